@@ -1,0 +1,273 @@
+package app.assets;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import errors.AppRuntimeException;
+import files.FileHandle;
+import app.FileTypes;
+import app.Gdx;
+import app.PlatformInfo;
+import loaders.FileHandleResolver;
+import platform.PlatformServices;
+import platform.Profiler;
+
+/** Resolves files against the internal files, searching parent directories, and lists directories across archives and internal files. */
+public class HierarchicalFileHandleResolver implements FileHandleResolver {
+	/**
+	 * Tests existence by actually opening the file. Lists children from the files.txt index
+	 * instead of the delegate; that index is only filled on Android and Desktop.
+	 */
+	private class WrappedFileHandle extends FileHandle {
+		private FileHandle delegate;
+
+		public WrappedFileHandle(FileHandle delegate) {
+			this.delegate = delegate;
+		}
+
+		@Override
+		public FileHandle child(String name) {
+			return new WrappedFileHandle(delegate.child(name));
+		}
+
+		@Override
+		public boolean isDirectory() {
+			return delegate.isDirectory();
+		}
+
+		@Override
+		public boolean exists() {
+			// Either exception type means the file is treated as missing.
+			try {
+				openStream().close();
+				return true;
+			} catch (IOException e) {
+			} catch (AppRuntimeException e) {}
+			return false;
+		}
+
+		@Override
+		public String extension() {
+			return delegate.extension();
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			return delegate.equals(obj);
+		}
+
+		@Override
+		public File file() {
+			return delegate.file();
+		}
+
+		@Override
+		public long length() {
+			return delegate.length();
+		}
+
+		@Override
+		public FileHandle[] list() {
+			ArrayList<FileHandle> results = new ArrayList<FileHandle>();
+			for (int i = 0; i < internalFiles.length; i++) {
+				if (internalFiles[i].path().equals(path())) continue;
+				if (!internalFiles[i].path().startsWith(path())) continue;
+				// Keeps only direct children. For path "a", "a/b" is kept and "a/b/c" is not.
+				if (internalFiles[i].path().indexOf('/', path().length() + 1) == -1)
+					results.add(internalFiles[i]);
+			}
+			return results.toArray(new FileHandle[results.size()]);
+		}
+
+		@Override
+		public int hashCode() {
+			return delegate.hashCode();
+		}
+
+		@Override
+		public void mkdirs() {
+			delegate.mkdirs();
+		}
+
+		@Override
+		public String name() {
+			return delegate.name();
+		}
+
+		@Override
+		public String nameWithoutExtension() {
+			return delegate.nameWithoutExtension();
+		}
+
+		@Override
+		public FileHandle parent() {
+			return new WrappedFileHandle(delegate.parent());
+		}
+
+		@Override
+		public String path() {
+			return delegate.path();
+		}
+
+		@Override
+		public String pathWithoutExtension() {
+			return delegate.pathWithoutExtension();
+		}
+
+		@Override
+		public BufferedInputStream read(int size) {
+			return delegate.read(size);
+		}
+
+		@Override
+		public InputStream read() {
+			return delegate.read();
+		}
+
+		@Override
+		public String readString(String charset) {
+			return delegate.readString(charset);
+		}
+
+		@Override
+		public String toString() {
+			return delegate.toString();
+		}
+
+		@Override
+		public FileHandle sibling(String name) {
+			return new WrappedFileHandle(delegate.sibling(name));
+		}
+
+		@Override
+		public FileTypes.FileType type() {
+			return delegate.type();
+		}
+
+		@Override
+		public OutputStream write(boolean append) {
+			return delegate.write(append);
+		}
+	}
+
+	ArchiveFileHandleResolver archiveResolver;
+	FileHandle notFound;
+
+	FileHandle[] internalFiles;
+	HashMap<String, FileHandle[]> directoryCache;
+	HashMap<String, FileHandle> fileCache;
+
+	Profiler profiler;
+
+	public HierarchicalFileHandleResolver() {
+		super();
+		archiveResolver = new ArchiveFileHandleResolver();
+		directoryCache = new HashMap<String, FileHandle[]>();
+		fileCache = new HashMap<String, FileHandle>();
+		notFound = new FileHandle("");
+		profiler = PlatformServices.getInstance().profiler();
+
+		if (Gdx.Logger.getPlatform() == PlatformInfo.PlatformType.Android || Gdx.Logger.getPlatform() == PlatformInfo.PlatformType.Desktop) {
+			// files.txt holds one internal path per line.
+			String[] files = Gdx.Files.internal("files.txt").readString().split("\\n");
+			internalFiles = new FileHandle[files.length];
+
+			int i = 0;
+			for (String file : files) {
+				internalFiles[i] = Gdx.Files.internal(file);
+				i += 1;
+			}
+		}
+	}
+
+	@Override
+	public FileHandle resolve(String fileName) {
+		return resolveFile(fileName, false);
+	}
+
+	public FileHandle[] listDirectory(String path) {
+		// Listings are cached per path for the life of this resolver, so later changes are not
+		// seen.
+		if (directoryCache.containsKey(path)) return directoryCache.get(path);
+
+		HashMap<String, FileHandle> result = new HashMap<String, FileHandle>();
+
+		FileHandle[] archives = archiveResolver.listArchives(path);
+		for (FileHandle archive : archives) {
+			for (FileHandle child : archive.list()) {
+				// The first archive wins for duplicate paths, and archive entries take precedence
+				// over internal files at the same path.
+				if (!result.containsKey(child.path())) result.put(child.path(), child);
+			}
+		}
+
+		if (Gdx.Logger.getPlatform() != PlatformInfo.PlatformType.WebGL) {
+			Gdx.Logger.getPlatform();
+		}
+
+		FileHandle dir = new WrappedFileHandle(Gdx.Files.internal(path));
+		FileHandle[] files = dir.list();
+
+		for (FileHandle child : files) {
+			if (!result.containsKey(child.path())) {
+				Gdx.Logger.log("HierarchicalFileHandleResolver", "list " + path + " => " + child.path());
+				result.put(child.path(), child);
+			}
+		}
+
+		// Taken from a HashMap, so the order of the returned files is unspecified.
+		FileHandle[] out = result.values().toArray(new FileHandle[result.size()]);
+		directoryCache.put(path, out);
+		return out;
+	}
+
+	public FileHandle resolveFile(String fileName, boolean allowClasspath) {
+		// Results are cached by the requested name, including the fallback handle for names that
+		// were not found.
+		FileHandle cached = fileCache.get(fileName);
+		if (cached != null) {
+			if (cached == notFound) return null;
+			return cached;
+		}
+
+		String[] tokens = fileName.split("/");
+		String lastToken = tokens[tokens.length - 1];
+
+		String path = "";
+		for (int i = 0; i < tokens.length - 1; i++) {
+			if (i != 0) path += "/";
+			path += tokens[i];
+		}
+
+		if (Gdx.Logger.getPlatform() != PlatformInfo.PlatformType.WebGL) {
+			Gdx.Logger.getPlatform();
+		}
+
+		// try the file name in each parent directory, from the deepest one up to the root
+		for (int i = tokens.length - 1; i >= 0; i--) {
+			String candidatePath = "";
+			for (int j = 0; j < i; j++) {
+				candidatePath += tokens[j] + "/";
+			}
+
+			candidatePath += tokens[tokens.length - 1];
+			FileHandle file = new WrappedFileHandle(Gdx.Files.internal(candidatePath));
+			if (file.exists()) {
+				Gdx.Logger.log("HierarchicalFileHandleResolver", fileName + " => " + candidatePath + " (internal)");
+				fileCache.put(fileName, file);
+				return file;
+			}
+		}
+
+		// When no candidate exists, a handle for the exact name is still returned and cached. Its
+		// exists() is false, so a first lookup never returns null.
+		FileHandle file = new WrappedFileHandle(Gdx.Files.internal(fileName));
+		fileCache.put(fileName, file);
+		return file;
+	}
+}

@@ -1,0 +1,162 @@
+package app.ui;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+import com.badlogic.gdx.scenes.scene2d.Stage;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+import com.badlogic.gdx.scenes.scene2d.ui.Table;
+import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+import app.assets.GameAssetManager;
+import app.assets.Localizer;
+import game.GameApp;
+
+/**
+ * Same layout and animations as LanguageMenu, with two buttons that each open a link.
+ */
+public class SocialMenu {
+
+    public interface SocialCallback {
+        public void onDone();
+    }
+
+    GameAssetManager game;
+
+    Stage stage;
+
+    Button backButton;
+
+    Table table;
+
+    float scale;
+
+    InputListener backListener;
+
+    UiSkin uiFactory;
+
+    SocialCallback callback;
+
+    N.q_2 prefs;
+
+    /**
+     * Starts at 1, so the first row already waits 0.05 s, and each later row waits 0.05 s more.
+     */
+    int rowCount = 1;
+
+    ScrollPane scrollPane;
+
+    public SocialMenu(final Stage stage, final UiSkin uiFactory, GameAssetManager game, SocialCallback callback) {
+        this.callback = callback;
+        this.uiFactory = uiFactory;
+        table = new Table();
+        this.stage = stage;
+        prefs = GameApp.getPrefs();
+        this.game = game;
+        scrollPane = new ScrollPane(table);
+        scrollPane.setFillParent(true);
+        scale = N.i_2.b.g();
+        table.pad(16 * scale).defaults()
+                .expandX()
+                .space(8 * scale)
+                .spaceRight(16 * scale);
+        stage.addActor(scrollPane);
+        stage.setKeyboardFocus(scrollPane);
+        backListener = new InputListener() {
+            @Override
+            public boolean keyDown(InputEvent event, int keycode) {
+                // 4 = BACK, 111 = ESCAPE
+                if (keycode != 4 && keycode != 111)
+                    return false;
+                // The callback is cleared after its first call, so onDone cannot run twice from
+                // the key and the back button.
+                close();
+                if (SocialMenu.this.callback != null) {
+                    SocialMenu.this.callback.onDone();
+                    SocialMenu.this.callback = null;
+                }
+                return true;
+            }
+        };
+
+        this.stage.addListener(backListener);
+        addButton(Localizer.translate("likeFastLikeAFox"), new Runnable() {
+            public void run() {
+                openUrl("https://social.example/first-page");
+            }
+        });
+        addButton(Localizer.translate("likeZallaLia"), new Runnable() {
+            public void run() {
+                openUrl("https://social.example/second-page");
+            }
+        });
+        backButton = uiFactory.createBackButton(new Runnable() {
+            public void run() {
+                close();
+                if (SocialMenu.this.callback != null) {
+                    SocialMenu.this.callback.onDone();
+                    SocialMenu.this.callback = null;
+                }
+            }
+        });
+        stage.addActor(backButton);
+
+        // The backdrop dims to half opacity over 0.15 s, and close() fades it out.
+        uiFactory.getBackdrop().addAction(Actions.alpha(0.5f, 0.15f));
+    }
+
+    private TextButton addButton(final String text, final Runnable action) {
+        TextButton button1 = new TextButton(text, uiFactory);
+        button1.addListener(new ClickListener() {
+            public void clicked(InputEvent event, float x, float y) {
+                // Only pointer 0 triggers the action; extra touches are ignored.
+                if (event.getPointer() > 0)
+                    return;
+                action.run();
+            }
+        });
+        // Hide the button, wait the row delay, jump right by 64 * scale, then fade in while
+        // sliding back over 0.15 s.
+        button1.addAction(Actions.sequence(
+                Actions.alpha(0),
+                Actions.delay(0.05f * rowCount),
+                Actions.moveBy(-scale * -64, 0),
+                Actions.parallel(Actions.fadeIn(0.15f),
+                        Actions.moveBy(scale * -64, 0, 0.15f))
+        ));
+        // Hidden from the start, so the button cannot show before its delay ends.
+        button1.setColor(1, 1, 1, 0);
+        uiFactory.styleTextButton(button1);
+        table.row().right();
+        table.add(button1);
+        rowCount++;
+        return button1;
+    }
+
+    private void close() {
+        // Button listeners are dropped first, so taps during the 0.15 s fade-out cannot open a
+        // link or call onDone again.
+        for (Actor actor : table.getChildren())
+            actor.clearListeners();
+        scrollPane.addAction(Actions.sequence(Actions.parallel(Actions.fadeOut(0.15f),
+                Actions.moveBy(scale * 64, 0, 0.15f)
+        ), Actions.removeActor()));
+        backButton.addAction(Actions.sequence(Actions.parallel(Actions.fadeOut(0.15f),
+                Actions.moveBy(scale * -64, 0, 0.15f)
+        ), Actions.removeActor()));
+        // The key listener is removed at once rather than after the fade.
+        stage.removeListener(backListener);
+        uiFactory.getBackdrop().addAction(Actions.fadeOut(0.15f));
+    }
+
+    /**
+     * The link is opened first, then the menu closes, then the caller is notified.
+     */
+    private void openUrl(String url) {
+        N.i_2.f.b(url);
+        close();
+        callback.onDone();
+    }
+}

@@ -1,0 +1,7 @@
+package com.zallalia.fastlikeafox;
+
+/**
+ * Inherits all behaviour from AndroidLauncher without overriding anything.
+ */
+public class AndroidTVLauncher extends AndroidLauncher {
+}
