@@ -4,7 +4,7 @@ import com.badlogic.gdx.math.Matrix4;
 
 import java.io.Serializable;
 
-import utils.FloatBits;
+import com.badlogic.gdx.utils.NumberUtils;
 
 /**
  * Mutable three-component float vector. Every operation that changes the vector writes into this
@@ -77,11 +77,11 @@ public class Vector3 implements Serializable
 		if (obj == null) return false;
 		if (getClass() != obj.getClass()) return false;
 		Vector3 other = (Vector3)obj;
-		// Uses FloatBits.toBits, the same conversion hashCode uses, so equal vectors always hash
+		// Uses NumberUtils.floatToIntBits, the same conversion hashCode uses, so equal vectors always hash
 		// alike.
-		if (FloatBits.toBits(x) != FloatBits.toBits(other.x)) return false;
-		if (FloatBits.toBits(y) != FloatBits.toBits(other.y)) return false;
-		return FloatBits.toBits(z) == FloatBits.toBits(other.z);
+		if (NumberUtils.floatToIntBits(x) != NumberUtils.floatToIntBits(other.x)) return false;
+		if (NumberUtils.floatToIntBits(y) != NumberUtils.floatToIntBits(other.y)) return false;
+		return NumberUtils.floatToIntBits(z) == NumberUtils.floatToIntBits(other.z);
 	}
 	
 	public boolean isZero()
@@ -102,9 +102,9 @@ public class Vector3 implements Serializable
 	public int hashCode() {
 		final int PRIME = 31;
 		int result = 1;
-		result = PRIME * result + FloatBits.toBits(x);
-		result = PRIME * result + FloatBits.toBits(y);
-		result = PRIME * result + FloatBits.toBits(z);
+		result = PRIME * result + NumberUtils.floatToIntBits(x);
+		result = PRIME * result + NumberUtils.floatToIntBits(y);
+		result = PRIME * result + NumberUtils.floatToIntBits(z);
 		return result;
 	}
 

@@ -8,14 +8,15 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import errors.AppRuntimeException;
-import files.FileHandle;
-import app.FileTypes;
-import app.Gdx;
-import app.PlatformInfo;
-import loaders.FileHandleResolver;
-import platform.PlatformServices;
-import platform.Profiler;
+import com.badlogic.gdx.utils.GdxRuntimeException;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.Files;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.assets.loaders.FileHandleResolver;
+import com.zallalia.fastlikeafox.platform.PlatformUtil;
+import com.zallalia.fastlikeafox.platform.Tracing;
+import com.zallalia.fastlikeafox.resources.ArchiveFileHandleResolver;
 
 /** Resolves files against the internal files, searching parent directories, and lists directories across archives and internal files. */
 public class HierarchicalFileHandleResolver implements FileHandleResolver {
@@ -44,10 +45,10 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 		public boolean exists() {
 			// Either exception type means the file is treated as missing.
 			try {
-				openStream().close();
+				read().close();
 				return true;
 			} catch (IOException e) {
-			} catch (AppRuntimeException e) {}
+			} catch (GdxRuntimeException e) {}
 			return false;
 		}
 
@@ -145,7 +146,7 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 		}
 
 		@Override
-		public FileTypes.FileType type() {
+		public Files.FileType type() {
 			return delegate.type();
 		}
 
@@ -162,7 +163,7 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 	HashMap<String, FileHandle[]> directoryCache;
 	HashMap<String, FileHandle> fileCache;
 
-	Profiler profiler;
+	Tracing profiler;
 
 	public HierarchicalFileHandleResolver() {
 		super();
@@ -170,19 +171,26 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 		directoryCache = new HashMap<String, FileHandle[]>();
 		fileCache = new HashMap<String, FileHandle>();
 		notFound = new FileHandle("");
-		profiler = PlatformServices.getInstance().profiler();
+		profiler = PlatformUtil.getInstance().getTracing();
 
-		if (Gdx.Logger.getPlatform() == PlatformInfo.PlatformType.Android || Gdx.Logger.getPlatform() == PlatformInfo.PlatformType.Desktop) {
+		if (Gdx.app.getType() == Application.ApplicationType.Android || Gdx.app.getType() == Application.ApplicationType.Desktop) {
 			// files.txt holds one internal path per line.
-			String[] files = Gdx.Files.internal("files.txt").readString().split("\\n");
+			String[] files = Gdx.files.internal("files.txt").readString().split("\\n");
 			internalFiles = new FileHandle[files.length];
 
 			int i = 0;
 			for (String file : files) {
-				internalFiles[i] = Gdx.Files.internal(file);
+				internalFiles[i] = Gdx.files.internal(file);
 				i += 1;
 			}
 		}
+	}
+
+	/** Adds an archive in front of the earlier ones. Listings and lookups cached before it are dropped. */
+	public void addArchive(FileHandle archiveFile) {
+		archiveResolver.addArchive(archiveFile);
+		directoryCache.clear();
+		fileCache.clear();
 	}
 
 	@Override
@@ -197,7 +205,7 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 
 		HashMap<String, FileHandle> result = new HashMap<String, FileHandle>();
 
-		FileHandle[] archives = archiveResolver.listArchives(path);
+		FileHandle[] archives = archiveResolver.resolveAll(path);
 		for (FileHandle archive : archives) {
 			for (FileHandle child : archive.list()) {
 				// The first archive wins for duplicate paths, and archive entries take precedence
@@ -206,16 +214,16 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 			}
 		}
 
-		if (Gdx.Logger.getPlatform() != PlatformInfo.PlatformType.WebGL) {
-			Gdx.Logger.getPlatform();
+		if (Gdx.app.getType() != Application.ApplicationType.WebGL) {
+			Gdx.app.getType();
 		}
 
-		FileHandle dir = new WrappedFileHandle(Gdx.Files.internal(path));
+		FileHandle dir = new WrappedFileHandle(Gdx.files.internal(path));
 		FileHandle[] files = dir.list();
 
 		for (FileHandle child : files) {
 			if (!result.containsKey(child.path())) {
-				Gdx.Logger.log("HierarchicalFileHandleResolver", "list " + path + " => " + child.path());
+				Gdx.app.log("HierarchicalFileHandleResolver", "list " + path + " => " + child.path());
 				result.put(child.path(), child);
 			}
 		}
@@ -244,8 +252,8 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 			path += tokens[i];
 		}
 
-		if (Gdx.Logger.getPlatform() != PlatformInfo.PlatformType.WebGL) {
-			Gdx.Logger.getPlatform();
+		if (Gdx.app.getType() != Application.ApplicationType.WebGL) {
+			Gdx.app.getType();
 		}
 
 		// try the file name in each parent directory, from the deepest one up to the root
@@ -256,9 +264,16 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 			}
 
 			candidatePath += tokens[tokens.length - 1];
-			FileHandle file = new WrappedFileHandle(Gdx.Files.internal(candidatePath));
+			// Registered archives come before the internal files, as in listDirectory.
+			FileHandle archived = archiveResolver.resolve(candidatePath);
+			if (archived != null && archived.exists()) {
+				Gdx.app.log("HierarchicalFileHandleResolver", fileName + " => " + candidatePath + " (archive)");
+				fileCache.put(fileName, archived);
+				return archived;
+			}
+			FileHandle file = new WrappedFileHandle(Gdx.files.internal(candidatePath));
 			if (file.exists()) {
-				Gdx.Logger.log("HierarchicalFileHandleResolver", fileName + " => " + candidatePath + " (internal)");
+				Gdx.app.log("HierarchicalFileHandleResolver", fileName + " => " + candidatePath + " (internal)");
 				fileCache.put(fileName, file);
 				return file;
 			}
@@ -266,7 +281,7 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 
 		// When no candidate exists, a handle for the exact name is still returned and cached. Its
 		// exists() is false, so a first lookup never returns null.
-		FileHandle file = new WrappedFileHandle(Gdx.Files.internal(fileName));
+		FileHandle file = new WrappedFileHandle(Gdx.files.internal(fileName));
 		fileCache.put(fileName, file);
 		return file;
 	}

@@ -6,8 +6,9 @@ import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.utils.GdxRuntimeException;
-import platform.PlatformServices;
-import platform.Profiler;
+import com.zallalia.fastlikeafox.platform.PlatformUtil;
+import com.zallalia.fastlikeafox.platform.Tracing;
+import com.zallalia.fastlikeafox.resources.ArchiveFileHandleResolver;
 
 import java.io.IOException;
 
@@ -17,11 +18,51 @@ import java.io.IOException;
  */
 public class MusicLoader extends com.badlogic.gdx.assets.loaders.MusicLoader {
     private Music loadedMusic;
-    Profiler profiler;
+    Tracing profiler;
 
     class NullMusic implements Music {
         @Override
-        public void e() {
+        public void play() {
+
+        }
+
+        @Override
+        public void pause() {
+
+        }
+
+        @Override
+        public boolean isPlaying() {
+            return false;
+        }
+
+        @Override
+        public boolean isLooping() {
+            return false;
+        }
+
+        @Override
+        public float getVolume() {
+            return 0;
+        }
+
+        @Override
+        public void setPan(float pan, float volume) {
+
+        }
+
+        @Override
+        public void setPosition(float position) {
+
+        }
+
+        @Override
+        public float getPosition() {
+            return 0;
+        }
+
+        @Override
+        public void setOnCompletionListener(OnCompletionListener listener) {
 
         }
 
@@ -36,7 +77,7 @@ public class MusicLoader extends com.badlogic.gdx.assets.loaders.MusicLoader {
         }
 
         @Override
-        public void J(float value) {
+        public void setVolume(float value) {
 
         }
 
@@ -48,37 +89,38 @@ public class MusicLoader extends com.badlogic.gdx.assets.loaders.MusicLoader {
 
     public MusicLoader(FileHandleResolver resolver) {
         super(resolver);
-        profiler = PlatformServices.get().getProfiler();
+        profiler = PlatformUtil.getInstance().getTracing();
     }
 
     @Override
-    public void c(AssetManager manager, String fileName, FileHandle file, MusicParameter params) {
-        profiler.start("music.loadAsync");
+    public void loadAsync(AssetManager manager, String fileName, FileHandle file, MusicParameter params) {
+        profiler.begin("music.loadAsync");
         try {
             // On failure nothing is stored, so the sync step returns whatever the field holds,
             // normally null.
-            file = Unwrapper.unwrap(file);
+            file = ArchiveFileHandleResolver.makeRealFileFromZippedAudioFile(file);
         } catch (IOException e) {
             e.printStackTrace();
+            profiler.end();
             return;
         }
 
         try {
-            loadedMusic = Gdx.audio.g(file);
+            loadedMusic = Gdx.audio.newMusic(file);
         } catch (GdxRuntimeException e) {
             e.printStackTrace();
             loadedMusic = new NullMusic();
         }
-        profiler.stop();
+        profiler.end();
     }
 
     @Override
-    public Music d(AssetManager manager, String fileName, FileHandle file, MusicParameter params) {
-        profiler.start("music.loadSync");
+    public Music loadSync(AssetManager manager, String fileName, FileHandle file, MusicParameter params) {
+        profiler.begin("music.loadSync");
         // The field is cleared so the same Music is not handed out for the next asset.
         Music music = loadedMusic;
         loadedMusic = null;
-        profiler.stop();
+        profiler.end();
         return music;
     }
 }

@@ -1,10 +1,10 @@
 package app.physics;
 
-import math.FloatPoint;
+import com.badlogic.gdx.math.Vector2;
 
 /**
  * The field is final; only the point's contents change between uses.
  */
 public class BodyScratch {
-  public final FloatPoint scratchVector = new FloatPoint();
+  public final Vector2 scratchVector = new Vector2();
 }

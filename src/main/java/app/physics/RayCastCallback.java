@@ -2,11 +2,11 @@ package app.physics;
 
 import com.badlogic.gdx.physics.box2d.Fixture;
 
-import math.FloatPoint;
+import com.badlogic.gdx.math.Vector2;
 
 public interface RayCastCallback {
   /**
    * fraction places the hit along the segment from startPoint to endPoint.
    */
-  float reportFixture(Fixture fixture, FloatPoint startPoint, FloatPoint endPoint, float fraction);
+  float reportFixture(Fixture fixture, Vector2 startPoint, Vector2 endPoint, float fraction);
 }

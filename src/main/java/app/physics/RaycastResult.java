@@ -1,12 +1,12 @@
 package app.physics;
 
-import math.FloatPoint;
+import com.badlogic.gdx.math.Vector2;
 
 public class RaycastResult {
   /**
    * Fixed at four floats, allocated once per instance.
    */
   public float[] values = new float[4];
-  private FloatPoint scratchA = new FloatPoint();
-  private FloatPoint scratchB = new FloatPoint();
+  private Vector2 scratchA = new Vector2();
+  private Vector2 scratchB = new Vector2();
 }

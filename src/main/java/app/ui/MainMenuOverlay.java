@@ -13,12 +13,16 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
-import app.assets.GameAssetManager;
-import app.assets.Localizer;
-import game.GameApp;
-import game.SaveData;
-import game.SaveData.GameMode;
-import platform.PlatformServices;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.math.Interpolation;
+import com.zallalia.fastlikeafox.App;
+import com.zallalia.fastlikeafox.GameState;
+import com.zallalia.fastlikeafox.GameState.GameType;
+import com.zallalia.fastlikeafox.platform.PlatformUtil;
+import com.zallalia.fastlikeafox.resources.GameAssetManager;
+import com.zallalia.fastlikeafox.resources.I18N;
+import com.zallalia.fastlikeafox.ui.GameSkin;
 
 /**
  * Main menu drawn straight onto the stage: a logo, play and settings buttons, and either a social
@@ -28,7 +32,7 @@ import platform.PlatformServices;
 public class MainMenuOverlay {
 
     public interface MenuCallbacks {
-        void onPlay(GameMode mode);
+        void onPlay(GameType mode);
 
         void onSettings();
 
@@ -38,8 +42,8 @@ public class MainMenuOverlay {
     }
 
     InputListener backListener;
-    N.q_2 saveData;
-    UiSkin menuHost;
+    Preferences saveData;
+    GameSkin menuHost;
     private Image logo = null;
 
     private TextButton settingsButton = null;
@@ -48,7 +52,7 @@ public class MainMenuOverlay {
     private Table socialTable;
     float scale;
     MenuCallbacks callbacks;
-    SaveData mode;
+    GameState mode;
     Stage stage;
     Action pendingAction;
     Table exitTable;
@@ -98,24 +102,24 @@ public class MainMenuOverlay {
         if (exitTable != null) {
             // The exit table sits at y = 0, so moving it down by its own height puts it just below
             // the bottom edge.
-            exitTable.addAction(Actions.sequence(Actions.moveBy(0, -exitTable.getHeight(), .15f, k0.f_2.f), Actions.removeActor()));
+            exitTable.addAction(Actions.sequence(Actions.moveBy(0, -exitTable.getHeight(), .15f, Interpolation.pow2), Actions.removeActor()));
         }
         // Dropping the back listener here means the back or escape key only reaches onBack once
         // per menu.
         stage.removeListener(backListener);
     }
 
-    public MainMenuOverlay(Stage stage, UiSkin menuHost, SaveData mode, GameAssetManager manager, MenuCallbacks callbacks) {
+    public MainMenuOverlay(Stage stage, GameSkin menuHost, GameState mode, GameAssetManager manager, MenuCallbacks callbacks) {
         this.callbacks = callbacks;
         this.menuHost = menuHost;
         this.stage = stage;
-        this.saveData = GameApp.getPrefs();
+        this.saveData = App.getPreferences();
         this.mode = mode;
 
 
-        logo = menuHost.createLogo();
+        logo = menuHost.getLogoImage();
 
-        scale = N.i_2.b.g();
+        scale = Gdx.graphics.getDensity();
 
         backListener = new InputListener() {
             @Override
@@ -135,17 +139,17 @@ public class MainMenuOverlay {
         };
 
         stage.addListener(backListener);
-        settingsButton = createButton(Localizer.translate("menuSettings"), new Runnable() {
+        settingsButton = createButton(I18N.__("menuSettings"), new Runnable() {
             @Override
             public void run() {
                 MainMenuOverlay.this.callbacks.onSettings();
             }
         }, false);
 
-        playButton = createButton(Localizer.translate("menuPlay"), new Runnable() {
+        playButton = createButton(I18N.__("menuPlay"), new Runnable() {
             @Override
             public void run() {
-                MainMenuOverlay.this.callbacks.onPlay(GameMode.NORMAL);
+                MainMenuOverlay.this.callbacks.onPlay(GameType.NORMAL);
             }
         }, true);
 
@@ -186,7 +190,7 @@ public class MainMenuOverlay {
 
 
 
-        if (PlatformServices.getInstance().showsSocialButtons()) {
+        if (PlatformUtil.getInstance().supportsTouch()) {
             socialTable = new Table();
 
             addSocialButton("fb_like", new Runnable() {
@@ -207,7 +211,7 @@ public class MainMenuOverlay {
         }
         // The logo's side margin multiplier is 1 on small screens, 3 where a wide margin is
         // needed, and 2 otherwise. With scale 1 and factor 2, that leaves 64 on each side.
-        float scaleFactorImage = GameApp.isSmallScreen() ? 1f : PlatformServices.getInstance().needsWideMargin() ? 3f : 2f;
+        float scaleFactorImage = App.isTinyScreen() ? 1f : PlatformUtil.getInstance().isTabletDevice() ? 3f : 2f;
         float targetMinMargin = padding * scale * scaleFactorImage;
 
         stage.addActor(logo);
@@ -230,7 +234,7 @@ public class MainMenuOverlay {
 
         // The exit button only appears when social buttons are hidden, so at most one of exitTable
         // and socialTable is set.
-        if (!PlatformServices.getInstance().showsSocialButtons()) {
+        if (!PlatformUtil.getInstance().supportsTouch()) {
 
             // quit button if needed...
             exitTable = new Table();
@@ -240,7 +244,7 @@ public class MainMenuOverlay {
                     .space(scale * 8)
                     .spaceRight(scale * 16);
             stage.addActor(exitTable);
-            TextButton exitButton = new TextButton(Localizer.translate("exit"), menuHost);
+            TextButton exitButton = new TextButton(I18N.__("exit"), menuHost);
 
             exitButton.addListener(new ClickListener() {
                 @Override
@@ -251,11 +255,11 @@ public class MainMenuOverlay {
                         return;
                     exitButton.clearListeners();
                     dismiss(null);
-                    N.i_2.a.l();
+                    Gdx.app.exit();
                 }
             });
 
-            menuHost.applyButtonStyle(exitButton);
+            menuHost.decorateButton(exitButton);
             exitButton.getLabel().setFontScale(menuHost.getFontScale() * 0.7f);
             exitButton.setSize(exitButton.getPrefWidth(), exitButton.getPrefHeight());
 
@@ -266,12 +270,12 @@ public class MainMenuOverlay {
             exitTable.setX(stage.getWidth() / 2 - exitTable.getWidth() / 2);
             exitTable.setY(0);
 
-            exitTable.addAction(Actions.sequence(Actions.moveBy(0, -exitTable.getHeight()), Actions.moveBy(0, exitTable.getHeight(), .15f, k0.f_2.f)));
+            exitTable.addAction(Actions.sequence(Actions.moveBy(0, -exitTable.getHeight()), Actions.moveBy(0, exitTable.getHeight(), .15f, Interpolation.pow2)));
         }
     }
 
     private void addSocialButton(String asset, Runnable callback) {
-        Button button = menuHost.createImageButton(asset, false, 0, callback, scale * .3f);
+        Button button = menuHost.createCrystalIconButton(asset, false, 0, callback, scale * .3f);
 
         Drawable background = button.getBackground();
         button.setWidth(background.getMinWidth());
@@ -299,9 +303,9 @@ public class MainMenuOverlay {
         });
 
         if (primary)
-            menuHost.applyPrimaryButtonStyle(textButton);
+            menuHost.decoratePlayButton(textButton);
         else
-            menuHost.applyButtonStyle(textButton);
+            menuHost.decorateButton(textButton);
 
         textButton.setSize(textButton.getPrefWidth(), textButton.getPrefHeight());
         // Buttons start fully transparent until their entrance actions fade them in.
@@ -317,7 +321,7 @@ public class MainMenuOverlay {
             image.addAction(
                     Actions.sequence(
                             Actions.parallel(
-                                    Actions.moveBy(0, stage.getHeight(), 0.4f, k0.f_2.f),
+                                    Actions.moveBy(0, stage.getHeight(), 0.4f, Interpolation.pow2),
                                     Actions.alpha(0, 0.2f)
                             ),
                             Actions.removeActor()));
@@ -331,7 +335,7 @@ public class MainMenuOverlay {
                 Actions.sequence(
                         Actions.moveTo(image.getX(), image.getY() + stage.getHeight()),
                         Actions.alpha(1),
-                        Actions.moveTo(image.getX(), image.getY(), 0.7f, k0.f_2.f)
+                        Actions.moveTo(image.getX(), image.getY(), 0.7f, Interpolation.pow2)
 
                 ));
     }

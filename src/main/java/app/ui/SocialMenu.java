@@ -10,9 +10,12 @@ import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
-import app.assets.GameAssetManager;
-import app.assets.Localizer;
-import game.GameApp;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
+import com.zallalia.fastlikeafox.App;
+import com.zallalia.fastlikeafox.resources.GameAssetManager;
+import com.zallalia.fastlikeafox.resources.I18N;
+import com.zallalia.fastlikeafox.ui.GameSkin;
 
 /**
  * Same layout and animations as LanguageMenu, with two buttons that each open a link.
@@ -35,11 +38,11 @@ public class SocialMenu {
 
     InputListener backListener;
 
-    UiSkin uiFactory;
+    GameSkin uiFactory;
 
     SocialCallback callback;
 
-    N.q_2 prefs;
+    Preferences prefs;
 
     /**
      * Starts at 1, so the first row already waits 0.05 s, and each later row waits 0.05 s more.
@@ -48,16 +51,16 @@ public class SocialMenu {
 
     ScrollPane scrollPane;
 
-    public SocialMenu(final Stage stage, final UiSkin uiFactory, GameAssetManager game, SocialCallback callback) {
+    public SocialMenu(final Stage stage, final GameSkin uiFactory, GameAssetManager game, SocialCallback callback) {
         this.callback = callback;
         this.uiFactory = uiFactory;
         table = new Table();
         this.stage = stage;
-        prefs = GameApp.getPrefs();
+        prefs = App.getPreferences();
         this.game = game;
         scrollPane = new ScrollPane(table);
         scrollPane.setFillParent(true);
-        scale = N.i_2.b.g();
+        scale = Gdx.graphics.getDensity();
         table.pad(16 * scale).defaults()
                 .expandX()
                 .space(8 * scale)
@@ -82,12 +85,12 @@ public class SocialMenu {
         };
 
         this.stage.addListener(backListener);
-        addButton(Localizer.translate("likeFastLikeAFox"), new Runnable() {
+        addButton(I18N.__("likeFastLikeAFox"), new Runnable() {
             public void run() {
                 openUrl("https://social.example/first-page");
             }
         });
-        addButton(Localizer.translate("likeZallaLia"), new Runnable() {
+        addButton(I18N.__("likeZallaLia"), new Runnable() {
             public void run() {
                 openUrl("https://social.example/second-page");
             }
@@ -104,7 +107,7 @@ public class SocialMenu {
         stage.addActor(backButton);
 
         // The backdrop dims to half opacity over 0.15 s, and close() fades it out.
-        uiFactory.getBackdrop().addAction(Actions.alpha(0.5f, 0.15f));
+        uiFactory.fader().addAction(Actions.alpha(0.5f, 0.15f));
     }
 
     private TextButton addButton(final String text, final Runnable action) {
@@ -128,7 +131,7 @@ public class SocialMenu {
         ));
         // Hidden from the start, so the button cannot show before its delay ends.
         button1.setColor(1, 1, 1, 0);
-        uiFactory.styleTextButton(button1);
+        uiFactory.decorateButton(button1);
         table.row().right();
         table.add(button1);
         rowCount++;
@@ -148,14 +151,14 @@ public class SocialMenu {
         ), Actions.removeActor()));
         // The key listener is removed at once rather than after the fade.
         stage.removeListener(backListener);
-        uiFactory.getBackdrop().addAction(Actions.fadeOut(0.15f));
+        uiFactory.fader().addAction(Actions.fadeOut(0.15f));
     }
 
     /**
      * The link is opened first, then the menu closes, then the caller is notified.
      */
     private void openUrl(String url) {
-        N.i_2.f.b(url);
+        Gdx.net.openURI(url);
         close();
         callback.onDone();
     }

@@ -13,10 +13,6 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import agesignals.AgeSignalsManager;
-import agesignals.AgeSignalsManagerFactory;
-import agesignals.AgeSignalsRequest;
-
 import game.ShareManager;
 import game.TraceSink;
 
@@ -42,7 +38,6 @@ public class AndroidPlatform extends PlatformServices {
   TraceSink analytics;
   boolean hasTouchscreen;
   Handler mainHandler;
-  AgeSignalsManager ageSignals;
 
   /**
    * The main-thread handler is created before SocialSupport because SocialSupport posts its Play
@@ -57,14 +52,6 @@ public class AndroidPlatform extends PlatformServices {
     storage = new ShareManager(launcher, appContext);
     // Touchscreen support is read once here and cached for hasTouchscreenInput.
     hasTouchscreen = launcher.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
-    ageSignals = AgeSignalsManagerFactory.create(appContext);
-    AgeSignalsRequest request = AgeSignalsRequest.builder().build();
-    // The age-signals check is asynchronous and only logs its outcome. Nothing else waits on it or
-    // reads the result.
-    ageSignals.checkAgeSignals(request).addOnSuccessListener(signals -> Log.i("AndroidPlatformUtil",
-      "Age signals manager check ok, install id: " + signals.installId() + ", result: " + signals.result()))
-      .addOnFailureListener(error -> Log
-      .w("AndroidPlatformUtil", "Age signals manager check failed, result: " + error));
     analytics = new TraceSink();
   }
 

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Messenger;
 import android.util.Base64;
+import android.util.Log;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
@@ -19,6 +20,9 @@ import androidx.core.content.ContextCompat;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
+import com.google.android.play.agesignals.AgeSignalsManager;
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
+import com.google.android.play.agesignals.AgeSignalsRequest;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
 import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.google.android.vending.expansion.downloader.DownloaderServiceMarshaller;
@@ -63,6 +67,7 @@ public class AndroidPlatformUtil extends PlatformUtil {
     IStub mDownloaderClientStub;
     IDownloaderService mRemoteService;
     boolean mSupportsTouch;
+    AgeSignalsManager ageSignals;
     private Runnable mPendingExpansionFileCallback = null;
     private Runnable mPendingScreenshotPermissionsGrantedCallback = null;
     private Runnable mPendingScreenshotPermissionsNotGrantedCallback = null;
@@ -82,6 +87,14 @@ public class AndroidPlatformUtil extends PlatformUtil {
 
         mSupportsTouch = mLauncher.getPackageManager().hasSystemFeature(
                 PackageManager.FEATURE_TOUCHSCREEN);
+        ageSignals = AgeSignalsManagerFactory.create(mContext);
+        AgeSignalsRequest request = AgeSignalsRequest.builder().build();
+        // The age-signals check is asynchronous and only logs its outcome. Nothing else waits on it or
+        // reads the result.
+        ageSignals.checkAgeSignals(request).addOnSuccessListener(signals -> Log.i("AndroidPlatformUtil",
+                "Age signals manager check ok, install id: " + signals.installId() + ", result: " + signals.result()))
+                .addOnFailureListener(error -> Log
+                .w("AndroidPlatformUtil", "Age signals manager check failed, result: " + error));
 
         // AndroidTracing is only built on API 18 and up. Older devices get a no-op tracer, so
         // getTracing() never returns null.
@@ -135,7 +148,7 @@ public class AndroidPlatformUtil extends PlatformUtil {
         if (version == 0) {
             return null;
         } else {
-            return Helpers.getExpansionAPKFileName(mContext, true, version);
+            return Helpers.getExpansionAPKFileName(mContext, isMain, version);
         }
     }
 
@@ -534,6 +547,11 @@ public class AndroidPlatformUtil extends PlatformUtil {
     @Override
     public ShareSupport getShareSupport() {
         return mShareSupport;
+    }
+
+    @Override
+    public boolean isNativeApp() {
+        return true;
     }
 
     @Override

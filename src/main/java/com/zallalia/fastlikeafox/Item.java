@@ -473,7 +473,7 @@ public class Item extends Actor {
 				lastAnimationTime = 0;
 			}
 
-			mActivateAnimation.apply(mSkeleton, lastAnimationTime, lastAnimationTime + delta, false, null);
+			mActivateAnimation.apply(mSkeleton, lastAnimationTime, lastAnimationTime + delta, false, null, 1f, Animation.MixPose.current, Animation.MixDirection.in);
 
 			if (mAnimationTime > mActivateAnimation.getDuration()) {
 				if (type == ItemType.COIN ||
@@ -490,7 +490,7 @@ public class Item extends Actor {
 				return;
 			}
 		} else if (mIdleAnimation != null) {
-			mIdleAnimation.apply(mSkeleton, mAnimationTime, mAnimationTime + delta, true, null);
+			mIdleAnimation.apply(mSkeleton, mAnimationTime, mAnimationTime + delta, true, null, 1f, Animation.MixPose.current, Animation.MixDirection.in);
 		}
 
 		mAnimationTime += delta;

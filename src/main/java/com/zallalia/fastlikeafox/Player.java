@@ -514,23 +514,23 @@ public class Player extends Actor {
     }
 
     private void restartAnimation(final AnimationState.TrackEntry entry) {
-        entry.setListener(new AnimationState.AnimationStateListener() {
+        entry.setListener(new AnimationState.AnimationStateAdapter() {
             @Override
-            public void start(int trackIndex) {
+            public void start(AnimationState.TrackEntry trackEntry) {
                 // Rewinds to the beginning when the entry actually starts playing.
-                entry.setTime(0);
+                entry.setTrackTime(0);
             }
 
             @Override
-            public void complete(int trackIndex, int loopCount) {
+            public void complete(AnimationState.TrackEntry trackEntry) {
             }
 
             @Override
-            public void end(int trackIndex) {
+            public void end(AnimationState.TrackEntry trackEntry) {
             }
 
             @Override
-            public void event(int trackIndex, Event event) {
+            public void event(AnimationState.TrackEntry trackEntry, Event event) {
             }
         });
     }

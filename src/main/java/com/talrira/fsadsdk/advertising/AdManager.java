@@ -18,7 +18,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import b.a.a.c;
+import org.json.simple.JSONObject;
 
 import com.talrira.fsadsdk.SettingsListener;
 import com.talrira.fsadsdk.VersionListener;
@@ -174,38 +174,80 @@ public class AdManager implements NetworkChangeListener {
     private VideoManager mVideoAdManager = null;
     private IFSAdSdkListener mSdkInitializedListener = null;
     InterstitialManager mInterstitialManager = null;
+/**
+ * Routes interstitial callbacks to the manager's shared handler. Only failure, dismissal and total
+ * provider failure post message 17.
+ */
     private InterstitialEventListener mInterstitialEventListener = new InterstitialEventListener() {
 
-        @Override
-        public void onInterstitialDisplayed() {
-            AdManager.mHandler.sendEmptyMessage(MSG_TYPE_SPECIAL_AD_TIMEOUT);
-        }
+    @Override
+    public void receivedAd()
+    {
+    }
 
-        @Override
-        public void onInterstitialDismissed() {
-            AdManager.mHandler.sendEmptyMessage(MSG_TYPE_SPECIAL_AD_DISMISSED);
-        }
+    @Override
+    public void failedToReceiveAd()
+    {
+        AdManager.mHandler.sendEmptyMessage(17);
+    }
 
+    @Override
+    public void interactionWithAd()
+    {
+    }
+
+    @Override
+    public void onShow()
+    {
+    }
+
+    @Override
+    public void onDismiss()
+    {
+        AdManager.mHandler.sendEmptyMessage(17);
+    }
+
+    @Override
+    public void onLoad()
+    {
+    }
+
+    @Override
+    public void allProvidersFailed()
+    {
+        AdManager.mHandler.sendEmptyMessage(17);
+    }
     };
 
     // Passed to the video manager; reports back to the state machine and the user listener
     private IVideoAdListener mVideoAdListener = new IVideoAdListener() {
 
-        @Override
-        public void onVideoAdStarted() {
-            if (mUserVideoAdListener != null) {
-                mUserVideoAdListener.onVideoAdStarted();
-            }
-        }
+    @Override
+    public void onAdFailed()
+    {
+        // Message 17 is posted before the app's listener is told, in all three callbacks.
+        AdManager.mHandler.sendEmptyMessage(17);
+        // The app's own listener is optional; without it only the handler hears about the result.
+        if(manager.mUserVideoAdListener != null)
+            manager.mUserVideoAdListener.onAdFailed();
+    }
 
-        @Override
-        public void onVideoAdFinished(boolean completed) {
-            AdManager.mHandler.sendEmptyMessage(MSG_TYPE_SPECIAL_AD_DISMISSED);
-            if (mUserVideoAdListener != null) {
-                mUserVideoAdListener.onVideoAdFinished(completed);
-            }
-        }
+    @Override
+    public void onAdViewed()
+    {
+        AdManager.mHandler.sendEmptyMessage(17);
+        if(manager.mUserVideoAdListener != null)
+            manager.mUserVideoAdListener.onAdViewed();
+    }
 
+    @Override
+    public void onAdCancelled()
+    {
+        AdManager.mHandler.sendEmptyMessage(17);
+        if(manager.mUserVideoAdListener != null)
+            manager.mUserVideoAdListener.onAdCancelled();
+    }
+    final AdManager manager = AdManager.this;
     };
 
     IVideoAdListener mUserVideoAdListener;
@@ -216,10 +258,14 @@ public class AdManager implements NetworkChangeListener {
     public AdManager(Activity activity, RelativeLayout layout, LinkListener linkListener, IFSAdSdkListener sdkListener, CrossPromotionListener crossPromotionListener) {
         uncaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
 
-            @Override
-            public void uncaughtException(Thread thread, Throwable e) {
-                // exceptions from the ad provider thread are ignored
-            }
+    @Override
+    public void uncaughtException(Thread thread, Throwable throwable)
+    {
+        // Only logs. The throwable is not passed to any other handler, and its stack trace is not
+        // recorded.
+        AdUtils.log("UNCAUGHT EXCEPTION");
+        AdUtils.log(throwable.getMessage());
+    }
         };
         try {
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
@@ -860,10 +906,14 @@ public class AdManager implements NetworkChangeListener {
     protected void runCrossPromotion() {
         if (checkNetworkConnection()) {
             getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mCrossPromotionManager.requestPromotionsContainer();
-                }
+    @Override
+    public void run()
+    {
+        // Pending rewards are updated before cross-promotion loading starts.
+        manager.updatePendingRewards();
+        manager.mCrossPromotionManager.loadCrossPromotion(manager.mLinkListener);
+    }
+    final AdManager manager = AdManager.this;
             });
         }
     }
@@ -920,9 +970,9 @@ public class AdManager implements NetworkChangeListener {
             httpost.addHeader("content-type", "application/json");
 
             AdUtils.log("POST: " + servName);
-            c jsonRequest = new c();
+            JSONObject jsonRequest = new JSONObject();
 
-            c data = new c();
+            JSONObject data = new JSONObject();
 
             Map<String, String> capabilities = DeviceCapabilities.getDeviceCapabilitiesAsMap();
 
@@ -935,7 +985,7 @@ public class AdManager implements NetworkChangeListener {
             data.put("platform", platform);
             data.put("startCount", mStartupCount);
             data.put("currentversionstartcount", mStartupCountWithCurrentVersion);
-            c segments = new c();
+            JSONObject segments = new JSONObject();
 
             int iAdFreeMode = getPrefValueInt(mActivity, "ADFREE_MODE", 0);
             if (AdManager.getAdManagerState() == AdManagerState.AD_FREE_CAN_SHOW_PROMOTION
@@ -964,8 +1014,8 @@ public class AdManager implements NetworkChangeListener {
             }
             jsonRequest.put("data", data);
             jsonRequest.put("osversion", String.valueOf(Build.VERSION.SDK_INT));
-            httpost.setEntity(new StringEntity(jsonRequest.a()));
-            AdUtils.log("POST: " + jsonRequest.a());
+            httpost.setEntity(new StringEntity(jsonRequest.toJSONString()));
+            AdUtils.log("POST: " + jsonRequest.toJSONString());
             HttpResponse response = httpclient.execute(httpost);
 
             AdUtils.log("Response code is " + response.getStatusLine().getStatusCode());
@@ -1082,33 +1132,46 @@ public class AdManager implements NetworkChangeListener {
 
     public void recordCrosspromotionImpression(final String promotionId) {
         Thread thread = new Thread() {
-            @Override
-            public void run() {
-                try {
-                    DefaultHttpClient httpclient = new DefaultHttpClient();
-                    HttpPost httpost = new HttpPost(mBaseAddress + "api/incr_promo_views");
-                    httpost.addHeader("content-type", "application/json");
-
-                    AdUtils.log("POST: " + mBaseAddress + "api/startup_request");
-                    c jsonRequest = new c();
-
-                    c data = new c();
-
-                    Log.e("", "package_name " + getPackageName());
-                    data.put("package_name", getPackageName());
-                    data.put("platform", getPlatformName());
-                    data.put("locale", Locale.getDefault().getCountry());
-                    data.put("mcc", getNetworkMcc());
-                    data.put("aid", promotionId);
-
-                    jsonRequest.put("data", data);
-                    httpost.setEntity(new StringEntity(jsonRequest.a()));
-                    AdUtils.log("POST: " + jsonRequest.a());
-                    httpclient.execute(httpost);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+    @Override
+    public void run()
+    {
+        AdUtils.log("Starting POST request");
+        try{
+        	DefaultHttpClient httpClient = new DefaultHttpClient();
+        	// The same base address is used for the request and the log line; it is expected to
+        	// end with a slash.
+        	HttpPost post = new HttpPost(manager.mBaseAddress + "api/incr_promo_impressions");
+        	post.addHeader("content-type", "application/json");
+        	AdUtils.log("POST: " + manager.mBaseAddress + "api/startup_request");
+        	JSONObject root_json = new JSONObject();
+        	JSONObject data_json = new JSONObject();
+        	Log.e("", "package_name "+manager.getPackageName() );
+        	data_json.put("jsonver", 1);
+        	data_json.put("package_name", manager.getPackageName());
+        	data_json.put("platform", manager.getPlatformName());
+        	// Sends only the country part of the default locale, not the language.
+        	data_json.put("locale", Locale.getDefault().getCountry());
+        	data_json.put("mcc", manager.getNetworkMcc());
+        	data_json.put("version", manager.getCurrentVersionCode());
+        	data_json.put("guid", guid);
+        	data_json.put("aid", "");
+        	// The request body nests every field under a "data" key.
+        	root_json.put("data", data_json);
+        	post.setEntity(new StringEntity(root_json.toJSONString()));
+        	AdUtils.log("POST: " + root_json.toJSONString());
+        	// This blocks this thread until the server answers or the client gives up.
+        	HttpResponse response =httpClient.execute(post);
+        	StatusLine status = response.getStatusLine();
+        	  
+            if (status != null) {
+            	status.getStatusCode();
             }
+        }catch(Exception e){
+        	e.printStackTrace();
+        }
+    }
+    final AdManager manager = AdManager.this;
+    final String guid = promotionId;
         };
         thread.start();
     }
@@ -1121,9 +1184,9 @@ public class AdManager implements NetworkChangeListener {
             httpost.addHeader("content-type", "application/json");
 
             AdUtils.log("POST: " + mBaseAddress + "api/startup_request");
-            c jsonRequest = new c();
+            JSONObject jsonRequest = new JSONObject();
 
-            c data = new c();
+            JSONObject data = new JSONObject();
 
             Log.e("", "package_name " + getPackageName());
             data.put("jsonver", 1);
@@ -1135,8 +1198,8 @@ public class AdManager implements NetworkChangeListener {
             data.put("aid", "");
 
             jsonRequest.put("data", data);
-            httpost.setEntity(new StringEntity(jsonRequest.a()));
-            AdUtils.log("POST: " + jsonRequest.a());
+            httpost.setEntity(new StringEntity(jsonRequest.toJSONString()));
+            AdUtils.log("POST: " + jsonRequest.toJSONString());
             HttpResponse response = httpclient.execute(httpost);
 
             StatusLine statusLine = response.getStatusLine();
@@ -1560,10 +1623,13 @@ public class AdManager implements NetworkChangeListener {
         private void loadInterstitialAd() {
             AdManager.this.getActivity().runOnUiThread(new Runnable() {
 
-                @Override
-                public void run() {
-                    mInterstitialManager.loadNextInterstitialAd();
-                }
+    @Override
+    public void run()
+    {
+        // The interstitial manager may not exist yet; the load is skipped without notice.
+        if(mAdManager.mInterstitialManager != null)
+            mAdManager.mInterstitialManager.loadInterstitial();
+    }
             });
 
         }
@@ -1571,10 +1637,13 @@ public class AdManager implements NetworkChangeListener {
         private void showInterstitialAd() {
             AdManager.this.getActivity().runOnUiThread(new Runnable() {
 
-                @Override
-                public void run() {
-                    mInterstitialManager.showInterstitialAd();
-                }
+    @Override
+    public void run()
+    {
+        // With no interstitial manager, the show request is dropped.
+        if(mAdManager.mInterstitialManager != null)
+            mAdManager.mInterstitialManager.showInterstitial();
+    }
             });
 
         }
@@ -1628,23 +1697,41 @@ public class AdManager implements NetworkChangeListener {
                 AdUtils.log("Showing eula");
                 mActivity.runOnUiThread(new Runnable() {
 
-                    @Override
-                    public void run() {
-
-                        EulaWindow dialog = new EulaWindow(mActivity, listener);
-                        dialog.showDialog();
-                    }
+    @Override
+    public void run()
+    {
+        // Eligibility is checked when this runs, not when it was posted. If it fails, the listener
+        // is never called.
+        if(canShowEula())
+        {
+            (new EulaWindow(mActivity, listener)).show();
+            return;
+        } else
+        {
+            AdUtils.log("Canceling eula");
+            return;
+        }
+    }
                 });
             } else {
                 AdUtils.log("Startup not received, show eula");
                 mActivity.runOnUiThread(new Runnable() {
 
-                    @Override
-                    public void run() {
-
-                        EulaWindow dialog = new EulaWindow(mActivity, listener);
-                        dialog.showDialog();
-                    }
+    @Override
+    public void run()
+    {
+        // Eligibility is checked when this runs, not when it was posted. If it fails, the listener
+        // is never called.
+        if(canShowEula())
+        {
+            (new EulaWindow(mActivity, listener)).show();
+            return;
+        } else
+        {
+            AdUtils.log("Canceling eula");
+            return;
+        }
+    }
                 });
             }
         }
@@ -2261,10 +2348,15 @@ public class AdManager implements NetworkChangeListener {
         if (mDebugWindow == null) {
             AdUtils.log("creating debug window");
             mActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mDebugWindow = new DebugWindow(relative, AdManager.this);
-                }
+    @Override
+    public void run()
+    {
+        // The window is built on whatever thread runs this runnable.
+        manager.mDebugWindow = new DebugWindow(parentView, adManager,AdManager. mHandler);
+    }
+    final AdManager manager = AdManager.this;
+    final View parentView = relative;
+    final AdManager adManager = AdManager.this;
             });
         }
     }
@@ -2272,11 +2364,14 @@ public class AdManager implements NetworkChangeListener {
     public void hideDebugWindow() {
         if (mDebugWindow != null) {
             mActivity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    mDebugWindow.hide();
-                    mDebugWindow = null;
-                }
+    @Override
+    public void run()
+    {
+        // mDebugWindow must be non-null here; it is cleared so a later show creates a new window.
+        manager.mDebugWindow.dismiss();
+        manager.mDebugWindow = null;
+    }
+    final AdManager manager = AdManager.this;
             });
         }
     }

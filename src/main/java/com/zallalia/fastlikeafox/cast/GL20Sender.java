@@ -688,7 +688,7 @@ public class GL20Sender implements GL20 {
     }
 
     @Override
-    public String glGetActiveAttrib(int program, int index, IntBuffer size, Buffer type) {
+    public String glGetActiveAttrib(int program, int index, IntBuffer size, IntBuffer type) {
         mChannel.write((byte) 79);
         mChannel.write(program);
         mChannel.write(index);
@@ -702,7 +702,7 @@ public class GL20Sender implements GL20 {
     }
 
     @Override
-    public String glGetActiveUniform(int program, int index, IntBuffer size, Buffer type) {
+    public String glGetActiveUniform(int program, int index, IntBuffer size, IntBuffer type) {
         mChannel.write((byte) 80);
         mChannel.write(program);
         mChannel.write(index);

@@ -27,6 +27,16 @@ public abstract class PlatformUtil {
         return sInstance;
     }
 
+    /**
+     * Called once by the app before it uses the platform. Nothing needs to be done here.
+     */
+    public void init() {
+    }
+
+    /**
+     * True when the game runs as a native app on the device, as the Android build does.
+     */
+    public abstract boolean isNativeApp();
     public abstract boolean supportsTouch();
     public abstract boolean isTabletDevice();
     public abstract boolean isLowEndDevice();

@@ -6,7 +6,7 @@ import com.badlogic.gdx.controllers.Controller;
 import com.badlogic.gdx.controllers.ControllerAdapter;
 import com.badlogic.gdx.controllers.ControllerListener;
 import com.badlogic.gdx.controllers.Controllers;
-import com.badlogic.gdx.controllers.PovDirection;
+import com.badlogic.gdx.controllers.ControllerMapping;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.MathUtils;
@@ -232,6 +232,12 @@ public class ControllerNavigator {
 
             @Override
             public boolean buttonDown(Controller controller, int buttonIndex) {
+                // gdx-controllers 2.x reports the dpad as buttons of the controller's mapping.
+                ControllerMapping mapping = controller.getMapping();
+                if (buttonIndex == mapping.buttonDpadUp) return povMoved(0, 1);
+                if (buttonIndex == mapping.buttonDpadRight) return povMoved(1, 0);
+                if (buttonIndex == mapping.buttonDpadDown) return povMoved(0, -1);
+                if (buttonIndex == mapping.buttonDpadLeft) return povMoved(-1, 0);
                 Actor focus = mStage.getKeyboardFocus();
                 if (focus != null && !ControllerUtils.inhibitMenuNavigation()) {
                     // A taps the focused actor. B or BACK presses the back button only if one is
@@ -290,30 +296,10 @@ public class ControllerNavigator {
                 }
             }
 
-            @Override
-            public boolean povMoved(Controller controller, int povIndex,
-                                    PovDirection value) {
+            private boolean povMoved(int x, int y) {
                 if (ControllerUtils.inhibitMenuNavigation()) return false;
-                // Diagonals are passed unnormalised; findFocusableActorInDirection normalises
-                // them. The centre position matches no case, yet the event is still consumed.
-                switch (value) {
-                    case north:
-                        moveFocus(0, 1); break;
-                    case east:
-                        moveFocus(1, 0); break;
-                    case south:
-                        moveFocus(0, -1); break;
-                    case west:
-                        moveFocus(-1, 0); break;
-                    case northEast:
-                        moveFocus(1, 1); break;
-                    case northWest:
-                        moveFocus(-1, 1); break;
-                    case southEast:
-                        moveFocus(1, -1); break;
-                    case southWest:
-                        moveFocus(-1, -1); break;
-                }
+                // The event is consumed even when no actor lies in that direction.
+                moveFocus(x, y);
                 return true;
             }
         });

@@ -87,6 +87,7 @@ public class AdProviderAmazon extends AdProvider implements aq
 		    
 		 // Create an ad.
 	        adView = new AdLayout(getActivity());
+	        adView.setListener(this);
 	        getAdTarget().addView(adView, adParams);
 		    
 		    // Request an ad with default options

@@ -48,7 +48,7 @@ public class AdProviderMillenial extends AdProvider implements RequestListener{
 		
 		// Initialization
 		AdUtils.log("Refresh " + getName());
-		BackgroundTask iniTask = new BackgroundTask(this) {
+		BackgroundTask iniTask = new BackgroundTask() {
 			// Runs in onPostExecute, so the SDK is initialized on the UI thread after the
 			// background work ends, and getActivity() is read at that point.
 			protected void onPostExecute(Void result) {

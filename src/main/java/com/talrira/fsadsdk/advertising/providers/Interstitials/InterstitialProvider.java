@@ -94,7 +94,7 @@ public abstract class InterstitialProvider {
     /*
         We call this to update the names of the providers to differentiate between back fill and primary
      */
-	public abstract void setName(String name);
+	public void setName(String name) { }
 
     /**
      * Example: "admobInt" with back_fill 1 becomes "admobInt2". A value of 0 or less leaves the

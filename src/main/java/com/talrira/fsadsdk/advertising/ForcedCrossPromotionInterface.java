@@ -1,0 +1,30 @@
+package com.talrira.fsadsdk.advertising;
+
+import android.app.Activity;
+import android.webkit.JavascriptInterface;
+
+/** The promotion page's buttons, as Android.yes(), Android.no() and Android.never() in its script. */
+public class ForcedCrossPromotionInterface {
+    private final Activity mActivity;
+    private final ForcedHtmlCrossPromotion mDialog;
+
+    public ForcedCrossPromotionInterface(Activity activity, ForcedHtmlCrossPromotion dialog) {
+        mActivity = activity;
+        mDialog = dialog;
+    }
+
+    @JavascriptInterface
+    public void yes() {
+        mDialog.yesButtonClicked();
+    }
+
+    @JavascriptInterface
+    public void no() {
+        mDialog.noButtonClicked();
+    }
+
+    @JavascriptInterface
+    public void never() {
+        mDialog.neverButtonClicked();
+    }
+}

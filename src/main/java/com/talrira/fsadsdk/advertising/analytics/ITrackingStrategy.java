@@ -1,0 +1,5 @@
+package com.talrira.fsadsdk.advertising.analytics;
+
+/** How a tracker delivers what it tracks. */
+public interface ITrackingStrategy {
+}

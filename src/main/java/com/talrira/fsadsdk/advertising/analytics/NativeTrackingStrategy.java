@@ -1,0 +1,5 @@
+package com.talrira.fsadsdk.advertising.analytics;
+
+/** Delivery on the device itself (the default). */
+public class NativeTrackingStrategy implements ITrackingStrategy {
+}

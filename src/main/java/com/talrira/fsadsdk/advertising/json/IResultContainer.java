@@ -1,0 +1,10 @@
+package com.talrira.fsadsdk.advertising.json;
+
+/** The parsed startup reply of the ad server. */
+public interface IResultContainer {
+    ApplicationInfo getApplicationInfo();
+
+    CrossPromotionCollection getPromotions();
+
+    SettingCollection getSettings();
+}

@@ -1,0 +1,6 @@
+package com.talrira.fssdk.account;
+
+/** A login provider. */
+public interface IAccount {
+    void logIn();
+}

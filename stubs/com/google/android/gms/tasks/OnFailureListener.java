@@ -1,0 +1,7 @@
+// Stand-in for com.google.android.gms.tasks.OnFailureListener (Google Play services Tasks API,
+// not served by Maven Central as a usable jar).
+package com.google.android.gms.tasks;
+
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
