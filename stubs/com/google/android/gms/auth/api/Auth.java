@@ -6,6 +6,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 public final class Auth {
     public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
+    public static final com.google.android.gms.common.api.Api<com.google.android.gms.auth.api.signin.GoogleSignInOptions>
+            GOOGLE_SIGN_IN_API = new com.google.android.gms.common.api.Api<com.google.android.gms.auth.api.signin.GoogleSignInOptions>();
 
     private Auth() {
     }

@@ -22,6 +22,13 @@ public class GoogleSignInAccount {
         return mName;
     }
 
+    /** Set from the sign-in screen's extras "idToken" and "email" (GoogleSignInApi). */
+    String mIdToken, mEmail;
+
+    public String getIdToken() { return mIdToken; }
+
+    public String getEmail() { return mEmail; }
+
     public Set<Scope> getGrantedScopes() {
         return mGrantedScopes;
     }

@@ -12,6 +12,10 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class GoogleSignInApi {
+    public Intent getSignInIntent(com.google.android.gms.common.api.GoogleApiClient client) {
+        return GoogleSignIn.getClient(client.getActivity(), client.getOptions(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API)).getSignInIntent();
+    }
+
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
         String name = data == null ? null : data.getStringExtra("authAccount");
         if (name == null) {
@@ -25,6 +29,8 @@ public class GoogleSignInApi {
             }
         }
         GoogleSignInAccount account = new GoogleSignInAccount(name, scopes);
+        account.mIdToken = data.getStringExtra("idToken");
+        account.mEmail = data.getStringExtra("email");
         GoogleSignIn.store(account);
         return new GoogleSignInResult(account);
     }

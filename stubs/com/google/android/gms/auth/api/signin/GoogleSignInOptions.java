@@ -11,6 +11,8 @@ public class GoogleSignInOptions {
     public static final GoogleSignInOptions DEFAULT_GAMES_SIGN_IN =
             new GoogleSignInOptions(new Scope("https://www.googleapis.com/auth/games_lite"));
 
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new Scope("profile"));
+
     final Set<Scope> mScopes = new LinkedHashSet<Scope>();
 
     private GoogleSignInOptions(Scope... scopes) {
@@ -37,6 +39,13 @@ public class GoogleSignInOptions {
             }
             return this;
         }
+
+        public Builder requestEmail() { return requestScopes(new Scope("email")); }
+
+        /** The sign-in screen answers with an ID token (and auth code) for this server client id. */
+        public Builder requestIdToken(String serverClientId) { return this; }
+
+        public Builder requestServerAuthCode(String serverClientId) { return this; }
 
         public GoogleSignInOptions build() {
             GoogleSignInOptions options = new GoogleSignInOptions();

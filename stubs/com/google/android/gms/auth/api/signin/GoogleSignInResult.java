@@ -13,6 +13,10 @@ public class GoogleSignInResult {
         return mAccount != null;
     }
 
+    public com.google.android.gms.common.api.Status getStatus() {
+        return new com.google.android.gms.common.api.Status(isSuccess() ? 0 : 12501);
+    }
+
     public GoogleSignInAccount getSignInAccount() {
         return mAccount;
     }

@@ -1,0 +1,95 @@
+// Stand-in for com.omniata.android.sdk.Omniata (Omniata SDK, not served by Maven Central). Events
+// are sent in the background as GET requests to the organisation's analyzer
+// (https://ORG.analyzer.omniata.com/event); channel messages are read from its engager
+// (https://ORG.engager.omniata.com/channel), whose reply's "content" array goes to the engine.
+package com.omniata.android.sdk;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Iterator;
+
+public final class Omniata {
+    private static String sApiKey, sUserId, sOrg;
+
+    public static void initialize(Context context, String apiKey, String userId, String org) {
+        sApiKey = apiKey;
+        sUserId = userId;
+        sOrg = org;
+    }
+
+    public static void setApiKey(String apiKey) { sApiKey = apiKey; }
+
+    public static void setUserId(String userId) { sUserId = userId; }
+
+    private static Uri.Builder url(String host, String path) {
+        if (sOrg == null) throw new IllegalStateException("Omniata is not initialized");
+        return Uri.parse("https://" + sOrg + "." + host + ".omniata.com/" + path).buildUpon()
+                .appendQueryParameter("api_key", sApiKey).appendQueryParameter("uid", sUserId);
+    }
+
+    private static String get(String url) throws Exception {
+        InputStream in = new URL(url).openStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) out.write(b);
+        in.close();
+        return out.toString("UTF-8");
+    }
+
+    public static void track(String eventType) { track(eventType, new JSONObject()); }
+
+    public static void track(String eventType, JSONObject parameters) {
+        final Uri.Builder url = url("analyzer", "event").appendQueryParameter("om_event_type", eventType);
+        for (Iterator<String> it = parameters.keys(); it.hasNext(); ) {
+            String key = it.next();
+            url.appendQueryParameter(key, parameters.optString(key));
+        }
+        new Thread() {
+            public void run() {
+                try { get(url.build().toString()); } catch (Exception e) { android.util.Log.w("Omniata", e); }
+            }
+        }.start();
+    }
+
+    public static void trackLoad() { track("om_load"); }
+
+    public static void trackRevenue(double total, String currencyCode) { trackRevenue(total, currencyCode, new JSONObject()); }
+
+    public static void trackRevenue(double total, String currencyCode, JSONObject parameters) {
+        try {
+            JSONObject p = new JSONObject(parameters.toString()).put("total", total).put("currency_code", currencyCode);
+            track("om_revenue", p);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public static void enablePushNotifications(String senderId) { track("om_gcm_enable"); }
+
+    public static void disablePushNotifications() { track("om_gcm_disable"); }
+
+    public static void trackAdvertiserID() { track("om_advertiser_id"); }
+
+    public static void channel(final int channelId, final OmniataChannelEngine engine) {
+        final String url = url("engager", "channel").appendQueryParameter("channel_id", String.valueOf(channelId)).build().toString();
+        final Handler main = new Handler(Looper.getMainLooper());
+        new Thread() {
+            public void run() {
+                try {
+                    final JSONArray content = new JSONObject(get(url)).getJSONArray("content");
+                    main.post(new Runnable() { public void run() { engine.onSuccess(channelId, content); } });
+                } catch (final Exception e) {
+                    main.post(new Runnable() { public void run() { engine.onError(channelId, e); } });
+                }
+            }
+        }.start();
+    }
+}
