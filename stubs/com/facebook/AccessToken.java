@@ -1,4 +1,4 @@
-// Stand-in for com.facebook.AccessToken (Facebook Android SDK core). The current token is kept in
+// Stand-in for com.facebook.AccessToken (Facebook Android SDK core), with the user's profile. The current token is kept in
 // the preferences "com.facebook.AccessTokenManager" so that it outlasts the session; a change is
 // told to every AccessTokenTracker.
 package com.facebook;
@@ -10,11 +10,20 @@ public final class AccessToken {
     private static AccessToken sCurrent;
     private final String mToken;
     private final String mUserId;
+    private final String mProfile;
 
     public AccessToken(String token, String userId) {
+        this(token, userId, "{\"id\":" + org.json.JSONObject.quote(userId) + "}");
+    }
+
+    /** profile: the user's Graph fields as JSON ({"id","name","email"}), as the login screen gave them. */
+    public AccessToken(String token, String userId, String profile) {
         mToken = token;
         mUserId = userId;
+        mProfile = profile;
     }
+
+    public String getProfile() { return mProfile; }
 
     public String getToken() { return mToken; }
 
@@ -26,7 +35,7 @@ public final class AccessToken {
 
     public static synchronized AccessToken getCurrentAccessToken() {
         if (sCurrent == null && FacebookSdk.sContext != null && prefs().contains("token")) {
-            sCurrent = new AccessToken(prefs().getString("token", null), prefs().getString("user", null));
+            sCurrent = new AccessToken(prefs().getString("token", null), prefs().getString("user", null), prefs().getString("profile", "{}"));
         }
         return sCurrent;
     }
@@ -37,7 +46,7 @@ public final class AccessToken {
             sCurrent = token;
             if (FacebookSdk.sContext != null) {
                 if (token == null) prefs().edit().clear().commit();
-                else prefs().edit().putString("token", token.mToken).putString("user", token.mUserId).commit();
+                else prefs().edit().putString("token", token.mToken).putString("user", token.mUserId).putString("profile", token.mProfile).commit();
             }
         }
         AccessTokenTracker.changed(old, token);

@@ -1,17 +1,13 @@
-// Stand-in for com.facebook.GraphRequest (Facebook Android SDK core): a GET of the Graph API's
-// /me with the given parameters and access token, answered on the main thread.
+// Stand-in for com.facebook.GraphRequest (Facebook Android SDK core): the Graph API's /me, answered
+// on the main thread from the profile that the login screen gave with the current access token
+// (its id, name and email, and no friends), or with no object when nobody is logged in.
 package com.facebook;
 
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import org.json.JSONObject;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 
 public class GraphRequest {
     public interface GraphJSONObjectCallback {
@@ -20,7 +16,6 @@ public class GraphRequest {
 
     private final AccessToken mToken;
     private final GraphJSONObjectCallback mCallback;
-    private Bundle mParameters = new Bundle();
 
     private GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
         mToken = token;
@@ -31,30 +26,18 @@ public class GraphRequest {
         return new GraphRequest(accessToken, callback);
     }
 
-    public void setParameters(Bundle parameters) { mParameters = parameters; }
+    public void setParameters(Bundle parameters) { }
 
     public void executeAsync() {
-        final Handler main = new Handler(Looper.getMainLooper());
-        new Thread() {
-            public void run() {
-                JSONObject json = null;
-                try {
-                    Uri.Builder uri = Uri.parse("https://graph.facebook.com/me").buildUpon();
-                    for (String key : mParameters.keySet()) uri.appendQueryParameter(key, String.valueOf(mParameters.get(key)));
-                    if (mToken != null) uri.appendQueryParameter("access_token", mToken.getToken());
-                    InputStream in = new URL(uri.build().toString()).openStream();
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    for (int b; (b = in.read()) != -1; ) out.write(b);
-                    in.close();
-                    json = new JSONObject(out.toString("UTF-8"));
-                } catch (Exception e) {
-                    json = null;
-                }
-                final JSONObject result = json;
-                main.post(new Runnable() {
-                    public void run() { mCallback.onCompleted(result, new GraphResponse(result)); }
-                });
-            }
-        }.start();
+        JSONObject json = null;
+        try {
+            if (mToken != null) json = new JSONObject(mToken.getProfile()).put("friends", new JSONObject().put("data", new org.json.JSONArray()));
+        } catch (Exception e) {
+            json = null;
+        }
+        final JSONObject result = json;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() { mCallback.onCompleted(result, new GraphResponse(result)); }
+        });
     }
 }

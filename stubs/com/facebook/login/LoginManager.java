@@ -1,6 +1,6 @@
 // Stand-in for com.facebook.login.LoginManager (Facebook Android SDK login). logInWithReadPermissions
 // starts the Facebook login screen (action "com.facebook.LOGIN", extra "permissions"), which
-// answers with the extras "access_token" and "user_id", or without them when the user cancels;
+// answers with the extras "access_token", "user_id", "name" and "email", or without them when the user cancels;
 // the answer comes through the CallbackManager and makes the current access token.
 package com.facebook.login;
 
@@ -30,12 +30,18 @@ public class LoginManager {
                 } else if (token == null) {
                     callback.onError(new FacebookException("Login failed"));
                 } else {
-                    AccessToken accessToken = new AccessToken(token, data.getStringExtra("user_id"));
+                    AccessToken accessToken = new AccessToken(token, data.getStringExtra("user_id"), profile(data));
                     AccessToken.setCurrentAccessToken(accessToken);
                     callback.onSuccess(new LoginResult(accessToken));
                 }
             }
         });
+    }
+
+    private static String profile(Intent data) {
+        java.util.Map<String, String> profile = new java.util.HashMap<String, String>();
+        for (String key : new String[] {"user_id", "name", "email"}) profile.put(key.equals("user_id") ? "id" : key, data.getStringExtra(key));
+        return new org.json.JSONObject(profile).toString();
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {

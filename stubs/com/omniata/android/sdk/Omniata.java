@@ -1,6 +1,7 @@
 // Stand-in for com.omniata.android.sdk.Omniata (Omniata SDK, not served by Maven Central). Events
-// are sent in the background as GET requests to the organisation's analyzer
-// (https://ORG.analyzer.omniata.com/event); channel messages are read from its engager
+// that would go to the organisation's analyzer (https://ORG.analyzer.omniata.com/event, not
+// reachable here) are recorded in the device log under the tag "Omniata" as the event URL's
+// query; channel messages are read from its engager
 // (https://ORG.engager.omniata.com/channel), whose reply's "content" array goes to the engine.
 package com.omniata.android.sdk;
 
@@ -52,11 +53,7 @@ public final class Omniata {
             String key = it.next();
             url.appendQueryParameter(key, parameters.optString(key));
         }
-        new Thread() {
-            public void run() {
-                try { get(url.build().toString()); } catch (Exception e) { android.util.Log.w("Omniata", e); }
-            }
-        }.start();
+        android.util.Log.i("Omniata", url.build().getEncodedQuery());
     }
 
     public static void trackLoad() { track("om_load"); }

@@ -3,7 +3,7 @@ package com.talrira.fsadsdk.advertising;
 import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
-/** The promotion page's buttons, as Android.yes(), Android.no() and Android.never() in its script. */
+/** The promotion page's buttons, as Android.yes(), Android.no() and Android.never() in its script; each closes the popup. */
 public class CrossPromotionInterface {
     private final Activity mActivity;
     private final HtmlCrossPromotionDialog mDialog;
@@ -16,15 +16,18 @@ public class CrossPromotionInterface {
     @JavascriptInterface
     public void yes() {
         mDialog.yesButtonClicked();
+        mDialog.dismissPromotion();
     }
 
     @JavascriptInterface
     public void no() {
         mDialog.noButtonClicked();
+        mDialog.dismissPromotion();
     }
 
     @JavascriptInterface
     public void never() {
         mDialog.neverButtonClicked();
+        mDialog.dismissPromotion();
     }
 }

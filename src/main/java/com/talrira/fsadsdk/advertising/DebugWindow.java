@@ -80,7 +80,7 @@ public class DebugWindow {
         nextProviderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mAccountManager.validateDevice("MVR-086");
+                nextProvider();
             }
         });
         mainLayout.addView(nextProviderButton);

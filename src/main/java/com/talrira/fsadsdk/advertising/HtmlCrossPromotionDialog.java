@@ -177,6 +177,7 @@ public class HtmlCrossPromotionDialog {
                       public void onPageFinished(WebView view, String url) {
                             super.onPageFinished(view, url);
                             view.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+                            onPromotionLoaded();
                        }
                   });
    

@@ -1487,6 +1487,11 @@ public class AccountManager {
                 }
             } else {
                 log("Result : " + result.toString());
+
+                String resultStr = parseReceivedPublicData(result, slot);
+                if (mAccountListener != null) {
+                    mAccountListener.onDataRead(DataSlotType.DATA_SLOT_TYPE_PUBLIC, slot, globalID, resultStr);
+                }
             }
         }
 

@@ -57,8 +57,8 @@ public class ScoreLabel {
         // with a glyph prefix. Otherwise the local total is shown with no prefix.
         if (mCurrentWorld != null) {
           World.Race race = mCurrentWorld.createRace();
-          World.Level level = race.getLastLevel();
-          if (race.loadScoreboard(level)) {
+          World.Level level = race == null ? null : race.getLastLevel();
+          if (race != null && race.loadScoreboard(level)) {
             final ScoreBoard scoreBoard = race.scoreBoards.get(level);
             final ScoreBoard.Result result = scoreBoard.getRaceResult(GameState.Character.FOX);
             if (result != null) {

@@ -123,7 +123,7 @@ public class AdProviderAdMobInterstitial extends InterstitialProvider {
                         if (mBackfillID == null) {
                             //No backfill, back to primary fill
                             interstitial.setAdUnitId(mAdmobId);
-                            mAdmobState = eAdmobState.NothingTried;
+                            mAdmobState = eAdmobState.BothTried;
                         } else {
                             //Set to try backfill
                             mAdmobState = eAdmobState.BothTried;
