@@ -136,16 +136,18 @@ public class AccountJobsTest {
         events.expect("logout GOOGLE");
         assertFalse(am.isGoogleConnected());
         am.loginToGoogle();
-        assertNotNull(nextSignInScreen());
+        assertNotNull(nextScreen("com.google.android.gms.auth.GOOGLE_SIGN_IN"));
     }
 
-    /** Linking an email login to a Facebook session keeps Facebook primary and one server account. */
+    /** Facebook login through its login screen; linking an email login keeps Facebook primary and one server account. */
     @Test
     public void facebookLoginThenEmailLink() throws Exception {
         FacebookSdk.sdkInitialize(activity);
-        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-cy", "fb-user-cy"));
         AccountManager am = start();
         am.loginToFacebook();
+        ShadowActivity.IntentForResult screen = nextScreen("com.facebook.LOGIN");
+        am.onActivityResult(screen.requestCode, Activity.RESULT_OK, new Intent(screen.intent).putExtra("access_token", "fb-token-cy")
+                .putExtra("user_id", "fb-user-cy").putExtra("name", "Cy").putExtra("email", "cy@example.com"));
         events.expect("login FACEBOOK " + AccountManager.NOTIFICATION_LOGGED_IN);
         String fbGuid = Utils.getValueString(activity, "global_guid", null);
         am.updatePrivateData(0, "fb save");
@@ -275,7 +277,7 @@ public class AccountJobsTest {
 
     private void googleLogin(AccountManager am, String account, String idToken) throws Exception {
         am.loginToGoogle();
-        ShadowActivity.IntentForResult screen = nextSignInScreen();
+        ShadowActivity.IntentForResult screen = nextScreen("com.google.android.gms.auth.GOOGLE_SIGN_IN");
         Intent answer = new Intent(screen.intent).putExtra("authAccount", account)
                 .putExtra("idToken", idToken).putExtra("email", account);
         am.onActivityResult(screen.requestCode, Activity.RESULT_OK, answer);
@@ -283,16 +285,16 @@ public class AccountJobsTest {
         assertTrue(am.isGoogleConnected());
     }
 
-    private ShadowActivity.IntentForResult nextSignInScreen() throws Exception {
+    private ShadowActivity.IntentForResult nextScreen(String action) throws Exception {
         for (int i = 0; i < 500; i++) {
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             if (started != null) {
-                assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", started.intent.getAction());
+                assertEquals(action, started.intent.getAction());
                 return started;
             }
             Thread.sleep(10);
         }
-        fail("the sign-in screen was not started");
+        fail(action + " was not started");
         return null;
     }
 
@@ -307,9 +309,10 @@ public class AccountJobsTest {
 
         void expect(String line) throws InterruptedException {
             long end = System.currentTimeMillis() + 10000;
-            for (String next; (next = mQueue.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null; ) {
-                mSeen.add(next);
-                if (next.equals(line)) return;
+            while (System.currentTimeMillis() < end) {
+                String next = mQueue.poll(10, TimeUnit.MILLISECONDS);
+                if (next == null) shadowOf(android.os.Looper.getMainLooper()).idle(); // answers posted to the main thread
+                else if (mSeen.add(next) && next.equals(line)) return;
             }
             fail("expected \"" + line + "\", got " + mSeen);
         }
