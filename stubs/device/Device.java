@@ -180,6 +180,7 @@ public class Device {
         Gdx.gl30 = null;
         setStatic("com.zallalia.fastlikeafox.App", "prefsCache");
         setStatic("com.zallalia.fastlikeafox.resources.I18N", "instance");
+        com.zallalia.fastlikeafox.ui.ControllerUtils.setInhibitMenuNavigation(false);
     }
 
     private static void setStatic(String className, String fieldName) {
@@ -384,6 +385,96 @@ public class Device {
         if (finished) return this;
         frame(REST_Z + 4f);
         return frames(1);
+    }
+
+    /** The activities the app started since the last call (share sheets, Play Games screens ...), oldest first. */
+    public List<Intent> startedActivities() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
+            started.add(0, intent);
+        }
+        return started;
+    }
+
+    /**
+     * The player answers the Play Games sign-in screen the app opened: picks the account, or cancels
+     * (account null). The answer goes back to the activity's onActivityResult. False if no such screen is open.
+     */
+    public boolean answerSignIn(String account) {
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(activity);
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult request; (request = shadow.getNextStartedActivityForResult()) != null; ) {
+            if (!"com.google.android.gms.auth.GOOGLE_SIGN_IN".equals(request.intent.getAction())) continue;
+            Intent answer = account == null ? null : new Intent(request.intent).putExtra("authAccount", account);
+            shadow.receiveResult(request.intent, account == null ? android.app.Activity.RESULT_CANCELED : android.app.Activity.RESULT_OK, answer);
+            frames(1);
+            return true;
+        }
+        return false;
+    }
+
+    /** Installs an app that takes shared text (ACTION_SEND, text/plain), e.g. com.whatsapp. */
+    public static void installShareApp(String packageName) {
+        ShadowPackageManager packages = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        android.content.ComponentName component = new android.content.ComponentName(packageName, packageName + ".ShareActivity");
+        packages.addActivityIfNotPresent(component);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/plain");
+        } catch (android.content.IntentFilter.MalformedMimeTypeException e) {
+            throw new IllegalStateException(e);
+        }
+        packages.addIntentFilterForActivity(component, filter);
+    }
+
+    /** The player leaves the app for a while (home button): the activity pauses and stops, then comes back. */
+    public Device pause() {
+        withGlThread(new Runnable() {
+            @Override
+            public void run() {
+                controller.pause().stop();
+            }
+        });
+        return this;
+    }
+
+    /** The player comes back to the app paused by pause(): restart, resume, and the surface draws again. */
+    public Device resume() {
+        controller.restart().resume().topActivityResumed(true);
+        graphics.onSurfaceChanged(gl10, width, height);
+        return frames(1);
+    }
+
+    /** The input device id of the game pad that connectPad() plugs in. */
+    public static final int PAD_ID = 7;
+
+    /** Plugs in a game pad (gdx-controllers' Android backend sees it: stubs' AndroidControllers). */
+    public Device connectPad() {
+        com.badlogic.gdx.controllers.Controllers.getControllers();
+        try {
+            Field managers = com.badlogic.gdx.controllers.Controllers.class.getDeclaredField("managers");
+            managers.setAccessible(true);
+            @SuppressWarnings("unchecked") Object manager = ((com.badlogic.gdx.utils.ObjectMap<Object, Object>) managers.get(null)).get(Gdx.app);
+            ((com.badlogic.gdx.controllers.android.AndroidControllers) manager).connect(PAD_ID, "Gamepad (device stand-in)");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return frames(1);
+    }
+
+    /** A button of the pad from connectPad() pressed and released: A, B, X, Y, START, BACK, UP, DOWN, LEFT, RIGHT. */
+    public Device pad(String button) {
+        String upper = button.toUpperCase(Locale.ROOT);
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + (upper.length() == 1 || upper.equals("START") ? "BUTTON_" : upper.equals("BACK") ? "" : "DPAD_") + upper);
+        if (code <= 0) throw new IllegalArgumentException("unknown pad button: " + button);
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            if (finished) return this;
+            long now = SystemClock.uptimeMillis();
+            KeyEvent event = new KeyEvent(now, now, action, code, 0, 0, PAD_ID, 0, 0, android.view.InputDevice.SOURCE_GAMEPAD);
+            if (graphics.getView().hasFocus() || !graphics.getView().dispatchKeyEvent(event)) activity.dispatchKeyEvent(event);
+            frames(1);
+        }
+        return this;
     }
 
     /** Leaves the app as the system does when it closes the activity: pause, stop, destroy. */

@@ -1,6 +1,9 @@
 // Stand-in for holding the device in your hands: starts the game (AndroidLauncher) on the device stand-in
 // under Robolectric and drives it with typed commands, from a file or standard input, one a line:
 //   tap X Y | drag X1 Y1 X2 Y2 | hold X Y MS | key NAME [MS] | back | shake [N] | frames N | wait MS | screen | quit
+//   signin NAME|cancel (answer the Play Games sign-in screen) | opened (the activities the app started: share
+//   sheets, Play Games screens) | install PACKAGE (an app that takes shared text, e.g. com.whatsapp)
+//   pad connect (plug in a game pad) | pad A|B|BACK|START|UP|DOWN|LEFT|RIGHT | pause | resume (leave the app and come back)
 // X and Y are screen pixels from the top left (screen prints actor bounds the same way); '#' starts a comment.
 // Options, before the script file: --size WxH, --link URL (a VIEW intent, e.g. http://quickgame.example/play/1_/01),
 // --save JSON (the local game_state.json before launch), --file PATH=CONTENT (any local file), --tv (start
@@ -16,6 +19,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -104,13 +109,31 @@ public class Play {
                 case "screen":
                     out.print(device.screen());
                     break;
+                case "signin":
+                    if (!device.answerSignIn(w[1].equals("cancel") ? null : w[1])) out.println("? no sign-in screen is open");
+                    break;
+                case "opened":
+                    for (Intent intent : device.startedActivities()) out.println("opened " + describe(intent));
+                    break;
+                case "install":
+                    Device.installShareApp(w[1]);
+                    break;
+                case "pad":
+                    if (w[1].equals("connect")) device.connectPad(); else device.pad(w[1]);
+                    break;
+                case "pause":
+                    device.pause();
+                    break;
+                case "resume":
+                    device.resume();
+                    break;
                 case "quit":
                 case "exit":
                     device.finish();
                     break;
                 default:
                     out.println("? unknown command; commands: tap X Y, drag X1 Y1 X2 Y2, hold X Y MS, key NAME [MS], back, "
-                            + "shake [N], frames N, wait MS, screen, quit");
+                            + "shake [N], frames N, wait MS, screen, signin NAME|cancel, opened, install PACKAGE, pad connect|BUTTON, pause, resume, quit");
                 }
             } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
                 out.println("? " + (e.getMessage() == null ? "missing argument" : e.getMessage()));
@@ -122,6 +145,24 @@ public class Play {
         } else {
             device.finish();
         }
+    }
+
+    /** An intent's action, package, type and extras (a chooser's intent inside brackets). */
+    static String describe(Intent intent) {
+        StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getPackage() != null) s.append(" package=").append(intent.getPackage());
+        if (intent.getType() != null) s.append(" type=").append(intent.getType());
+        if (intent.getExtras() != null) {
+            for (String key : new java.util.TreeSet<>(intent.getExtras().keySet())) {
+                Object value = intent.getExtras().get(key);
+                s.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=');
+                if (value instanceof Intent) s.append('[').append(describe((Intent) value)).append(']');
+                else if (value instanceof long[]) s.append(java.util.Arrays.toString((long[]) value));
+                else if (value instanceof Object[]) s.append(java.util.Arrays.toString((Object[]) value));
+                else s.append(value);
+            }
+        }
+        return s.toString();
     }
 
     private static float f(String s) {
