@@ -102,7 +102,12 @@ public class Device {
 
     /** Starts the activity (AndroidTVLauncher: on a TV, without touch screen), with a VIEW link or none. */
     public static Device launch(Class<? extends AndroidLauncher> activityClass, String link, int width, int height) {
-        return new Device(activityClass, link, width, height);
+        return launch(activityClass, link, width, height, true);
+    }
+
+    /** The same, on a device with or without an accelerometer (without one, libGDX finds no sensor and reads 0). */
+    public static Device launch(Class<? extends AndroidLauncher> activityClass, String link, int width, int height, boolean accelerometer) {
+        return new Device(activityClass, link, width, height, accelerometer);
     }
 
     /** Writes a file into the app's local storage (libGDX Gdx.files.local), e.g. a save, before launch(). */
@@ -121,7 +126,7 @@ public class Device {
         ShadowLog.stream = out;
     }
 
-    private Device(Class<? extends AndroidLauncher> activityClass, String link, int width, int height) {
+    private Device(Class<? extends AndroidLauncher> activityClass, String link, int width, int height, boolean hasAccelerometer) {
         this.width = width;
         this.height = height;
         resetStatics();
@@ -143,11 +148,11 @@ public class Device {
         controller = Robolectric.buildActivity(activityClass, intent);
         controller.create();
         activity = controller.get();
-        // The device has an accelerometer; libGDX registers for it when the activity resumes.
+        // The device has an accelerometer (or none); libGDX registers for it when the activity resumes.
         SensorManager sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         sensors = org.robolectric.Shadows.shadowOf(sensorManager);
-        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        sensors.addSensor(accelerometer);
+        accelerometer = hasAccelerometer ? ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER) : null;
+        if (hasAccelerometer) sensors.addSensor(accelerometer);
         // its media player plays whatever file it is given
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
@@ -254,7 +259,7 @@ public class Device {
             return;
         }
         // a real accelerometer streams readings, with a little noise
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+        if (accelerometer != null) sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[] {0f, 0f, accelerationZ}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
         // vsync: a frame starts a frame period after the previous one
         long wait = lastFrameNanos + FRAME_NANOS - System.nanoTime();

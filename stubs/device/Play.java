@@ -7,7 +7,7 @@
 // X and Y are screen pixels from the top left (screen prints actor bounds the same way); '#' starts a comment.
 // Options, before the script file: --size WxH, --link URL (a VIEW intent, e.g. http://quickgame.example/play/1_/01),
 // --save JSON (the local game_state.json before launch), --file PATH=CONTENT (any local file), --tv (start
-// AndroidTVLauncher), --quiet (no log).
+// AndroidTVLauncher), --no-sensor (a device without an accelerometer), --quiet (no log).
 package device;
 
 import java.io.BufferedReader;
@@ -48,10 +48,12 @@ public class Play {
                 files.add(args[++i]);
             } else if (arg.equals("--tv")) {
                 System.setProperty(PREFIX + "tv", "true");
+            } else if (arg.equals("--no-sensor")) {
+                System.setProperty(PREFIX + "nosensor", "true");
             } else if (arg.equals("--quiet")) {
                 System.setProperty(PREFIX + "quiet", "true");
             } else if (arg.startsWith("-") && !arg.equals("-")) {
-                System.err.println("usage: play [--size WxH] [--link URL] [--save JSON] [--file PATH=CONTENT] [--tv] [--quiet] [SCRIPT|-]");
+                System.err.println("usage: play [--size WxH] [--link URL] [--save JSON] [--file PATH=CONTENT] [--tv] [--no-sensor] [--quiet] [SCRIPT|-]");
                 System.exit(2);
             } else {
                 script = arg;
@@ -192,7 +194,8 @@ public class Play {
             InputStream input = script == null ? System.in : new FileInputStream(script);
             BufferedReader in = new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8));
             Device device = Device.launch(Boolean.getBoolean(PREFIX + "tv") ? com.zallalia.fastlikeafox.AndroidTVLauncher.class
-                    : com.zallalia.fastlikeafox.AndroidLauncher.class, System.getProperty(PREFIX + "link"), width, height);
+                    : com.zallalia.fastlikeafox.AndroidLauncher.class, System.getProperty(PREFIX + "link"), width, height,
+                    !Boolean.getBoolean(PREFIX + "nosensor"));
             out.println("device ready: " + width + "x" + height + "; type commands (tap X Y, key NAME, back, shake, frames N, screen, quit)");
             run(device, in, out);
         }

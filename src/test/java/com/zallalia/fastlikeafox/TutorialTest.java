@@ -46,4 +46,29 @@ public class TutorialTest {
         assertTrue(device.screen(), shows("menuPlay", 600));
         assertTrue(device.screen(), !device.screen().contains("ScriptReader"));
     }
+
+    /**
+     * A device without an accelerometer, tap controls chosen: 15 s after the speedometer shows, touch
+     * controls are switched on and noSensor is shown; OK ends the level, and the main menu opens.
+     */
+    @Test
+    public void noMotionDataSwitchesToTouchControls() {
+        device = Device.launch(AndroidLauncher.class, null, Device.WIDTH, Device.HEIGHT, false);
+        assertTrue(device.screen(), shows("introDisclaimer", 1200));
+        device.frames(30).tap(769, 34);
+        assertTrue(device.screen(), shows("tutorialIntro", 120));
+        device.frames(30).tap(769, 34);
+        assertTrue(device.screen(), shows("chooseYourControls", 300));
+        device.tap(200, 240);
+        assertTrue(device.screen(), shows("tutorialTryDifferent", 120));
+        device.frames(20).tap(769, 34);
+        assertTrue(device.screen(), shows("tutorialFirstTip", 120));
+        device.frames(20).tap(769, 34);
+        assertTrue(device.screen(), shows("tutorialRunByTapping", 120));
+        assertTrue(!App.getPreferences().getBoolean("enableTouchControls", false));
+        assertTrue(device.screen(), shows("noSensor", 15 * 60 + 120));
+        assertTrue(App.getPreferences().getBoolean("enableTouchControls", false));
+        device.tap(289, 427);
+        assertTrue(device.screen(), shows("menuPlay", 600));
+    }
 }

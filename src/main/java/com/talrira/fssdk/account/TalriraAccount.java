@@ -3,6 +3,7 @@ package com.talrira.fssdk.account;
 import android.app.Activity;
 import android.content.Context;
 
+import com.talrira.fsadsdk.advertising.UniqueID;
 import com.talrira.fsadsdk.advertising.utils.AdUtils;
 
 import java.io.BufferedReader;
