@@ -1,8 +1,8 @@
 // Stand-in for com.omniata.android.sdk.Omniata (Omniata SDK, not served by Maven Central). Events
 // that would go to the organisation's analyzer (https://ORG.analyzer.omniata.com/event, not
 // reachable here) are recorded in the device log under the tag "Omniata" as the event URL's
-// query; channel messages are read from its engager
-// (https://ORG.engager.omniata.com/channel), whose reply's "content" array goes to the engine.
+// query. Channel messages come from its engager (https://ORG.engager.omniata.com/channel), which
+// is not reachable from here either: a channel read is answered with an error.
 package com.omniata.android.sdk;
 
 import android.content.Context;
@@ -10,12 +10,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Iterator;
 
 public final class Omniata {
@@ -35,14 +31,6 @@ public final class Omniata {
         if (sOrg == null) throw new IllegalStateException("Omniata is not initialized");
         return Uri.parse("https://" + sOrg + "." + host + ".omniata.com/" + path).buildUpon()
                 .appendQueryParameter("api_key", sApiKey).appendQueryParameter("uid", sUserId);
-    }
-
-    private static String get(String url) throws Exception {
-        InputStream in = new URL(url).openStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) out.write(b);
-        in.close();
-        return out.toString("UTF-8");
     }
 
     public static void track(String eventType) { track(eventType, new JSONObject()); }
@@ -77,16 +65,8 @@ public final class Omniata {
 
     public static void channel(final int channelId, final OmniataChannelEngine engine) {
         final String url = url("engager", "channel").appendQueryParameter("channel_id", String.valueOf(channelId)).build().toString();
-        final Handler main = new Handler(Looper.getMainLooper());
-        new Thread() {
-            public void run() {
-                try {
-                    final JSONArray content = new JSONObject(get(url)).getJSONArray("content");
-                    main.post(new Runnable() { public void run() { engine.onSuccess(channelId, content); } });
-                } catch (final Exception e) {
-                    main.post(new Runnable() { public void run() { engine.onError(channelId, e); } });
-                }
-            }
-        }.start();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() { engine.onError(channelId, new java.io.IOException("not reachable from this machine: " + url)); }
+        });
     }
 }
