@@ -153,11 +153,12 @@ public class Device {
         sensors = org.robolectric.Shadows.shadowOf(sensorManager);
         accelerometer = hasAccelerometer ? ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER) : null;
         if (hasAccelerometer) sensors.addSensor(accelerometer);
-        // its media player plays whatever file it is given
+        // its media player plays whatever file it is given, as a track as long as a real music file
+        // (3 minutes: a short track makes a looping player schedule its loops faster than they run)
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo();
+                return new ShadowMediaPlayer.MediaInfo(180000, 0);
             }
         });
         controller.start().postCreate(null).resume().visible().topActivityResumed(true);

@@ -152,6 +152,7 @@ public class Play {
     /** An intent's action, package, type and extras (a chooser's intent inside brackets). */
     static String describe(Intent intent) {
         StringBuilder s = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) s.append(' ').append(intent.getData());
         if (intent.getPackage() != null) s.append(" package=").append(intent.getPackage());
         if (intent.getType() != null) s.append(" type=").append(intent.getType());
         if (intent.getExtras() != null) {

@@ -320,7 +320,10 @@ public class App extends ApplicationAdapter {
             @Override
             public void ready() {
                 Gdx.app.log("App", "Menu background loaded");
-                assets.addArchive(baseFile.child(ArchiveLoader.archiveFileName(Game.BASE_URL + "/api/tiptap/base")));
+                FileHandle baseArchive = baseFile.child(ArchiveLoader.archiveFileName(Game.BASE_URL + "/api/tiptap/base"));
+                if (baseArchive.exists()) {
+                    assets.addArchive(baseArchive);
+                }
                 restoreState();
                 if (loadingOverlay != null) {
                     loadingOverlay.close();
@@ -1198,6 +1201,7 @@ public class App extends ApplicationAdapter {
                 startRace(world.createRace(), null, null);
             } else {
                 LevelLoader.Config levelLoadRequest = new LevelLoader.Config();
+                levelLoadRequest.gameType = gameMode;
                 Character character = this.saveData.character;
                 levelLoadRequest.character = character == null ? Character.FOX : character;
                 levelLoadRequest.level = entry;

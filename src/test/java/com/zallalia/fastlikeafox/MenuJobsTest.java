@@ -165,13 +165,15 @@ public class MenuJobsTest {
         assertTrue(device.activity().isDestroyed());
     }
 
-    /** C2: /play/<world>/<level> and /race/<world>/... links start that level or race. */
+    /** C2: /play/<world>/<level> and /race/<world>/... links start that level or race; a level keeps the game type. */
     @Test
-    public void linksStartALevelOrARace() {
+    public void linksStartALevelOrARace() throws Exception {
         launch(SAVED);
         device.finish();
         device = Device.launch("http://quickgame.example/play/1_/02");
         expect("Player", 600);
+        String save = PlayResultsTest.read(PlayResultsTest.local("game_state.json"));
+        assertTrue(save, save.contains("\"gameType\":\"NORMAL\""));
         device.finish();
         device = Device.launch("http://quickgame.example/race/10_/01");
         expect("Player", 900);

@@ -342,7 +342,7 @@ public class AdManager implements NetworkChangeListener {
         return this;
     }
 
-    private AdManager withAdProvider(AdProvider provider) {
+    public AdManager withAdProvider(AdProvider provider) {
         provider.setAdManager(this);
 
         // name the provider by how many providers with the same ID exist

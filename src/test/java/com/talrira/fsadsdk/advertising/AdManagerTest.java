@@ -19,7 +19,10 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
 import com.talrira.fsadsdk.advertising.AdManager.AdManagerState;
+import com.talrira.fsadsdk.advertising.providers.AdProviderAdmob;
+import com.talrira.fsadsdk.advertising.providers.AdProviderMobFox;
 import com.talrira.fsadsdk.advertising.providers.Interstitials.AdProviderChartboostInterstitial;
 import com.talrira.fsadsdk.advertising.providers.Interstitials.InterstitialListener;
 import com.talrira.fsadsdk.advertising.video.IVideoAdListener;
@@ -210,15 +213,18 @@ public class AdManagerTest {
     }
 
     @Test
-    public void bannersFollowShowAndHide() {
-        AdManager ads = start(newAds());
+    public void bannerShowsInTheLayoutAndHides() {
+        AdManager ads = start(newAds().withAdProvider(new AdProviderAdmob("banner-unit")));
         ads.showAds();
         settle();
         assertEquals(AdManagerState.SHOW_ADS, AdManager.getAdManagerState());
-        assertFalse(ads.canShowAds()); // no banner network can be added through the public calls
+        View banner = layout.getChildAt(layout.getChildCount() - 1);
+        assertTrue(banner instanceof AdView);
+        assertEquals(View.VISIBLE, banner.getVisibility());
         ads.hideAds();
         settle();
         assertTrue(ads.isPaused());
+        assertEquals(View.GONE, banner.getVisibility());
     }
 
     @Test
@@ -284,13 +290,19 @@ public class AdManagerTest {
 
     @Test
     public void debugWindowShowsTheProvidersAndCloses() {
-        AdManager ads = start(newAds().addInterstitialProviderAdMob("unit", null, null));
+        AdProviderMobFox mobFox = new AdProviderMobFox("mobfox-id");
+        AdManager ads = start(newAds().addInterstitialProviderAdMob("unit", null, null)
+                .withAdProvider(new AdProviderAdmob("banner-unit")).withAdProvider(mobFox));
         ads.loadInterstitial();
         settle();
         ads.showDebugWindow(layout);
         idle();
         assertTrue(DebugWindow.mPopupWindow.isShowing());
         TableLayout panel = (TableLayout) DebugWindow.mPopupWindow.getContentView();
+        panel.getChildAt(1).performClick(); // "Next provider" on the Banner tab
+        assertEquals(mobFox.getName() + " 2 / 2", ((TextView) panel.getChildAt(0)).getText().toString());
+        panel.getChildAt(1).performClick();
+        assertEquals("admob 1 / 2", ((TextView) panel.getChildAt(0)).getText().toString());
         ((RadioButton) ((RadioGroup) panel.getChildAt(5)).getChildAt(1)).setChecked(true); // "Interstitial"
         panel.getChildAt(1).performClick(); // "Next provider"
         assertEquals("admobInt 1 / 1", ((TextView) panel.getChildAt(0)).getText().toString());
