@@ -218,13 +218,14 @@ public class AdManagerTest {
         ads.showAds();
         settle();
         assertEquals(AdManagerState.SHOW_ADS, AdManager.getAdManagerState());
+        // the providers create, show and hide their views from AsyncTasks
+        waitFor(() -> layout.getChildAt(layout.getChildCount() - 1) instanceof AdView);
         View banner = layout.getChildAt(layout.getChildCount() - 1);
-        assertTrue(banner instanceof AdView);
-        assertEquals(View.VISIBLE, banner.getVisibility());
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
         ads.hideAds();
         settle();
         assertTrue(ads.isPaused());
-        assertEquals(View.GONE, banner.getVisibility());
+        waitFor(() -> banner.getVisibility() == View.GONE);
     }
 
     @Test
