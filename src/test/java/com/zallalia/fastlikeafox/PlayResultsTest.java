@@ -22,7 +22,6 @@ import device.Device;
 /** J18 reach the goal and save the run, J19 the results screen, J23 the ghost. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayResultsTest {
-    static final String SAVE = "{\"gameType\":\"NORMAL\",\"character\":\"FOX\"}";
     private Device device;
 
     @After
@@ -32,7 +31,7 @@ public class PlayResultsTest {
 
     /** Starts the game on a level through its share link, as a player opening it would. */
     static Device play(String link) {
-        Device.writeLocalFile("game_state.json", SAVE);
+        Device.writeLocalFile("game_state.json", MenuJobsTest.SAVED);
         Device device = Device.launch(link);
         expect(device, device.framesUntil("Player skeleton=player", 900));
         return device;

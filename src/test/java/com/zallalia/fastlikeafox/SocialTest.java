@@ -34,7 +34,6 @@ import device.Device;
 /** J35 Play Games sign-in and sign-out, J36 leaderboards, J37 achievements, J38 cloud save. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
-    static final String SAVE = "{\"gameType\":\"NORMAL\",\"character\":\"FOX\"}";
     static final String GAMES_LITE = "https://www.googleapis.com/auth/games_lite", SNAPSHOTS = "https://www.googleapis.com/auth/drive.appdata";
     static final String BOARD = board(4, 30, 20);
 
@@ -67,7 +66,7 @@ public class SocialTest {
     }
 
     static Device launch(String link) {
-        return launch(link, SAVE);
+        return launch(link, MenuJobsTest.SAVED);
     }
 
     static Device launch(String link, String save) {
