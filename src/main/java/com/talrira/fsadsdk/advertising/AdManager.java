@@ -2379,6 +2379,9 @@ public class AdManager implements NetworkChangeListener {
     public void _debugChangeNextProvider(int providerToChange) {
         switch (providerToChange) {
             case 100:
+                if (adProviderThread.mCurrentProvider != null) {
+                    adProviderThread.mCurrentProvider.close();
+                }
                 adProviderThread.mCurrentAdProviderIdx++;
                 adProviderThread.createProvider();
                 adProviderThread.clearPendingMessages();

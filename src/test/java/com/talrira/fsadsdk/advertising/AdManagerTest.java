@@ -192,13 +192,15 @@ public class AdManagerTest {
 
     @Test
     public void interstitialLoadsAndShows() {
-        AdManager ads = start(newAds().addInterstitialProviderAdMob("unit", null, interstitialEvents("admob")));
-        ads.loadInterstitial();
+        AdManager ads = start(newAds().withAdProvider(new AdProviderAdmob("banner-unit"))
+                .addInterstitialProviderAdMob("unit", null, interstitialEvents("admob")));
+        // as the README's onFSAdSdkInitialized, on the SDK's thread
+        AdManager.mHandler.post(() -> { ads.loadInterstitial(); ads.showAds(); });
         settle();
         ads.showInterstitial();
         settle();
         assertEquals(List.of("admob loaded", "admob show", "admob dismiss"), events.subList(1, events.size()));
-        assertEquals(AdManagerState.NO_ADS, AdManager.getAdManagerState());
+        assertEquals(AdManagerState.SHOW_ADS, AdManager.getAdManagerState());
     }
 
     @Test
@@ -295,6 +297,7 @@ public class AdManagerTest {
         AdManager ads = start(newAds().addInterstitialProviderAdMob("unit", null, null)
                 .withAdProvider(new AdProviderAdmob("banner-unit")).withAdProvider(mobFox));
         ads.loadInterstitial();
+        ads.showAds();
         settle();
         ads.showDebugWindow(layout);
         idle();
@@ -304,6 +307,14 @@ public class AdManagerTest {
         assertEquals(mobFox.getName() + " 2 / 2", ((TextView) panel.getChildAt(0)).getText().toString());
         panel.getChildAt(1).performClick();
         assertEquals("admob 1 / 2", ((TextView) panel.getChildAt(0)).getText().toString());
+        ads.hideAds();
+        settle();
+        waitFor(() -> { // the providers close and hide their views from AsyncTasks
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                if (layout.getChildAt(i) instanceof AdView && layout.getChildAt(i).getVisibility() == View.VISIBLE) return false;
+            }
+            return true;
+        });
         ((RadioButton) ((RadioGroup) panel.getChildAt(5)).getChildAt(1)).setChecked(true); // "Interstitial"
         panel.getChildAt(1).performClick(); // "Next provider"
         assertEquals("admobInt 1 / 1", ((TextView) panel.getChildAt(0)).getText().toString());
