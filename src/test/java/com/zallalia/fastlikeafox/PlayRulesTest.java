@@ -30,9 +30,7 @@ public class PlayRulesTest {
     /** 1_/01 as a FOX: its Game, box2d world and level data make the players and items below. */
     @Before
     public void start() {
-        Device.writeLocalFile("game_state.json", "{\"gameType\":\"NORMAL\",\"character\":\"FOX\"}");
-        device = Device.launch("http://quickgame.example/play/1_/01");
-        assertTrue(device.screen(), device.framesUntil("Player skeleton", 900));
+        device = PlayResultsTest.play("http://quickgame.example/play/1_/01");
         game = ((App) device.app()).levelLoader.getCurrentScreen().game;
         level = ((App) device.app()).levelLoader.getCurrentScreen().gameLevel;
     }
