@@ -110,14 +110,19 @@ public class ArchiveLoader {
 			FileHandle handle = Gdx.Files.local(archiveName);
 			if (handle.exists()) {
 				InputStream in = handle.read();
-				MessageDigest digest = MessageDigest.getInstance("MD5");
+				MessageDigest digest;
+				try {
+					digest = MessageDigest.getInstance("MD5");
 
-				byte[] data = new byte[64 * 1024];
-				int numBytesRead = 0;
-				while (true) {
-					numBytesRead = in.read(data);
-					if (numBytesRead <= 0) break;
-					digest.update(data, 0, numBytesRead);
+					byte[] data = new byte[64 * 1024];
+					int numBytesRead = 0;
+					while (true) {
+						numBytesRead = in.read(data);
+						if (numBytesRead <= 0) break;
+						digest.update(data, 0, numBytesRead);
+					}
+				} finally {
+					in.close();
 				}
 
 				StringBuilder result = new StringBuilder();
@@ -160,6 +165,7 @@ public class ArchiveLoader {
 		if (listener != null) {
 			// Passes the directory holding the archive, which is where unpack writes the entries.
 			listener.onLoaded(Gdx.Files.local(archiveName).parent());
+			listener = null;
 		}
 		profiler.end();
 
@@ -241,6 +247,7 @@ public class ArchiveLoader {
 		profiler.begin("archiveLoader.unpack");
 		FileHandle packFile = Gdx.Files.local(archiveName);
 		ZipFile pack = new ZipFile(packFile.file());
+		try {
 
 		FileHandle destDir = packFile.parent();
 		String destPath = destDir.file().getCanonicalPath();
@@ -254,6 +261,10 @@ public class ArchiveLoader {
 			// sibling like "packs2" does not pass as being inside "packs".
 			if (!targetPath.startsWith(destPath + File.separator)) {
 				throw new IOException("Archive entry is outside of the target directory: " + entry.getName());
+			}
+			if (entry.isDirectory()) {
+				target.file().mkdirs();
+				continue;
 			}
 
 			int nread = 0;
@@ -271,6 +282,9 @@ public class ArchiveLoader {
 				in.close();
 				out.close();
 			}
+		}
+		} finally {
+			pack.close();
 		}
 
 		profiler.end();
