@@ -75,9 +75,11 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 		@Override
 		public FileHandle[] list() {
 			ArrayList<FileHandle> results = new ArrayList<FileHandle>();
+			if (internalFiles == null) return new FileHandle[0];
+			String prefix = path().length() == 0 ? "" : path() + "/";
 			for (int i = 0; i < internalFiles.length; i++) {
 				if (internalFiles[i].path().equals(path())) continue;
-				if (!internalFiles[i].path().startsWith(path())) continue;
+				if (!internalFiles[i].path().startsWith(prefix)) continue;
 				// Keeps only direct children. For path "a", "a/b" is kept and "a/b/c" is not.
 				if (internalFiles[i].path().indexOf('/', path().length() + 1) == -1)
 					results.add(internalFiles[i]);
