@@ -379,6 +379,7 @@ private void loadLevel(final LevelData data) throws IOException
                 // Listener is null once the load was cancelled, so nothing is finalized or
                 // reported.
                 if (listener == null) {
+                    profiler.stop();
                     return;
                 }
                 finalizeLevel(data);
