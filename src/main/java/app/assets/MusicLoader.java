@@ -96,11 +96,11 @@ public class MusicLoader extends com.badlogic.gdx.assets.loaders.MusicLoader {
     public void loadAsync(AssetManager manager, String fileName, FileHandle file, MusicParameter params) {
         profiler.begin("music.loadAsync");
         try {
-            // On failure nothing is stored, so the sync step returns whatever the field holds,
-            // normally null.
+            // On failure the track falls back to NullMusic, as when the backend cannot open it.
             file = ArchiveFileHandleResolver.makeRealFileFromZippedAudioFile(file);
         } catch (IOException e) {
             e.printStackTrace();
+            loadedMusic = new NullMusic();
             profiler.end();
             return;
         }
