@@ -27,11 +27,11 @@ public class SoundLoader extends com.badlogic.gdx.assets.loaders.SoundLoader {
     public void c(AssetManager manager, String fileName, FileHandle file, SoundParameter params) {
         profiler.start("sound.loadAsync");
         try {
-            // On failure nothing is stored, so the sync step normally returns null.
+            // On failure nothing is stored and the error propagates to the caller.
             file = Unwrapper.unwrap(file);
         } catch (IOException e) {
-            e.printStackTrace();
-            return;
+            profiler.stop();
+            throw new RuntimeException(e);
         }
         loadedSound = Gdx.audio.j(file);
         profiler.stop();
