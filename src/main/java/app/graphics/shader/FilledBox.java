@@ -3,13 +3,15 @@ package app.graphics.shader;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 
 import app.Gdx;
 import app.graphics.ShapeRenderer;
 
 /**
- * Filled rectangle drawn with its own shape renderer; it never receives touch input.
+ * Filled rectangle drawn with its own shape renderer, released when the box leaves the stage; it
+ * never receives touch input.
  */
 public class FilledBox extends Actor {
   ShapeRenderer shapeRenderer;
@@ -21,6 +23,19 @@ public class FilledBox extends Actor {
     this.tint = new Color(0.0f, 0.0f, 0.0f, 0.0f);
     this.gradientColor = new Color(0.0f, 0.0f, 0.0f, 0.0f);
     setTouchable(Touchable.disabled);
+  }
+
+  @Override
+  protected void setStage(Stage stage) {
+    super.setStage(stage);
+    if (stage == null) {
+      if (this.shapeRenderer != null) {
+        this.shapeRenderer.dispose();
+        this.shapeRenderer = null;
+      }
+    } else if (this.shapeRenderer == null) {
+      this.shapeRenderer = new ShapeRenderer();
+    }
   }
 
   @Override
