@@ -246,6 +246,9 @@ public class ModelIndex {
     this.profiler.begin("render");
     for (int i = 0; i < this.visibleEntries.size(); i++) {
       Entry entry = this.visibleEntries.get(i);
+      if (!inPass(entry.source.getShader(entry.layer), previousState.transparency)) {
+        continue;
+      }
       if (entry.source.getShader(entry.layer) != previousState.shaderType) {
         ShaderLibrary.ShaderType nextShaderType = entry.source.getShader(entry.layer);
         // Entries that do not belong to the current pass are skipped
@@ -343,6 +346,18 @@ public class ModelIndex {
       }
     }
     return false;
+  }
+
+  private static boolean inPass(ShaderLibrary.ShaderType shader, RenderState.Transparency transparency) {
+    switch (shader) {
+      case CRYSTAL_TINT:
+      case CRYSTAL_TINT_MASK:
+      case HSV_ALPHA:
+      case HSV_ALPHA_MASK:
+        return transparency == RenderState.Transparency.TRANSPARENT;
+      default:
+        return transparency == RenderState.Transparency.OPAQUE;
+    }
   }
 
   Entry entryFor(ParticleBatch batch, int partIndex) {
