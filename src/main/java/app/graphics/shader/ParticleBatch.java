@@ -217,6 +217,25 @@ public class ParticleBatch {
                         new VertexAttribute(16, 2, "a_texCoord")
                 );
             }
+            else if (hasScale[i] && hasTint[i]) {
+                mesh = new Mesh(true, vertexCounts[i], 0,
+                        new VertexAttribute(VertexAttributes.Usage.Position, 3, "a_position"),
+                        new VertexAttribute(VertexAttributes.Usage.TextureCoordinates, 2, "a_texCoord2"),
+                        new VertexAttribute(VertexAttributes.Usage.ColorUnpacked, 4, ShaderProgram.COLOR_ATTRIBUTE)
+                );
+            }
+            else if (hasScale[i]) {
+                mesh = new Mesh(true, vertexCounts[i], 0,
+                        new VertexAttribute(VertexAttributes.Usage.Position, 3, "a_position"),
+                        new VertexAttribute(VertexAttributes.Usage.TextureCoordinates, 2, "a_texCoord2")
+                );
+            }
+            else if (hasTint[i]) {
+                mesh = new Mesh(true, vertexCounts[i], 0,
+                        new VertexAttribute(VertexAttributes.Usage.Position, 3, "a_position"),
+                        new VertexAttribute(VertexAttributes.Usage.ColorUnpacked, 4, ShaderProgram.COLOR_ATTRIBUTE)
+                );
+            }
             else {
                 mesh = new Mesh(true, vertexCounts[i], 0,
                         new VertexAttribute(VertexAttributes.Usage.Position, 3, "a_position")
@@ -346,7 +365,7 @@ public class ParticleBatch {
         }
 
         if (secondaryTextures[i] != null) {
-            if (textures[i] != state.texture2) {
+            if (secondaryTextures[i] != state.texture2) {
                 secondaryTextures[i].g(1);
                 state.texture2 = secondaryTextures[i];
                 Gdx.g.x(33984);
