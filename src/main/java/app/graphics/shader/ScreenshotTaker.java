@@ -37,7 +37,7 @@ public class ScreenshotTaker {
     }
 
     public static void disposeScreenshotFile() {
-        FileHandle filehandle = Gdx.files.internal("fast_like_a_fox_screenshot.png");
+        FileHandle filehandle = Gdx.files.local("fast_like_a_fox_screenshot.png");
         if (filehandle != null && filehandle.exists()) {
             filehandle.delete();
         }
@@ -46,7 +46,7 @@ public class ScreenshotTaker {
     // Starts rendering into the frame buffer
     public void capture() {
         Gdx.log.info("Screenshot", "Taking screenshot");
-        // saving stays true until resetSaving(), which a successful saveAsync calls on the render
+        // saving stays true until resetSaving(), which saveAsync calls on the render
         // thread.
         saving = true;
         captured = true;
@@ -115,7 +115,7 @@ public class ScreenshotTaker {
                                             @Override
                                             public void run() {
                                                 final FileHandle file =
-                                                        Gdx.files.internal("fast_like_a_fox_screenshot.png");
+                                                        Gdx.files.local("fast_like_a_fox_screenshot.png");
                                                 try {
                                                     // Initial buffer of 1.5 bytes per pixel. For
                                                     // example, 1920x1080 gives 3,110,400 bytes.
@@ -131,11 +131,19 @@ public class ScreenshotTaker {
 
                                                 } catch (IOException ex) {
                                                     // The checked IOException is rethrown unchecked so
-                                                    // it can leave run(). In that case the pixmap
-                                                    // dispose and the callback below do not run.
+                                                    // it can leave run(). In that case the callback
+                                                    // below does not run.
+                                                    Gdx.log.postRunnable(
+                                                            new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    resetSaving();
+                                                                }
+                                                            });
                                                     throw new GameRuntimeException("Error writing PNG: " + file, ex);
+                                                } finally {
+                                                    pixmap.dispose();
                                                 }
-                                                pixmap.dispose();
                                                 Gdx.log.postRunnable(
                                                         new Runnable() {
                                                             @Override
