@@ -139,7 +139,7 @@ public class TrailRenderer {
             }
         }
         minX = Math.max(minX, cx - normalX * size);
-        maxX = Math.max(minX, cx + normalX * size);
+        maxX = Math.max(maxX, cx + normalX * size);
         // Both branches write exactly 54 floats, so only this slot is uploaded.
         mesh.updateVertices(i, vertices, i, k - i);
         // Ring buffer: after segmentCount additions the oldest slot is overwritten.
