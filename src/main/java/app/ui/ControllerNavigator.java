@@ -62,6 +62,7 @@ public class ControllerNavigator {
         }
 
         private void hide() {
+            lastBounds.set(0, 0, 0, 0);
             // Fades only when no action is running and the frame is visible, so calling this every
             // frame does not stack fades.
             if(getActions().size == 0 && getColor().a > 0.001f) addAction(Actions.fadeOut(0.075f));
