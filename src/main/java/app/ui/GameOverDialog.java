@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
@@ -85,7 +86,7 @@ public class GameOverDialog {
 		}
 		if (secondaryButton != null) {
 			secondaryButton.setSize(secondaryButton.getPrefWidth(), secondaryButton.getPrefHeight());
-			secondaryButton.setPosition(stage.getWidth() / 2 + stage.getWidth() * 1 / 4 - retryButton.getWidth() / 2,
+			secondaryButton.setPosition(stage.getWidth() / 2 + stage.getWidth() * 1 / 4 - secondaryButton.getWidth() / 2,
 					stage.getHeight() / 6);
 			secondaryButton.addAction(Actions.sequence(Actions.alpha(0),
 					Actions.moveBy(0, slideOffset * -64),
@@ -94,7 +95,7 @@ public class GameOverDialog {
 			stage.addActor(secondaryButton);
 		}
 	}
-	float slideOffset;
+	float slideOffset = Gdx.graphics.getDensity();
 	Random random = new Random();
 
 	private TextButton createExitButton() {
