@@ -245,6 +245,9 @@ public class LanguageMenu {
         prefs.flush();
         close();
         Localizer.getInstance().loadLocale(game, prefs);
-        callback.onDone();
+        if (callback != null) {
+            callback.onDone();
+            callback = null;
+        }
     }
 }
