@@ -368,6 +368,9 @@ public class LevelResultDialog {
         {
             contentTable.setX(stage.getWidth()/2 - contentTable.getWidth()/2);
             wideLayout = true;
+
+            if(challengeGroup != null)
+                challengeGroup.setPosition(stage.getWidth()/2 - challengeGroup.getWidth()/2, stage.getHeight() - challengeGroup.getHeight()- 16f * this.scale);
         }
         else
         {
@@ -1277,9 +1280,21 @@ public class LevelResultDialog {
             public void onSaved(FileHandle file)
             {
                 ShareService service = PlatformServices.get().shareService();
-                // Without a share service the snapshot is neither kept nor shared.
+                // Without a share service nothing is shared, but the file is kept for dismiss()
+                // and the capture released, so a later tap can share again.
                 if (service == null)
+                {
+                    shareSnapshot = file;
+
+                    if (shareCapture != null)
+                    {
+                        shareCapture.dispose();
+                        shareCapture = null;
+                    }
+
+                    toggleResultLayout();
                     return;
+                }
 
                 String filePath = file.path();
 
