@@ -692,7 +692,7 @@ public class LevelSelectPanel {
                         Container<Label> container = new Container<Label>(crystalicon);
                         container.setSize(crystalicon.getWidth(), crystalicon.getHeight());
 
-                        container.setOrigin(container.getWidth()/2, container.getWidth()/2);
+                        container.setOrigin(container.getWidth()/2, container.getHeight()/2);
                         container.setTransform(true);
                         if(detailed) {
                             container.setX(root.getWidth() / 2.0f + (c - 1) * (container.getWidth() + scale * 6) - container.getWidth() / 2.0f);
@@ -729,8 +729,10 @@ public class LevelSelectPanel {
                             g.clearListeners();
                             crystalF.setHighlight(x, y);
                             dismissLevels(null);
-                            if (listener != null)
+                            if (listener != null) {
                                 listener.onBonusClicked(bonusEntryF);
+                                listener = null;
+                            }
                         }
                     };
                 } else {
@@ -745,8 +747,10 @@ public class LevelSelectPanel {
                             g.clearListeners();
                             crystalF.setHighlight(x, y);
                             dismissLevels(null);
-                            if (listener != null)
+                            if (listener != null) {
                                 listener.onLevelClicked(entryF);
+                                listener = null;
+                            }
                         }
                     };
                 }
