@@ -100,6 +100,8 @@ public class MainMenuOverlay {
             ));
         }
         if (exitTable != null) {
+            for (Actor a : exitTable.getChildren())
+                a.clearListeners();
             // The exit table sits at y = 0, so moving it down by its own height puts it just below
             // the bottom edge.
             exitTable.addAction(Actions.sequence(Actions.moveBy(0, -exitTable.getHeight(), .15f, Interpolation.pow2), Actions.removeActor()));
