@@ -170,6 +170,8 @@ public class OffscreenActor extends Actor implements TileSource {
 			fbo.dispose();
 			fbo = null;
 		}
+		batch.dispose();
+		shapes.dispose();
 	}
 
 	@Override
