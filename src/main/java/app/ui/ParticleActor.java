@@ -16,6 +16,7 @@ public class ParticleActor extends Actor {
   private final float scale;
   private ParticleEffect effect;
   private final float duration;
+  private boolean scaleApplied;
   EffectLoadListener callback;
   private Random random = new Random();
 
@@ -49,6 +50,7 @@ public class ParticleActor extends Actor {
 
   @Override
   public void act(float delta) {
+    super.act(delta);
     if (effect != null) {
       effect.update(delta);
       effect.setPosition(getX(), getY());
@@ -72,8 +74,11 @@ public class ParticleActor extends Actor {
   public void start() {
     if (effect != null) {
       // scaleEffect multiplies the effect's current sizes, so the duration * density factor
-      // applies again on every call.
-      effect.scaleEffect(duration * scale);
+      // is applied on the first call only.
+      if (!scaleApplied) {
+        effect.scaleEffect(duration * scale);
+        scaleApplied = true;
+      }
       // Only the first emitter is made one-shot; any others keep their own settings. An effect
       // with no emitters makes get(0) throw.
       ParticleEmitter particleEmitter = effect.getEmitters().get(0);
