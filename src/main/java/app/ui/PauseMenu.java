@@ -186,7 +186,7 @@ public class PauseMenu {
 		if (!PlatformServices.getInstance().isSupported()) backButton.setVisible(false);
 		if (!leftAligned && PlatformServices.getInstance().isSupported()) {
 			shareTable = new Table();
-			// Unlike the other actions, this keeps the listener set, so a later close can still
+			// Like the other actions, this clears the listener, so a later close cannot also
 			// report onClose.
 			addShareButton("fb_like", new Runnable() {
 				@Override
@@ -194,6 +194,7 @@ public class PauseMenu {
 					closeMenu();
 					if (PauseMenu.this.listener != null) {
 						PauseMenu.this.listener.onLike();
+						PauseMenu.this.listener = null;
 					}
 				}
 			});
@@ -763,6 +764,11 @@ public class PauseMenu {
 	public void closeMenu() {
 		for (Actor child : table.getChildren()) {
 			child.clearListeners();
+			if (child instanceof Table) {
+				for (Actor inner : ((Table) child).getChildren()) {
+					inner.clearListeners();
+				}
+			}
 		}
 		// The menu slides right by MARGIN_X * scale while the share column and back button slide
 		// left.
