@@ -2,9 +2,11 @@ package app.ui;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 
 public class ProgressBar extends Actor {
 
@@ -25,6 +27,15 @@ public class ProgressBar extends Actor {
   }
 
   @Override
+  protected void setStage(Stage stage) {
+    super.setStage(stage);
+    if (stage == null && this.renderer != null) {
+      this.renderer.dispose();
+      this.renderer = null;
+    }
+  }
+
+  @Override
   public void draw(Batch batch, float parentAlpha) {
     float combinedAlpha = this.getColor().a * parentAlpha;
     if (combinedAlpha < 0.01f) return;
@@ -32,6 +43,9 @@ public class ProgressBar extends Actor {
     // ShapeRenderer cannot draw while the Batch is active, so the batch is ended here and
     // restarted at the end. Callers still get an open batch back.
     batch.end();
+    if (this.renderer == null) this.renderer = new ShapeRenderer();
+    Gdx.gl.glEnable(GL20.GL_BLEND);
+    Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
     this.renderer.setProjectionMatrix(batch.getProjectionMatrix());
     this.renderer.begin(ShapeRenderer.ShapeType.Filled);
     this.backColor.a = combinedAlpha;
