@@ -143,6 +143,7 @@ public class SocialMenu {
         // link or call onDone again.
         for (Actor actor : table.getChildren())
             actor.clearListeners();
+        backButton.clearListeners();
         scrollPane.addAction(Actions.sequence(Actions.parallel(Actions.fadeOut(0.15f),
                 Actions.moveBy(scale * 64, 0, 0.15f)
         ), Actions.removeActor()));
@@ -160,6 +161,9 @@ public class SocialMenu {
     private void openUrl(String url) {
         Gdx.net.openURI(url);
         close();
-        callback.onDone();
+        if (callback != null) {
+            callback.onDone();
+            callback = null;
+        }
     }
 }
