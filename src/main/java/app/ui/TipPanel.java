@@ -80,6 +80,10 @@ public class TipPanel extends Table {
       stage.removeListener(touchListener);
       touchListener = null;
     }
+    if (poller != null) {
+      poller.clear();
+      poller.stop();
+    }
   }
 
   public void fadeOutLabel() {
@@ -229,7 +233,7 @@ public class TipPanel extends Table {
         } else if (labelPosition == Align.top) {
           // Centred at four fifths of the stage height; the default case uses one fifth.
           label.setPosition(stage.getWidth() / 2 - label.getPrefWidth() / 2, stage.getHeight()
-              - (stage.getHeight() / 5 - label.getHeight() / 2));
+              - (stage.getHeight() / 5 + label.getHeight() / 2));
         } else {
           label.setPosition(stage.getWidth() / 2 - label.getPrefWidth() / 2, stage.getHeight() / 5 - label.getHeight() / 2);
         }
