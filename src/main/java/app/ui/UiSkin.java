@@ -514,6 +514,7 @@ public class UiSkin extends Skin {
 			assets.disposeAll();
 			assets = null;
 		}
+		super.dispose();
 	}
 
 	public void configureFont() {
