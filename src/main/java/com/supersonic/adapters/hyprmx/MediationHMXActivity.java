@@ -78,6 +78,9 @@ public class MediationHMXActivity extends Activity implements HyprMXHelper.HyprM
     @Override
     public void onUserOptedOut() {
         SupersonicLoggerManager.getLogger().log(SupersonicLogger.SupersonicTag.NATIVE,TAG + ":onUserOptedOut()", 2);
+        try{
+            adapter.getRewardedVideoManager().onRewardedVideoAdClosed(adapter);
+        }catch (Exception e){}
         finish();
     }
 }
