@@ -552,6 +552,10 @@ public class AdManager implements NetworkChangeListener {
     }
 
     public void loadInterstitial() {
+        if (mHandler == null) {
+            AdUtils.log("loadInterstitial not done, mHandler null");
+            return;
+        }
         mHandler.sendEmptyMessage(MSG_TYPE_LOAD_INTERSTITIAL_AD);
     }
 
@@ -560,6 +564,10 @@ public class AdManager implements NetworkChangeListener {
     }
 
     public void loadInterstitialEvenIfAdfree() {
+        if (mHandler == null) {
+            AdUtils.log("loadInterstitialEvenIfAdfree not done, mHandler null");
+            return;
+        }
         mHandler.sendEmptyMessage(MSG_TYPE_LOAD_INTERSTITIAL_AD_EVEN_IF_AD_FREE);
     }
 
@@ -997,7 +1005,7 @@ public class AdManager implements NetworkChangeListener {
             segments.put("um", 0);
             data.put("segments", segments);
             if (mAdditionalReqParams != null) {
-                Iterator it = mAdditionalReqParams.entrySet().iterator();
+                Iterator it = new HashMap<String, String>(mAdditionalReqParams).entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
                     data.put(pairs.getKey(), pairs.getValue());
@@ -1005,7 +1013,7 @@ public class AdManager implements NetworkChangeListener {
                 }
             }
             if (capabilities != null) {
-                Iterator it = capabilities.entrySet().iterator();
+                Iterator it = new HashMap<String, String>(capabilities).entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
                     data.put(pairs.getKey(), pairs.getValue());
@@ -1025,7 +1033,13 @@ public class AdManager implements NetworkChangeListener {
             } else {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(),
                         "UTF-8"));
-                String line = reader.readLine();
+                String line;
+                try {
+                    line = reader.readLine();
+                } finally {
+                    reader.close();
+                    httpclient.getConnectionManager().shutdown();
+                }
                 JsonResponseHandler handler = new JsonResponseHandler(line);
                 mContainer = handler.getResultContainer();
                 bannerPriority = mContainer.getApplicationInfo().getBannerPriorityList();
@@ -1113,7 +1127,12 @@ public class AdManager implements NetworkChangeListener {
             } else {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(),
                         "UTF-8"));
-                String line = reader.readLine();
+                String line;
+                try {
+                    line = reader.readLine();
+                } finally {
+                    reader.close();
+                }
 
                 JsonResponseHandler handler = new JsonResponseHandler(line);
                 mContainer = handler.getResultContainer();
@@ -1651,6 +1670,8 @@ public class AdManager implements NetworkChangeListener {
         private void showVideoAd(int groupID) {
             if (mAdManager.checkNetworkConnection()) {
                 mVideoAdManager.showVideoAd(groupID);
+            } else {
+                mVideoAdListener.onAdFailed();
             }
 
         }
