@@ -2,6 +2,7 @@ package com.talrira.fsadsdk.advertising;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -83,8 +84,12 @@ public class AppRatingDialog  implements DialogInterface.OnClickListener {
 		case AlertDialog.BUTTON_POSITIVE:
 			mAdManager.trackPageView("rateApp/yes");
 			Intent intent = new Intent(Intent.ACTION_VIEW, getRatingUri());
-			mActivity.startActivity(intent);
-			// APP_RATED is stored only after startActivity returns; an exception there skips it.
+			try {
+				mActivity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
+			// APP_RATED is stored whether or not a store app could be opened.
 			AdManager.setPrefValueInt(mActivity.getApplicationContext(), "APP_RATED", 1);
 			break;	
 		// "No" stores nothing, so APP_RATED stays unset. Only "Yes" and "Never" set it.
