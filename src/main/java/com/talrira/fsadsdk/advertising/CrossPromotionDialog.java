@@ -28,6 +28,7 @@ import com.talrira.fsadsdk.advertising.utils.HttpUtils;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 public class CrossPromotionDialog {
 
@@ -330,6 +331,7 @@ public class CrossPromotionDialog {
 		        	String urldisplay = promotions[0].getImage();
 		            InputStream in = new URL(urldisplay).openConnection().getInputStream();
 		            mIcon11 = BitmapFactory.decodeStream(in);
+		            in.close();
 		        }
 		        catch (Exception ex)
 		        {
@@ -400,6 +402,11 @@ public class CrossPromotionDialog {
     		if (promo.notNow())
     		{
     			AdUtils.log("No ads clicked for this promo, not showing.");
+    			continue;
+    		}
+    		
+    		if (Arrays.asList(mIgnoreList.split(",")).contains(promo.getIdentifier()))
+    		{
     			continue;
     		}
     		
