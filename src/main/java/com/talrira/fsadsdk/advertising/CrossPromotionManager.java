@@ -89,7 +89,7 @@ public class CrossPromotionManager implements ICrossPromotionListener {
 
     /**
      * Every event except EVENT_FORCE_SHOW_PROMOTION needs a matching placement. The forced case
-     * needs loadCrossPromotion to have run first, because mForcedHtmlCrossPromotion is assigned
+     * does nothing until loadCrossPromotion has run, because mForcedHtmlCrossPromotion is assigned
      * only there.
      */
     public void onEvent(CrossPromotionEvent appEvent) {
@@ -121,7 +121,9 @@ public class CrossPromotionManager implements ICrossPromotionListener {
                 }
                 break;
             case EVENT_FORCE_SHOW_PROMOTION:
-                mForcedHtmlCrossPromotion.showPromotion(false);
+                if (mForcedHtmlCrossPromotion != null) {
+                    mForcedHtmlCrossPromotion.showPromotion(false);
+                }
                 break;
             case EVENT_GAME_COMPLETED:
                 if (mCurrentPlacement == CrossPromotionPlacement.PLACEMENT_SHOW_AFTER_FIRST_GAME) {
