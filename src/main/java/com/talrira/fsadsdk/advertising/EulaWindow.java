@@ -70,7 +70,7 @@ public class EulaWindow {
 						if (url != null && url.startsWith ("file://")) {
 							view.loadUrl (url);
 							AccountManager.log ("loading url " + url);
-							reteu = false;
+							reteu = true;
 						} else {
 							Context context = view.getContext ();
 							Intent intent = new Intent (Intent.ACTION_VIEW, Uri.parse (url));
@@ -133,6 +133,7 @@ public class EulaWindow {
 		} catch (Exception e) {
 			e.printStackTrace ();
 			AccountManager.log ("Error showing mailbox");
+			mPopupWindow = null;
 			ret = false;
 		}
 		return ret;
