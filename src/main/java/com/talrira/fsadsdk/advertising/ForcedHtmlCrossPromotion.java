@@ -131,6 +131,7 @@ final static String APPRELEASE_DATAFILE = "ignored_appreleases";
 
 			if (htmlString == null) {
 				AdUtils.log("html string is null");
+				mPopupWindow = null;
 				return false;
 			}
 
@@ -215,6 +216,8 @@ final static String APPRELEASE_DATAFILE = "ignored_appreleases";
 	        	e.printStackTrace();
                     AdUtils.log("Error showing cross promotion: " + e.getMessage());
                     Log.e("","error showing promo " + e);
+                    mPopupWindow = null;
+                    ret = false;
 		}
 
 		return ret;
@@ -329,6 +332,7 @@ final static String APPRELEASE_DATAFILE = "ignored_appreleases";
                 public void run() {
                     if (mPopupWindow != null) {
                         mPopupWindow.dismiss();
+                        mPopupWindow = null;
                         hideNavigationKeys();
                         AdUtils.log("dismiss called");
                     }
