@@ -152,6 +152,7 @@ public class HtmlCrossPromotionDialog {
                 if (html==null)
                 {
                     AdUtils.log("html string is null");
+                    releasePromotion();
                     return false;
                 }
                 
@@ -196,6 +197,11 @@ public class HtmlCrossPromotionDialog {
                 mWebView.setHorizontalScrollBarEnabled(false);
                 
                 View view = mAdManager.getActivity().getCurrentFocus();
+                if (view==null) {
+                    AdUtils.log("no focused view");
+                    releasePromotion();
+                    return false;
+                }
                 mWebView.setOnLongClickListener(new View.OnLongClickListener() {
                     
                     @Override
@@ -236,6 +242,8 @@ public class HtmlCrossPromotionDialog {
             e.printStackTrace();
             AdUtils.log("Error showing cross promotion: "+e.getMessage());
             Log.e("","error showing promo " +e);
+            releasePromotion();
+            return false;
         }
         return true;
     }
@@ -414,6 +422,14 @@ public class HtmlCrossPromotionDialog {
         return mAdManager.isPackageInstalled(packagename);
     }
     
+    private void releasePromotion() {
+        mPopupWindow = null;
+        if (mWebView!=null) {
+            mWebView.destroy();
+            mWebView = null;
+        }
+    }
+    
     final void hideNavigationKeys() {
         //hide nav bar whenever it's visible
         final View decorView = mAdManager.getActivity().getWindow().getDecorView();
@@ -427,7 +443,7 @@ public class HtmlCrossPromotionDialog {
             mPopupWindow.dismiss();
             mPopupWindow = null;
         }
-
+        releasePromotion();
     }
     
      public void setTimeout(long timeout)
