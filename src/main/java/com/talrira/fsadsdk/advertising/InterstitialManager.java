@@ -187,6 +187,8 @@ public class InterstitialManager {
 
 				AdUtils.log("Showing interstitial - " + mCurrentInterstitialProvider.getName());
 
+				mInterstitialState = AdState.showing;
+
 				mCurrentInterstitialProvider.show();
 
 				mCurrentInterstitialProvider.increaseShowCount();
