@@ -35,5 +35,7 @@ public class AdView extends FrameLayout {
 
     public void pause() { }
 
+    public void resume() { }
+
     public void destroy() { mListener = null; }
 }

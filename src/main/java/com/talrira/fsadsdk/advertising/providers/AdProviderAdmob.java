@@ -19,7 +19,7 @@ import java.util.List;
 @SuppressLint("NewApi")
 public class AdProviderAdmob extends AdProvider
 {
-     static AdView mAdView=null;
+     AdView mAdView=null;
     
     private String deviceId="";
 
@@ -177,6 +177,7 @@ public class AdProviderAdmob extends AdProvider
         if (mAdView != null)
         {
             AdUtils.log("Admob resume");
+            mAdView.resume();
             showInternal();
         }
         else{
