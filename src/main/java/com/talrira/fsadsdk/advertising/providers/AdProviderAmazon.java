@@ -165,6 +165,8 @@ public class AdProviderAmazon extends AdProvider implements aq
                     dm.b("AdLayout", "Destroying the AdLayout");
                     adView.a();
                     adView.c.h();
+                    getAdTarget().removeView(adView);
+                    adView = null;
  		}
 	}
 
