@@ -143,7 +143,7 @@ public class AdProviderFs extends AdProvider {
     void buildIgnoreList() {
         try {
             SharedPreferences prefs = this.getActivity().getSharedPreferences(APPRELEASE_DATAFILE, Context.MODE_PRIVATE);
-            mIgnoreList = prefs.getString("ignore_ads", "");
+            mIgnoreList = prefs.getString("ignore", "");
             String[] spl1 = mIgnoreList.split(",");
 
             for (final String v : spl1) {
@@ -170,7 +170,7 @@ public class AdProviderFs extends AdProvider {
 
         try {
             // Campaign already shown more often than allowed
-            if (shownCampaigns.size() > 0
+            if (shownCampaigns.get(c.getIdentifier()) != null
                     && ((Integer)shownCampaigns.get(c.getIdentifier())).intValue() > c.getMaxShowTimes()) {
                 canShow = false;
             } else {
@@ -217,6 +217,9 @@ public class AdProviderFs extends AdProvider {
                         // Auto refresh
                         this.startCountdown(this.refreshTimeInMs);
 
+                        Campaign shown = (Campaign)campaigns.get(campaignIndex);
+                        Integer shownTimes = (Integer)shownCampaigns.get(shown.getIdentifier());
+                        shownCampaigns.put(shown.getIdentifier(), shownTimes == null ? 1 : shownTimes.intValue() + 1);
                         writeIgnoredAds();
                     } else {
                         campaignIndex++;
@@ -261,12 +264,21 @@ public class AdProviderFs extends AdProvider {
                 campaign = parameters[0];
                 String url = parameters[0].getAdImage();
                 AdUtils.log("Calling ad image: " + url);
-                InputStream in = new java.net.URL(url).openConnection().getInputStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                java.net.URLConnection conn = new java.net.URL(url).openConnection();
+                InputStream in = null;
+                try {
+                    in = conn.getInputStream();
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                    if (conn instanceof java.net.HttpURLConnection) {
+                        ((java.net.HttpURLConnection) conn).disconnect();
+                    }
+                }
             } catch (Exception e) {
                 AdUtils.log("Error getting ad image: " + e.getMessage());
-                provider.stopTimer();
-                provider.onAdViewFailed();
             }
             return mIcon11;
         }
