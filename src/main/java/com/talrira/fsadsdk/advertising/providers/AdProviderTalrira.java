@@ -123,6 +123,8 @@ public class AdProviderTalrira extends AdProvider
 
                 AdUtils.log("URL = " + url);
                 BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+                try
+                {
 
                 String inputLine;
 
@@ -139,7 +141,11 @@ public class AdProviderTalrira extends AdProvider
                     }
 
                 }
-                in.close();
+                }
+                finally
+                {
+                    in.close();
+                }
 
             }
             catch (MalformedURLException e)
@@ -156,7 +162,14 @@ public class AdProviderTalrira extends AdProvider
                 try
                 {
                     InputStream is = (InputStream) new URL(imageUrl).getContent();
-                    provider.mRetrievedImage = Drawable.createFromStream(is, "src");
+                    try
+                    {
+                        provider.mRetrievedImage = Drawable.createFromStream(is, "src");
+                    }
+                    finally
+                    {
+                        is.close();
+                    }
                 }
                 catch (MalformedURLException e)
                 {
@@ -184,6 +197,10 @@ public class AdProviderTalrira extends AdProvider
                 provider.trackPageView("adreceived/talrira");
                 
                 Log.w("AndroidRuntime", this.getClass().getName() + " - onProviderCreate");
+            }
+            else
+            {
+                provider.onAdViewFailed();
             }
 
         }
