@@ -155,6 +155,11 @@ public class AdProviderAdMobInterstitial extends InterstitialProvider {
 			// Dropping the ad makes the next load start over with a new object.
 			interstitial = null;
 			AdUtils.log(getName() + " - " + e.getMessage());
+			mAdmobState = eAdmobState.NothingTried;
+			if (listener != null)
+				listener.onInterstitialFailed();
+			if (mInterstitialManager != null)
+				mInterstitialManager.onInterstitialViewFailed();
 		}catch (OutOfMemoryError e){
 			interstitial = null;
 			AdUtils.log(getName() + " Out of memory");
