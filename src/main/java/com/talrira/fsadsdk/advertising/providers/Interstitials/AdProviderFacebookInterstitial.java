@@ -44,14 +44,19 @@ public class AdProviderFacebookInterstitial extends InterstitialProvider impleme
 		try
 		{
 			AdUtils.log(getName() + " - Loading interstitial");
-			// Calling this before initialise() throws NullPointerException, and the catch swallows
-			// it. After any caught failure, interstitial is null, so every later load or show also
+			// Calling this before initialise() throws NullPointerException, and the catch reports
+			// it as a failed load. After any caught failure, interstitial is null, so every later load or show also
 			// lands in a catch until initialise() runs again.
 			interstitial.a();
 		}
         catch(Exception e){
             interstitial = null;
     		AdUtils.log(getName() + " - " + e.getMessage());
+    		if (listener != null)
+    		{
+    			listener.onInterstitialFailed();
+    		}
+    		mInterstitialManager.onInterstitialViewFailed();
         }
 		catch(OutOfMemoryError err){
             interstitial = null;
