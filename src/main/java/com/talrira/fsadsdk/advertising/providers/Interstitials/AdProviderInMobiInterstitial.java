@@ -54,9 +54,12 @@ public class AdProviderInMobiInterstitial extends InterstitialProvider implement
 	{
 		try{
 			// The instance is created lazily. If that initialise fails, interstitial stays null,
-			// and the load call then ends in the catch below.
+			// and the load is skipped because initialise has already reported the failure.
 			if (interstitial == null){
 				initialise();
+				if (interstitial == null){
+					return;
+				}
 			}
 
 			AdUtils.log("InMobi interstitial loading...");
