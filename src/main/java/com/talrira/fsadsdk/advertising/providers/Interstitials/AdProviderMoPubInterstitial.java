@@ -68,9 +68,15 @@ public class AdProviderMoPubInterstitial extends InterstitialProvider implements
 		} catch (Exception e) {
 			interstitial = null;
 			AdUtils.log(getName() + " - " + e.getMessage());
+			if(listener != null)
+				listener.onInterstitialFailed();
+			mInterstitialManager.onInterstitialViewFailed();
 		} catch (OutOfMemoryError e) {
 			interstitial = null;
 			AdUtils.log(getName() + " Out of memory");
+			if(listener != null)
+				listener.onInterstitialFailed();
+			mInterstitialManager.onInterstitialViewFailed();
 		}
 	}
 
