@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.talrira.fsadsdk.advertising.BannerSize;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class AdUtils {
@@ -14,16 +14,16 @@ public class AdUtils {
     public static boolean logEnabled = false;
 
     /**
-     * Returns the first entry whose width threshold the screen width in pixels meets; HashMap
-     * gives no fixed key order.
+     * Returns the first entry whose width threshold the screen width in pixels meets; keys are
+     * checked from the largest threshold down.
      */
     public static BannerSize getBannerSize(Activity activity, int containerWidth){
                 
-        Map<String, BannerSize> map = new HashMap<String, BannerSize>();
-        map.put("480", new BannerSize(320, 50, 0 ));
-        map.put("680", new BannerSize(480, 60, 1 ));
-        map.put("1000", new BannerSize(728, 90, 2 ));
+        Map<String, BannerSize> map = new LinkedHashMap<String, BannerSize>();
         map.put("10000", new BannerSize(768, 90, 3 ));
+        map.put("1000", new BannerSize(728, 90, 2 ));
+        map.put("680", new BannerSize(480, 60, 1 ));
+        map.put("480", new BannerSize(320, 50, 0 ));
                 
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         
