@@ -18,21 +18,28 @@ public class HttpUtils {
         
         String result = "";
         URI url;
+        DefaultHttpClient client = new DefaultHttpClient();
         
         try { 
             url = new URI(uri);
             HttpResponse resp;
             
-            resp = new DefaultHttpClient().execute(
+            resp = client.execute(
                     new HttpGet(url));
 
             BufferedReader r = new BufferedReader(new InputStreamReader(
                     resp.getEntity().getContent(), "UTF-8"));
 
+            try {
             String output = r.readLine();
             result = output;
+            } finally {
+                r.close();
+            }
             
         } catch (Exception e) {
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
         return result;
