@@ -14,11 +14,17 @@ public class UrlOpener extends AsyncTask<String, Void, Void> {
         for (String url : urls) {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                InputStream in = connection.getInputStream();
-                while (in.read() != -1) { }
-                in.close();
-                AdUtils.log("URL answered " + connection.getResponseCode() + ": " + url);
-                connection.disconnect();
+                try {
+                    InputStream in = connection.getInputStream();
+                    try {
+                        while (in.read() != -1) { }
+                    } finally {
+                        in.close();
+                    }
+                    AdUtils.log("URL answered " + connection.getResponseCode() + ": " + url);
+                } finally {
+                    connection.disconnect();
+                }
             } catch (Exception e) {
                 AdUtils.log("URL failed: " + url + " " + e.getMessage());
             }
