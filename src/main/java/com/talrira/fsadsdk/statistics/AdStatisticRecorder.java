@@ -3,6 +3,7 @@ package com.talrira.fsadsdk.statistics;
 import com.talrira.fsadsdk.advertising.AdManager;
 import com.talrira.fsadsdk.advertising.utils.AdUtils;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -76,13 +77,18 @@ public class AdStatisticRecorder {
         new Thread() {
             @Override
             public void run() {
+                DefaultHttpClient client = new DefaultHttpClient();
                 try {
                     HttpPost post = new HttpPost(url);
                     post.addHeader("content-type", "application/json");
                     post.setEntity(new StringEntity(body));
-                    AdUtils.log("AdStats sent: " + new DefaultHttpClient().execute(post).getStatusLine());
+                    HttpResponse response = client.execute(post);
+                    AdUtils.log("AdStats sent: " + response.getStatusLine());
+                    if (response.getEntity() != null) response.getEntity().consumeContent();
                 } catch (Exception e) {
                     AdUtils.log("AdStats not sent: " + e.getMessage());
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         }.start();
