@@ -5,7 +5,9 @@ import com.talrira.fssdk.account.AccountManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
@@ -31,6 +33,7 @@ public class OmniataStatistics
 
 		if(params != null)
 		{
+			DefaultHttpClient client = new DefaultHttpClient();
 			try
 			{
 				String postParams = parseParameters(params);
@@ -38,7 +41,6 @@ public class OmniataStatistics
 
 				URI uri = new URI(url);
 				HttpGet request = new HttpGet(uri);
-				DefaultHttpClient client = new DefaultHttpClient();
 
 				HttpResponse webPage = client.execute(request);
 				AdUtils.log("Response code is "+webPage.getStatusLine().getStatusCode());
@@ -50,6 +52,11 @@ public class OmniataStatistics
 			}
 			catch(Exception ex) 
 			{
+				AdUtils.log("Event request failed: "+ex);
+			}
+			finally
+			{
+				client.getConnectionManager().shutdown();
 			}
 
 		}
@@ -74,13 +81,21 @@ public class OmniataStatistics
 			{
 				// Only the first line of the response is returned
 				BufferedReader in = new BufferedReader (new InputStreamReader(webPage.getEntity().getContent(), "UTF-8"));
-				response = in.readLine();        
+				try
+				{
+					response = in.readLine();        
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 			
 			
 		}
 		catch(Exception ex)
 		{
+			AdUtils.log("User request failed: "+ex);
 		}
 
 		return response;
@@ -95,9 +110,9 @@ public class OmniataStatistics
 	{
 		HttpResponse webPage = null;
 
+		DefaultHttpClient client = new DefaultHttpClient();
 		try
 		{
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost(mBaseServerAddress+touri);
 
 			post.addHeader("content-type","application/x-www-form-urlencoded");
@@ -114,11 +129,13 @@ public class OmniataStatistics
 				AdUtils.log("OMNIATA RESULT FAILED "+webPage.getStatusLine().getStatusCode());
 				
 				webPage = null;
+				client.getConnectionManager().shutdown();
 			}
 		}
 		catch(Exception ex)
 		{	
 			AdUtils.log("OMNIATA FAIL Post exception: "+ex);
+			client.getConnectionManager().shutdown();
 		}
 
 
@@ -128,7 +145,7 @@ public class OmniataStatistics
 
 	/**
 	 * Joins entries as key=value pairs separated by "&", e.g. {a=1, b=2} gives "a=1&b=2" in
-	 * HashMap iteration order. Keys and values are inserted as given; an empty map gives an empty
+	 * HashMap iteration order. Keys are inserted as given and values are URL-encoded; an empty map gives an empty
 	 * string.
 	 */
 	private String parseParameters(HashMap<String, String> params)
@@ -144,9 +161,21 @@ public class OmniataStatistics
 		
 		for(int i=0; i<keys.length; i++)
 		{
-			postdata += (i == 0 ? "" : "&") + keys[i] + "=" + values[i];
+			postdata += (i == 0 ? "" : "&") + keys[i] + "=" + encodeValue(values[i]);
 		}
 
 		return postdata;
+	}
+
+	private String encodeValue(String value)
+	{
+		try
+		{
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		catch(UnsupportedEncodingException ex)
+		{
+			return value;
+		}
 	}
 }
