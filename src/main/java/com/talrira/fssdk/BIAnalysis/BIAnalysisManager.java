@@ -19,6 +19,7 @@ import java.math.BigDecimal;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Forwards game analytics events to Facebook App Events and AppsFlyer. The public send methods
@@ -37,7 +38,8 @@ public class BIAnalysisManager {
     private BIAnalysisManagerState mBiAnalysisManagerState = BIAnalysisManagerState.NOT_INITIALIZED;
 
     private EventHandlerThread mEventHandlerThread;
-    private EventHandler mHandler;
+    private volatile EventHandler mHandler;
+    private final CountDownLatch mHandlerReady = new CountDownLatch(1);
 
     private Appsflyer mAppsFlyer;
     private AppEventsLogger mFacebookLogger;
@@ -89,8 +91,8 @@ public class BIAnalysisManager {
     private final static String CUSTOM_EVENT_STRING_NUMBER_OF_FRIENDS_CHANGED = "EVENT_NAME_NUM_OF_FRIENDS_CHANGED";
 
     /**
-     * The event thread starts here, but its handler exists only once run() has begun. Events sent
-     * right after construction can therefore be dropped.
+     * The event thread starts here, and the constructor waits until its handler exists and the
+     * init message is queued, so events sent after construction are kept.
      */
     public BIAnalysisManager (Activity activity ) {
         mActivity = activity;
@@ -107,6 +109,12 @@ public class BIAnalysisManager {
         });
 
         mEventHandlerThread.start();
+
+        try {
+            mHandlerReady.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
     }
 
@@ -413,14 +421,14 @@ public class BIAnalysisManager {
             Looper.prepare();
             // The handler is created after Looper.prepare on this thread, so it binds to this
             // thread's looper and every event is handled here, one at a time, in the order sent.
-            // Until this line runs mHandler is null, and every send method drops its event without
-            // queuing it.
+            // The constructor waits until this line and the init message below have run.
             mHandler = new EventHandler();
 
             // This is posted straight after the handler exists, so it is normally the first
             // message handled. Any message handled before it, while still NOT_INITIALIZED, is
             // discarded rather than deferred.
             mHandler.sendEmptyMessage(MSG_TYPE_INITIALIZE_SDK);
+            mHandlerReady.countDown();
 
             Looper.loop();
         }
