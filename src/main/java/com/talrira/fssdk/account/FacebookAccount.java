@@ -164,16 +164,16 @@ public class FacebookAccount implements IAccount
                             {
                                 AccountManager.log("FACEBOOK, got " + jsonData.toString());
 
-                                // getString throws if a field is missing, for example when email
-                                // was not granted. The catch then drops the whole response and
-                                // nothing is sent in either mode.
-                                String email = jsonData.getString("email");
+                                // Email and friends may be missing when those permissions were
+                                // declined. getString throws if id or name is missing; the catch
+                                // then drops the whole response and nothing is sent in either mode.
+                                String email = jsonData.optString("email", null);
                                 String ownID = jsonData.getString("id");
                                 String ownName = jsonData.getString("name");
                                 mEmail = email;
 
-                                JSONObject friends = jsonData.getJSONObject("friends");
-                                JSONArray data = friends.getJSONArray("data");
+                                JSONObject friends = jsonData.optJSONObject("friends");
+                                JSONArray data = friends == null ? null : friends.optJSONArray("data");
                                 int length = 0;
                                 if (data != null)
                                 {
@@ -252,10 +252,15 @@ public class FacebookAccount implements IAccount
                                 e.printStackTrace();
                             }
                         }
+                        else if (login)
+                        {
+                            AccountManager.log("Facebook profile request failed");
+                            mAccountMessageHandler.sendEmptyMessage(6);
+                        }
                     }
                 });
         Bundle parameters = new Bundle();
-        // The reply must contain email and friends or parsing stops at getString or getJSONObject.
+        // Email and friends may be absent from the reply if the user declined those permissions.
         // Friends rely on the user_friends permission asked for in logIn.
         parameters.putString("fields", "id,name,link,email,picture,friends");
         request.setParameters(parameters);
