@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.talrira.fsadsdk.advertising.utils.AdUtils;
 import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -53,6 +54,7 @@ public class GoogleAccount implements IAccount
 
     public void logOut()
     {
+        GoogleSignIn.getClient(mActivity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         mGoogleApiClient.disconnect();
     }
 
@@ -64,6 +66,12 @@ public class GoogleAccount implements IAccount
         if (requestCode == RC_SIGN_IN)
         {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
+            if (result == null)
+            {
+                AdUtils.log("GOOGLE Login failed: no result");
+                mMessageHandler.sendEmptyMessage(14);
+                return;
+            }
             handleSignInResult(result);
         }
     }
