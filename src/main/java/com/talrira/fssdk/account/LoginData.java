@@ -310,8 +310,8 @@ public class LoginData
         }
         else if(id == AccountManager.AccountID.GOOGLE)
         {
-            mGoogleIDToken = "";
-            mGoogleServerAuthCode = "";
+            setGoogleIDToken("");
+            setGoogleServerAuthCode("");
             setLoggedInGoogle(false);
         }
     }
