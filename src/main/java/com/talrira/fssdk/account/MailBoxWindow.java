@@ -139,6 +139,11 @@ public class MailBoxWindow {
 		} catch (Exception e){
 			e.printStackTrace();
 			AccountManager.log("Error showing mailbox");
+			mPopupWindow = null;
+			if(mWebView != null){
+				mWebView.setWebViewClient(new WebViewClient());
+				mWebView.stopLoading();
+			}
 			return false;
 		}
 			
