@@ -98,7 +98,7 @@ public class TalriraAccount
 
 				AccountManager.log("app id " + getApplicationID());
 
-				AccountManager.log("json send" + obj.toString());
+				AccountManager.log("json send");
 				HttpResponse response = httpPost("api/update", obj);
 				if(response==null)
 					return false;
@@ -111,6 +111,7 @@ public class TalriraAccount
 					} else
 					{
 						BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
+						in.close();
 					}
 					
 				}
@@ -189,7 +190,7 @@ public class TalriraAccount
 				if(updated)
 					auth.put("hmac", getHMac(time, data.toString()));
 				obj.put("auth", auth);
-				AccountManager.log("data: " + obj.toString());
+				AccountManager.log("data: auth filled");
 			} catch (Exception e)
 			{
 				AccountManager.log("RegisterEmail :: JSON ERROR " + e);
@@ -297,6 +298,7 @@ public class TalriraAccount
 				{
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					String line = in.readLine();
+					in.close();
 					JSONObject result = new JSONObject(line);
 					objExisting = result;
 				}
@@ -344,6 +346,7 @@ public class TalriraAccount
 				{
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					String line = in.readLine();
+					in.close();
 					JSONObject result = new JSONObject(line);
 					objExisting = result;
 				}
@@ -418,7 +421,7 @@ public class TalriraAccount
 			AccountManager.log("validateDevice :: JSON ERROR " + e);
 		}
 		
-		AccountManager.log("Validate device JSON: " + obj);
+		AccountManager.log("Validate device request");
 		HttpResponse response = httpPost("api/validate_device", obj);
 		
 		if(response==null)
@@ -432,6 +435,7 @@ public class TalriraAccount
 				{
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					String line = in.readLine();
+					in.close();
 					JSONObject result = new JSONObject(line);
 					objExisting = result;
 				}
@@ -519,6 +523,7 @@ public class TalriraAccount
 					// object on a single line. Anything else throws and the method returns null.
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					String line = in.readLine();
+					in.close();
 					JSONObject body = new JSONObject(line);
 					ret = body;
 				}
@@ -576,6 +581,7 @@ public class TalriraAccount
 				{
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					String line = in.readLine();
+					in.close();
 					JSONObject body = new JSONObject(line);
 					ret = body;
 				}
@@ -617,7 +623,7 @@ public class TalriraAccount
 			// Add the data to the root JSON object
 			root.put(getApplicationID(), data);
 
-			AccountManager.log("POST JSON: " + root.toString());
+			AccountManager.log("POST JSON");
 
 			HttpResponse response = httpPost("api/fetch", root);
 			if (response == null)
@@ -631,6 +637,7 @@ public class TalriraAccount
 				{
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					String line = in.readLine();
+					in.close();
 					JSONObject body = new JSONObject(line);
 					ret = body;
 				}
@@ -674,6 +681,7 @@ public class TalriraAccount
 				else {
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					String line = in.readLine();
+					in.close();
 					JSONObject body = new JSONObject(line);
 					ret = body;
 				}
@@ -717,6 +725,7 @@ public class TalriraAccount
 				else {
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					String line = in.readLine();
+					in.close();
 					JSONObject body = new JSONObject(line);
 					ret = body;
 				}
@@ -760,6 +769,7 @@ public class TalriraAccount
 				else {
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					String line = in.readLine();
+					in.close();
 					JSONObject body = new JSONObject(line);
 					ret =  body;
 				}
@@ -837,6 +847,7 @@ public class TalriraAccount
 				else {
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					String line = in.readLine();
+					in.close();
 					JSONObject body = new JSONObject(line);
 					ret =  body;
 				}
@@ -1038,6 +1049,7 @@ public class TalriraAccount
 				else {
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					String line = in.readLine();
+					in.close();
 					JSONObject body = new JSONObject(line);
 					ret =  body;
 				}
@@ -1132,7 +1144,7 @@ public class TalriraAccount
 			}
 			obj.put("auth", auth);
 			obj.put("source", sourceobj);
-			AccountManager.log("Connect accounts " + obj);
+			AccountManager.log("Connect accounts " + address);
 			HttpResponse response = httpPost(address, obj);
 			if(response==null)
 			{
@@ -1144,6 +1156,7 @@ public class TalriraAccount
 				{
 					BufferedReader in = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
 					String line = in.readLine();
+					in.close();
 					JSONObject result = new JSONObject(line);
 					root = result;
 				} 
