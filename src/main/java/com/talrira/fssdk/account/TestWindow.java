@@ -115,8 +115,14 @@ public class TestWindow{
 					break;
 				case RADIO_READ_ID:
 					String text = mSlotText.getText().toString();
-					// The slot text must be an integer, or parseInt throws NumberFormatException.
-					int s = Integer.parseInt(text);
+					// A slot text that is not an integer is logged and the click does nothing.
+					int s;
+					try {
+						s = Integer.parseInt(text);
+					} catch (NumberFormatException e) {
+						AccountManager.log("invalid slot "+text);
+						break;
+					}
 					
 					if(mPublicSlot)
 						mAccountManager.fetchPublicData(s);
@@ -185,8 +191,8 @@ public class TestWindow{
 		});
 		
 		layout.setBackgroundColor(0x90909090);
-		// Dragging moves the popup to the raw touch position, keeping its size. Returning false
-		// lets child views still receive the touches.
+		// Dragging moves the popup to the raw touch position, keeping its size. Returning true
+		// keeps the move events coming; child views still receive their own touches first.
 		layout.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
@@ -207,7 +213,7 @@ public class TestWindow{
 					break;
 				}
 
-				return false;
+				return true;
 			}
 		});
 		
