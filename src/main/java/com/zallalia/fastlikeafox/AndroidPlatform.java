@@ -147,7 +147,7 @@ public class AndroidPlatform extends PlatformServices {
 
   @Override
   public void boostThreadPriority() {
-    Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+    Process.setThreadPriority(Process.THREAD_PRIORITY_DISPLAY);
   }
 
   @Override
