@@ -280,7 +280,7 @@ public class AndroidPlatformUtil extends PlatformUtil {
                                 checkExpansionFilesReadable(mainFile, patchFile, listener);
                             }
                         });
-                    } else if (newState >= 13) {
+                    } else if (newState > IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE) {
                         // Failure states end the download attempt
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
@@ -320,6 +320,11 @@ public class AndroidPlatformUtil extends PlatformUtil {
      */
     void checkExpansionFilesReadable(final String mainFile, final String patchFile,
                                      final ExpansionFileListener listener) {
+
+        if (mainFile == null) {
+            listener.onExpansionFilesLoaded(null, getExpansionFileNameWithPath(patchFile));
+            return;
+        }
 
         try {
             BufferedReader bufferedReader = new BufferedReader(

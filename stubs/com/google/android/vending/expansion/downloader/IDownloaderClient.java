@@ -7,6 +7,7 @@ import android.os.Messenger;
 
 public interface IDownloaderClient {
     int STATE_COMPLETED = 5;
+    int STATE_PAUSED_SDCARD_UNAVAILABLE = 14;
     int STATE_FAILED_FETCHING_URL = 16;
 
     void onServiceConnected(Messenger m);
