@@ -50,7 +50,7 @@ class AndroidSocialSupport implements SocialSupport {
     Handler mMainHandler;
     SocialSupport.Listener mListener;
     /**
-     * Set through postRunnable on every path except onActivityResult, which sets it directly.
+     * Set through postRunnable on every path.
      */
     private boolean mIsSignedIn = false;
     /**
@@ -127,10 +127,12 @@ class AndroidSocialSupport implements SocialSupport {
                                                          // The field is cleared before saveSnapshot runs, so
                                                          // that call can stash new data without the old value
                                                          // being cleared afterwards.
-                                                         if (mPendingSnapshotData != null) {
-                                                             byte[] data = mPendingSnapshotData;
-                                                             mPendingSnapshotData = null;
-                                                             saveSnapshot(data, 0);
+                                                         synchronized (AndroidSocialSupport.this) {
+                                                             if (mPendingSnapshotData != null) {
+                                                                 byte[] data = mPendingSnapshotData;
+                                                                 mPendingSnapshotData = null;
+                                                                 saveSnapshot(data, 0);
+                                                             }
                                                          }
                                                      }
                                                  }
@@ -257,11 +259,14 @@ class AndroidSocialSupport implements SocialSupport {
 
     @Override
     public void unlockAchievement(final String achievementId) {
-        // Unlike submitScore, this is posted without checking whether the user is signed in.
+        // Unlike submitScore, this is posted without checking mIsSignedIn; the account is checked
+        // when it runs.
         mMainHandler.post(new Runnable() {
            @Override
            public void run() {
-               Games.getAchievementsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity))
+               GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(mActivity);
+               if (account == null) return;
+               Games.getAchievementsClient(mActivity, account)
                        .unlock(achievementId);
            }
         });
@@ -290,7 +295,6 @@ class AndroidSocialSupport implements SocialSupport {
                                               @Override
                                               public void onFailure(Exception e) {
                                                   Log.e(TAG, "Error while loading snapshot.", e);
-                                                  listener.snapshotNotLoaded();
                                               }
                                           })
                                           .addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
@@ -310,6 +314,10 @@ class AndroidSocialSupport implements SocialSupport {
                                                       listener.snapshotLoaded(data);
                                                   } catch (IOException e) {
                                                       Log.e(TAG, "Error while reading snapshot.", e);
+                                                      listener.snapshotNotLoaded();
+                                                  } finally {
+                                                      Games.getSnapshotsClient(mActivity, GoogleSignIn.getLastSignedInAccount(mActivity))
+                                                              .discardAndClose(snapshot);
                                                   }
                                               }
                                           });
@@ -329,7 +337,9 @@ class AndroidSocialSupport implements SocialSupport {
                                   if (!GoogleSignIn.hasPermissions(GoogleSignIn.getLastSignedInAccount(mActivity), gso.getScopeArray())) {
                                       Log.i(TAG, "Asking for snapshot permission first");
                                       // Ask for permission first, then store
-                                      mPendingSnapshotData = data;
+                                      synchronized (AndroidSocialSupport.this) {
+                                          mPendingSnapshotData = data;
+                                      }
                                       login(true, true);
                                       return;
                                   }
@@ -382,16 +392,26 @@ class AndroidSocialSupport implements SocialSupport {
             Log.i(TAG, "Sign-in intent result: " + result.isSuccess());
             if (result.isSuccess()) {
                 // The signed in account is stored in the result.
-                mIsSignedIn = true;
-                mListener.onSignInSucceeded();
-                if (mPendingSnapshotData != null) {
-                    byte[] data = mPendingSnapshotData;
-                    mPendingSnapshotData = null;
-                    saveSnapshot(data, 0);
-                }
+                Gdx.app.postRunnable(new Runnable() {
+                    public void run() {
+                        mIsSignedIn = true;
+                        mListener.onSignInSucceeded();
+                        synchronized (AndroidSocialSupport.this) {
+                            if (mPendingSnapshotData != null) {
+                                byte[] data = mPendingSnapshotData;
+                                mPendingSnapshotData = null;
+                                saveSnapshot(data, 0);
+                            }
+                        }
+                    }
+                });
             } else {
-                mIsSignedIn = false;
-                mListener.onSignInFailed();
+                Gdx.app.postRunnable(new Runnable() {
+                    public void run() {
+                        mIsSignedIn = false;
+                        mListener.onSignInFailed();
+                    }
+                });
             }
         }
     }

@@ -49,6 +49,10 @@ public class SnapshotsClient {
         return Tasks.forResult((SnapshotMetadata) open);
     }
 
+    public Task<Void> discardAndClose(Snapshot snapshot) {
+        return Tasks.forResult(null);
+    }
+
     private String key(String fileName) {
         return mAccount.getId() + "/snapshot/" + fileName;
     }
