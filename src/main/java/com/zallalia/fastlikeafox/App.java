@@ -447,8 +447,11 @@ public class App extends ApplicationAdapter {
                 final Spinner showLoadingScreen = LevelLoader.createSpinner(stage, entry, uiSkin, I18N.___2("loadingLevel", entry.name), new Spinner.Listener() {
                     @Override
                     public void canceled() {
+                        World world = pendingTransition.request.level.world;
+                        pendingTransition.dispose();
+                        pendingTransition = null;
                         resetMusic();
-                        playLevel(gameMode2, character, pendingTransition.request.level.world);
+                        playLevel(gameMode2, character, world);
                     }
                 });
                 this.pendingTransition.setListener(new GameLoader.Listener() {
@@ -1031,7 +1034,7 @@ public class App extends ApplicationAdapter {
             }
 
             @Override
-            public void goToChallengeLevel(final Music music, FileHandle fileHandle) {
+            public void goToChallengeLevel(final Music music, final FileHandle fileHandle) {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
@@ -1048,7 +1051,7 @@ public class App extends ApplicationAdapter {
                                 next.gameType = GameType.NORMAL;
                                 next.character = character;
                                 next.level = entry;
-                                startLevel(next, music, menuTrack);
+                                startLevel(next, music, fileHandle);
                                 return;
                             }
                         }
@@ -1101,7 +1104,7 @@ public class App extends ApplicationAdapter {
             }
 
             @Override
-            public void goToHiddenLevel(final Music music, FileHandle fileHandle) {
+            public void goToHiddenLevel(final Music music, final FileHandle fileHandle) {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
@@ -1118,7 +1121,7 @@ public class App extends ApplicationAdapter {
                                 next.gameType = GameType.NORMAL;
                                 next.character = character;
                                 next.level = entry;
-                                startLevel(next, music, menuTrack);
+                                startLevel(next, music, fileHandle);
                                 return;
                             }
                         }
