@@ -1091,6 +1091,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 fixtureDef.shape = shape;
                 fixtureDef.isSensor = true;
                 body.createFixture(fixtureDef);
+                shape.dispose();
                 body.setUserData(seq);
             } else {
                 for (int j = 0; j < seq.vertices.size(); ) {
@@ -1104,6 +1105,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                     edgeShape.set(new Vector2(x1, y1), new Vector2(x2, y2));
                     fixtureDef.shape = edgeShape;
                     body.createFixture(fixtureDef);
+                    edgeShape.dispose();
                 }
             }
         }
@@ -1547,8 +1549,8 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 goalSound.play();
             }
         }
-        finished = true;
         maybeScheduleReplay();
+        finished = true;
         if (cameraFocus == null) {
             cameraFocus = new Vector3(player.body.getPosition().x, player.body.getPosition().y, 0);
         }
