@@ -148,9 +148,14 @@ public class GameState {
         JsonWriter writer = new JsonWriter(fh.writer(false));
         try {
             saveToWriter(writer);
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                writer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -281,7 +286,12 @@ public class GameState {
                 pendingAchievements.clear();
                 reader.beginArray();
                 while (reader.hasNext()) {
-                    GlobalAchievement achievement = GlobalAchievement.valueOf(reader.nextString());
+                    GlobalAchievement achievement = null;
+                    try {
+                        achievement = GlobalAchievement.valueOf(reader.nextString());
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
                     if (achievement != null) pendingAchievements.add(achievement);
                 }
                 reader.endArray();
@@ -326,9 +336,14 @@ public class GameState {
         JsonReader reader = new JsonReader(fh.reader());
         try {
             loadSettingsFromReader(reader);
-            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
