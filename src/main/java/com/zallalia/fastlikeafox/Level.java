@@ -36,6 +36,8 @@ public class Level
 
     private boolean mReadyToDraw;
 
+    private final ArrayList<FileHandle> mMeshTextureHandles = new ArrayList<FileHandle>();
+
     static public class ImageLayer
     {
         public int imageWidth;
@@ -174,8 +176,8 @@ public class Level
             assetManager.unload(spriteTextureAtlasHandle);
             spriteTextureAtlasHandle = null;
         }
-        // Only meshes still held in parallaxGroups are visited here, and prepareToDraw empties
-        // that list.
+        // Meshes still held in parallaxGroups are visited here. The texture handles of meshes
+        // dropped by prepareToDraw are kept in mMeshTextureHandles.
         for ( Level.ParallaxGroup parallaxGroup : parallaxGroups )
         {
             for ( Level.MeshLayer meshLayer : parallaxGroup.meshLayers )
@@ -193,6 +195,14 @@ public class Level
                 }
             }
         }
+        for ( FileHandle handle : mMeshTextureHandles )
+        {
+            if ( handle.exists() )
+            {
+                assetManager.unload(handle);
+            }
+        }
+        mMeshTextureHandles.clear();
         for ( FileHandle handle : soundHandles.values() )
         {
             assetManager.unload(handle);
@@ -238,6 +248,23 @@ public class Level
         }
         // The source mesh data is dropped once the rendering groups are prepared. Calling
         // initializeOnBackgroundThread after this would build an empty array.
+        for ( Level.ParallaxGroup parallaxGroup : parallaxGroups )
+        {
+            for ( Level.MeshLayer meshLayer : parallaxGroup.meshLayers )
+            {
+                for ( Level.Mesh mesh : meshLayer.meshes )
+                {
+                    if ( mesh.textureHandle != null )
+                    {
+                        mMeshTextureHandles.add(mesh.textureHandle);
+                    }
+                    if ( mesh.textureHandle2 != null )
+                    {
+                        mMeshTextureHandles.add(mesh.textureHandle2);
+                    }
+                }
+            }
+        }
         parallaxGroups.clear();
     }
 
