@@ -60,7 +60,7 @@ public class LolCrypto
         String padding = "";
         if ( inputData.charAt(inputData.length() - 1) == ' ' )
           {
-            int firstNonWhitespaceIndex = inputData.length() - 1;
+            int firstNonWhitespaceIndex = 0;
             for ( int i = inputData.length() - 1; i >= 0; --i ) {
                 if (inputData.charAt(i) != ' ')
                   {
