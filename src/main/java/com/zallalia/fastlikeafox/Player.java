@@ -156,7 +156,7 @@ public class Player extends Actor {
             if (fixture.getBody() != body && !fixture.isSensor() &&
                     fixture.getBody().getType() == BodyDef.BodyType.StaticBody) {
                 onGround = true;
-                groundNormal = normal;
+                groundNormal.set(normal);
                 groundPosition.set(point);
                 // Returning the fraction clips the ray, so the closest static hit wins. A later,
                 // nearer hit overwrites groundNormal and groundPosition.
@@ -383,6 +383,7 @@ public class Player extends Actor {
 
         // Create our fixture and attach it to the body
         body.createFixture(playerBodyFixtureDef);
+        bodyShape.dispose();
     }
 
     public void reset(ShadowRecorder shadowRecorder) {
