@@ -55,7 +55,7 @@ public class ScoreBoard {
         public ShadowRecording recording = null; // should only be set on results that need this
 
         /**
-         * Compares coins, specialCoins, hiddenCoins and elapsedTime only. Character and recording
+         * Compares coins, specialCoins, roosterCoins, hiddenCoins and elapsedTime only. Character and recording
          * are not compared; addResult only calls this with results of the same character.
          */
         public boolean equalsIgnoringRecording(Result r) {
@@ -69,6 +69,9 @@ public class ScoreBoard {
                 return false;
             }
             if (hiddenCoins != r.hiddenCoins) {
+                return false;
+            }
+            if (roosterCoins != r.roosterCoins) {
                 return false;
             }
             return (elapsedTime == r.elapsedTime);
@@ -197,7 +200,7 @@ public class ScoreBoard {
             if (World.Level.isFinalLevelInGame(levelPath)) {
                 socialManager.unlockAchievement(GameState.GlobalAchievement.FINISH_FINAL_RUN);
             }
-            if (r.elapsedTime >= 900000000000L) { // 900 seconds = 15 minutes
+            if (r.elapsedTime < 900000000000L) { // 900 seconds = 15 minutes
                 socialManager.unlockAchievement(GameState.GlobalAchievement.FAST_LIKE_A_FOX);
             }
             if (r.coins == 0) {
@@ -505,8 +508,11 @@ public class ScoreBoard {
             FileHandle file = Gdx.files.local(levelPath +
                     ((scoreBoardGameType != GameState.GameType.RACE) ? "/scores.json" : "/race.json"));
             OutputStream stream = file.write(false);
-            stream.write(LolCrypto.encode(writer.toString()));
-            stream.close();
+            try {
+                stream.write(LolCrypto.encode(writer.toString()));
+            } finally {
+                stream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
