@@ -127,6 +127,8 @@ public class ShadowRecorder {
 
     // This and recordTransform() should be called once each per frame.
     public void recordAnimationUpdate(float delta) {
+        if (mIsFull) { return; }
+
         final int i = mFrameBlockIndex - 1;
         if (i < 0) {
             return;
