@@ -189,10 +189,13 @@ public class ShadowRecording {
         try {
             FileHandle file = Gdx.files.local(filename);
             OutputStream os = file.write(false);
-            JsonWriter writer = new JsonWriter(new OutputStreamWriter(new BufferedOutputStream(os)));
-            save(writer);
-            writer.flush();
-            os.close();
+            try {
+                JsonWriter writer = new JsonWriter(new OutputStreamWriter(new BufferedOutputStream(os)));
+                save(writer);
+                writer.flush();
+            } finally {
+                os.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -217,9 +220,12 @@ public class ShadowRecording {
             }
             InputStream is = file.read();
             ShadowRecording recording = new ShadowRecording();
-            JsonReader reader = new JsonReader(new InputStreamReader(new BufferedInputStream(is)));
-            recording.load(reader);
-            is.close();
+            try {
+                JsonReader reader = new JsonReader(new InputStreamReader(new BufferedInputStream(is)));
+                recording.load(reader);
+            } finally {
+                is.close();
+            }
             Gdx.app.debug("ShadowRecording", "Loaded recording from " + filename);
             return recording;
         } catch (IOException e) {
