@@ -409,13 +409,15 @@ public class SocialManager {
                 JsonReader reader = new JsonReader(source);
 
                 try {
-                    // Only "scoreBoards" is restored here. Any other top-level key is skipped.
+                    // "scoreBoards" and "raceScoreBoards" are restored here. Any other top-level key is skipped.
                     reader.beginObject();
 
                     while (reader.hasNext()) {
                         String propertyName = reader.nextName();
                         if (propertyName.equals("scoreBoards")) {
                             loadScoreBoards(reader);
+                        } else if (propertyName.equals("raceScoreBoards")) {
+                            loadRaceScoreBoards(reader);
                         } else {
                             reader.skipValue();
                         }
@@ -542,8 +544,9 @@ public class SocialManager {
 
         reader.endObject();
 
+        nextRace:
         for (World.Race race : races) {
-            if (race == null) {
+            if (race == null || race.pendingScoreBoards == null) {
                 continue;
             }
 
@@ -559,11 +562,11 @@ public class SocialManager {
 
             // Verify that we have scoreboards for all the levels
             for (World.Level level : race.levels) {
-                // Unless the cloud holds a board for every level of this race, the method ends
-                // here. Races later in the list are not merged.
+                // Unless the cloud holds a board for every level of this race, this race is
+                // skipped. Races later in the list are still merged.
                 if (!race.pendingScoreBoards.containsKey(level)) {
                     // No scoreboard
-                    return;
+                    continue nextRace;
                 }
             }
 
