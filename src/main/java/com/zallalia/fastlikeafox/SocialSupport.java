@@ -90,12 +90,14 @@ class SocialSupport implements SocialService {
               public void run() {
                 signedIn = true;
                 listener.onSignedIn();
-                if (pendingSnapshot != null) {
-                  // The pending save is cleared before saving. If saveSnapshot queues it again for
-                  // lack of scope, the new value is kept.
-                  byte[] tmp = pendingSnapshot;
-                  pendingSnapshot = null;
-                  saveSnapshot(tmp, 0);
+                synchronized (SocialSupport.this) {
+                  if (pendingSnapshot != null) {
+                    // The pending save is cleared before saving. If saveSnapshot queues it again for
+                    // lack of scope, the new value is kept.
+                    byte[] tmp = pendingSnapshot;
+                    pendingSnapshot = null;
+                    saveSnapshot(tmp, 0);
+                  }
                 }
               }
             });
@@ -189,7 +191,9 @@ class SocialSupport implements SocialService {
         if (!signedIn) {
           Log.i("AndroidSocialSupport", "Asking for snapshot permission first");
           // Saved once the silent sign-in grants the snapshot scope
-          pendingSnapshot = data;
+          synchronized (SocialSupport.this) {
+            pendingSnapshot = data;
+          }
           signIn(true, true);
           return;
         }
@@ -260,7 +264,6 @@ class SocialSupport implements SocialService {
           @Override
           public void onFailure(Exception e) {
             Log.e("AndroidSocialSupport", "Error while loading snapshot.", e);
-            callback.onLoadFailed();
           }
         }).addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
           @Override
@@ -273,6 +276,11 @@ class SocialSupport implements SocialService {
               }
               catch (IOException error) {
                 Log.e("AndroidSocialSupport", "Error while reading snapshot.", error);
+                callback.onLoadFailed();
+              }
+              finally {
+                Games.getSnapshotsClient(activity, GoogleSignIn.getLastSignedInAccount(activity))
+                  .discardAndClose(snapshot);
               }
             }
             else {
@@ -331,15 +339,17 @@ class SocialSupport implements SocialService {
     handler.post(new Runnable() {
       @Override
       public void run() {
-        Games.getAchievementsClient(activity, GoogleSignIn.getLastSignedInAccount(activity))
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
+        if (account == null) return;
+        Games.getAchievementsClient(activity, account)
           .unlock(achievementId);
       }
     });
   }
 
   /**
-   * State is updated and the listener notified on the calling thread, not through
-   * Gdx.app.postRunnable. The listener must already be set.
+   * State is updated and the listener notified on the game thread through Gdx.app.postRunnable.
+   * The listener must already be set.
    */
   public void handleActivityResult(int requestCode, int resultCode, Intent intent) {
     // 8008 is the interactive sign-in intent started by signIn
@@ -347,18 +357,30 @@ class SocialSupport implements SocialService {
       GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
       Log.i("AndroidSocialSupport", "Sign-in intent result: " + result.isSuccess());
       if (result.isSuccess()) {
-        signedIn = true;
-        listener.onSignedIn();
-        // A save queued while signed out is sent once the interactive sign-in succeeds.
-        if (pendingSnapshot != null) {
-          byte[] tmp = pendingSnapshot;
-          pendingSnapshot = null;
-          saveSnapshot(tmp, 0);
-        }
+        Gdx.app.postRunnable(new Runnable() {
+          @Override
+          public void run() {
+            signedIn = true;
+            listener.onSignedIn();
+            // A save queued while signed out is sent once the interactive sign-in succeeds.
+            synchronized (SocialSupport.this) {
+              if (pendingSnapshot != null) {
+                byte[] tmp = pendingSnapshot;
+                pendingSnapshot = null;
+                saveSnapshot(tmp, 0);
+              }
+            }
+          }
+        });
       }
       else {
-        signedIn = false;
-        listener.onSignedOut();
+        Gdx.app.postRunnable(new Runnable() {
+          @Override
+          public void run() {
+            signedIn = false;
+            listener.onSignedOut();
+          }
+        });
       }
     }
   }
