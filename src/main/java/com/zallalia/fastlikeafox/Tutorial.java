@@ -363,7 +363,7 @@ public class Tutorial
         new TextAction(""),
         new WaitForPositionAction(380.0f),
         new TextAction(__("tutorialJump")),
-        new SetFeedbackMode(FeedbackMode.NONE),
+        new SetFeedbackMode(FeedbackMode.JUMPING),
         new HandAction("jump"),
         new WaitForPositionAction(515.0f),
         new TextAction(""),
@@ -1103,6 +1103,9 @@ public class Tutorial
             mLastSeenRunTime = 0;
             mLastSeenJumpTime = 0;
 
+            mNextActionDelay = 0.0f;
+            mSkippedForward = false;
+
             mFeedbackMode = FeedbackMode.NONE;
         }
 
@@ -1118,11 +1121,12 @@ public class Tutorial
 
             if (mFeedbackMode == FeedbackMode.RUNNING)
             {
-                // The first non-zero run time starts the looping pulse and is remembered. The
-                // pulse then keeps going as long as the latest run time stays within one second of
-                // now. Run times are compared with TimeUtils.nanoTime(), so 1000000000 is one
-                // second.
-                if (runTime != 0 && mLastSeenRunTime == 0)
+                // A non-zero run time within one second of now starts the looping pulse and is
+                // remembered. The pulse then keeps going as long as the latest run time stays
+                // within one second of now. Run times are compared with TimeUtils.nanoTime(), so
+                // 1000000000 is one second.
+                if (runTime != 0 && mLastSeenRunTime == 0
+                    && TimeUtils.nanoTime() - runTime <= 1000000000)
                 {
                     mHands.startAnimation("pulse", 1, true);
 
@@ -1718,10 +1722,10 @@ public class Tutorial
                                                      Interpolation.pow2),
                     removeActor()));
 
-            mTitle.addAction(sequence(parallel(fadeOut(0.3f), removeActor())));
-            mHint.addAction(sequence(parallel(fadeOut(0.15f), removeActor())));
-            mTapControlsLabel.addAction(sequence(parallel(fadeOut(0.15f), removeActor())));
-            mTouchControlsLabel.addAction(sequence(parallel(fadeOut(0.15f), removeActor())));
+            mTitle.addAction(sequence(fadeOut(0.3f), removeActor()));
+            mHint.addAction(sequence(fadeOut(0.15f), removeActor()));
+            mTapControlsLabel.addAction(sequence(fadeOut(0.15f), removeActor()));
+            mTouchControlsLabel.addAction(sequence(fadeOut(0.15f), removeActor()));
 
             // The null check lets hide() run again, including from reset(), without removing the
             // listener twice.
