@@ -30,8 +30,8 @@ public class CastManager {
 
     /**
      * Backend callbacks may arrive off the render thread. The channel is set at once so incoming
-     * messages reach it, while GL-related state changes in postRunnable on the libGDX render
-     * thread.
+     * messages reach it, and is cleared with the GL-related state in postRunnable on the libGDX
+     * render thread.
      */
     CastBackend.Listener mListener = new CastBackend.Listener() {
         @Override
@@ -56,10 +56,13 @@ public class CastManager {
 
         @Override
         public void onDisconnected() {
-            mChannel = null;
+            final Channel channel = mChannel;
             Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {
+                    if (mChannel == channel) {
+                        mChannel = null;
+                    }
                     mIsConnected = false;
                     mGL20Sender = null;
                 }
