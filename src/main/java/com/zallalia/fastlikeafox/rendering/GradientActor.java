@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 
 public class GradientActor extends Actor {
@@ -20,6 +21,19 @@ public class GradientActor extends Actor {
         mTopColor = new Color(0, 0, 0, 0);
         // Purely visual, so touches pass through to actors underneath.
         setTouchable(Touchable.disabled);
+    }
+
+    @Override
+    protected void setStage(Stage stage) {
+        super.setStage(stage);
+        if (stage == null) {
+            if (mShapeRenderer != null) {
+                mShapeRenderer.dispose();
+                mShapeRenderer = null;
+            }
+        } else if (mShapeRenderer == null) {
+            mShapeRenderer = new ShapeRenderer();
+        }
     }
 
     @Override
