@@ -423,6 +423,10 @@ public class MeshLayer {
 			mesh = new Mesh(true, mVertexCount[index], 0, 
 					new VertexAttribute(Usage.Position, 3, "a_position"), 
 					new VertexAttribute(Usage.TextureCoordinates, 2, "a_texCoord"));
+		} else if (mHasColorAttrib[index]) {
+			mesh = new Mesh(true, mVertexCount[index], 0, 
+					new VertexAttribute(Usage.Position, 3, "a_position"), 
+					new VertexAttribute(2, 4, "a_color"));
 		} else {
 			mesh = new Mesh(true, mVertexCount[index], 0, 
 					new VertexAttribute(Usage.Position, 3, "a_position"));
@@ -452,7 +456,7 @@ public class MeshLayer {
 			mTextures[index].bind(0);
 			renderingState.texture = mTextures[index];
 		}
-		if (mTextures2[index] != null && mTextures[index] != renderingState.texture2) {
+		if (mTextures2[index] != null && mTextures2[index] != renderingState.texture2) {
 			mTextures2[index].bind(1);
 			renderingState.texture2 = mTextures2[index];
 			// Binding to unit 1 leaves unit 1 active, so unit 0 is reactivated for later binds.
