@@ -138,4 +138,10 @@ public class Path extends Actor {
 	public void act(float delta) {
 		super.act(delta);
 	}
+
+	public void dispose() {
+		mMesh.dispose();
+		mShader.dispose();
+		mShapeRenderer.dispose();
+	}
 }

@@ -261,6 +261,11 @@ public class LevelChooser {
 
         mPathTable.clear();
 
+        if (mPathActor != null) {
+            mPathActor.dispose();
+            mPathActor = null;
+        }
+
         if (mScreenParticleEffect != null) {
             mScreenParticleEffect.dispose();
             mScreenParticleEffect = null;
@@ -954,7 +959,17 @@ public class LevelChooser {
 
         if (mBackButton != null) mBackButton.addAction(Actions.sequence(Actions.parallel(Actions.fadeOut(0.15f), Actions.moveBy(-64*mDisplayDensity, 0, 0.15f)), Actions.removeActor()));
         if (mToggleResultsButton != null) mToggleResultsButton.addAction(Actions.sequence(Actions.parallel(Actions.fadeOut(0.15f), Actions.moveBy(-64*mDisplayDensity, 0, 0.15f)), Actions.removeActor()));
-        if (mPathActor != null) mPathActor.addAction(Actions.sequence(Actions.fadeOut(0.15f), Actions.removeActor()));
+        if (mPathActor != null) {
+            final Path path = mPathActor;
+            mPathActor = null;
+            path.addAction(Actions.sequence(Actions.fadeOut(0.15f), Actions.run(new Runnable() {
+                @Override
+                public void run() {
+                    path.remove();
+                    path.dispose();
+                }
+            })));
+        }
 
         mTitleLabel.addAction(Actions.sequence(Actions.fadeOut(0.15f), Actions.removeActor()));
 
