@@ -203,7 +203,7 @@ public class Ribbon {
 		}
 
 		mMaxTopX = Math.max(mMaxTopX, x - normx * width);
-		mMaxBottomX = Math.max(mMaxTopX, x + normx * width);
+		mMaxBottomX = Math.max(mMaxBottomX, x + normx * width);
 
 		// Push changes to device
 		mMesh.updateVertices(o, mVertices, o, vc - o);
