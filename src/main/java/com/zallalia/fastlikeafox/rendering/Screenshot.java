@@ -122,9 +122,16 @@ public class Screenshot {
 								png.dispose();
 							}
 						} catch (IOException ex) {
-							// On failure the exception is thrown on the loader thread; the pixmap
-							// is not disposed, reset() does not run and the listener is not
-							// called.
+							// On failure the pixmap is disposed and reset() is posted to the render
+							// thread; the exception is thrown on the loader thread and the listener
+							// is not called.
+							pixmap.dispose();
+							Gdx.app.postRunnable(new Runnable() {
+								@Override
+								public void run() {
+									Screenshot.this.reset();
+								}
+							});
 							throw new GdxRuntimeException("Error writing PNG: " + file, ex);
 						}
 						pixmap.dispose();
@@ -143,6 +150,7 @@ public class Screenshot {
 
 			@Override
 			public void onNoPermission() {
+				pixmap.dispose();
 				Screenshot.this.reset();
 				listener.noPermissions();
 			}
