@@ -102,7 +102,7 @@ public class ShaderManager
           + "uniform float u_fadeAmount;\n#endif\nvarying vec2 v_texCoord;\nvarying vec4 v_color;\nvarying vec4 v_specularColor;\nvoid main()\n{\n"
           + "  gl_Position = u_projTrans * vec4(a_position, 1.0);\n  v_texCoord = (gl_Position.xy / gl_Position.w + vec2(1.0)) * 0.5;\n"
           + "  vec4 centerPosition = u_projTrans * vec4(a_texCoord2, 0.0, 1.0);\n  vec2 centerTexCoord = (centerPosition.xy / centerPosition.w + vec2(1.0)) * 0.5;\n"
-          + "  float zoom = a_color.a * u_zoomFactor;\n  v_texCoord = mix(v_texCoord, centerTexCoord, zoom);\n  v_color = a_color * u_fadeAmount;\n"
+          + "  float zoom = a_color.a * u_zoomFactor;\n  v_texCoord = mix(v_texCoord, centerTexCoord, zoom);\n  v_color = a_color;\n"
           + "  float h = (1.0 - smoothstep(0.0, 0.1 * u_highlightFactor + 0.3 * zoom, distance(centerTexCoord, u_highlightCoord)));\n  "
           + "v_specularColor = h * mix(a_color, vec4(u_highlightFactor), h);\n}\n";
 
