@@ -33,13 +33,14 @@ public class ArchiveFileHandle extends FileHandle {
 
 	private boolean hasChildren(String entryPath) {
 		// An entry with this exact name makes the path a file. Otherwise any longer entry name
-		// that starts with the path makes it a directory. This scans every entry in the archive.
+		// that starts with the path and a '/' makes it a directory. This scans every entry in the archive.
 		if (entry != null) return false;
 		Enumeration<? extends ZipEntry> entries = this.archive.entries();
 		while (entries.hasMoreElements()) {
 			ZipEntry entry = entries.nextElement();
 			if (entry.getName().startsWith(entryPath))
-				if (entry.getName().length() > entryPath.length())
+				if (entry.getName().length() > entryPath.length() && (entryPath.isEmpty() || entryPath.endsWith("/")
+						|| entry.getName().charAt(entryPath.length()) == '/'))
 					return true;
 		}
 		return false;
