@@ -96,16 +96,25 @@ public class ArchiveFileHandleResolver implements FileHandleResolver {
 		} else {
 			// Overwrites any stale cached copy rather than appending to it.
 			OutputStream out = cacheFile.write(false);
-			InputStream in = audioFile.read();
-			byte[] buffer = new byte[1024 * 64];
-			while (true) {
-				int read = in.read(buffer);
-				if (read <= 0)
-					break;
-				out.write(buffer, 0, read);
+			InputStream in = null;
+			try {
+				in = audioFile.read();
+				byte[] buffer = new byte[1024 * 64];
+				while (true) {
+					int read = in.read(buffer);
+					if (read <= 0)
+						break;
+					out.write(buffer, 0, read);
+				}
+			} finally {
+				try {
+					out.close();
+				} finally {
+					if (in != null) {
+						in.close();
+					}
+				}
 			}
-			out.close();
-			in.close();
 		}
 		
 		cacheFile.file().setReadable(true, false);
