@@ -199,6 +199,7 @@ public class ArchiveLoader {
 		
 		FileHandle zipped = Gdx.files.local(mArchiveFileName);
 		ZipFile zip = new ZipFile(zipped.file());
+		try {
 		
 		FileHandle parent = zipped.parent();
 		
@@ -213,12 +214,17 @@ public class ArchiveLoader {
 				Gdx.app.debug("ArchiveLoader", "Skipping " + entry.getName());
 				continue;
 			}
+			if (entry.isDirectory()) {
+				path.mkdirs();
+				continue;
+			}
 			byte[] buffer = new byte[1024 * 64];
 			InputStream in = zip.getInputStream(entry);
-			OutputStream out = path.write(false);
+			OutputStream out = null;
 			
 			Gdx.app.debug("ArchiveLoader", "Unpacking " + path.path());
 			try {
+				out = path.write(false);
 				while (true) {
 					int read = in.read(buffer);
 					if (read <= 0)
@@ -227,8 +233,12 @@ public class ArchiveLoader {
 				}
 			} finally {
 				in.close();
-				out.close();
+				if (out != null)
+					out.close();
 			}
+		}
+		} finally {
+			zip.close();
 		}
 		
 		mTracing.end();
@@ -252,6 +262,7 @@ public class ArchiveLoader {
 			// This runs on whichever thread called openArchive, which may be the loader thread.
 			// Only the spinner cleanup is posted to the UI thread.
 			listener.archiveLoaded(Gdx.files.local(mArchiveFileName).parent());
+			mListener = null;
 		}
 		
 		mTracing.end();
