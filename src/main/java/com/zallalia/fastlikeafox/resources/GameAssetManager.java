@@ -295,7 +295,7 @@ public class GameAssetManager {
 
 			// Finished paths are collected and removed only after the loop, since removing from
 			// the map while iterating its keySet throws ConcurrentModificationException.
-			for (String path : loaders.keySet()) {
+			for (String path : new ArrayList<String>(loaders.keySet())) {
 				if (path == null || !assets.isLoaded(path)) continue;
 
 				loaders.get(path).didFinishLoading();
