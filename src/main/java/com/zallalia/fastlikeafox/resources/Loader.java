@@ -35,10 +35,14 @@ public class Loader {
     }
 
     /**
-     * Counts requests sent. It goes up after each send, including redirect resends, and
-     * handleHttpResponse lowers it once per response it handles.
+     * Counts requests sent. It goes up for each send, including redirect resends, and
+     * handleHttpResponse, failed or cancelled lowers it once per outcome it handles.
      */
     public static int urlLoaderCount;
+
+    private static synchronized void changeCount(int delta) {
+        urlLoaderCount += delta;
+    }
 
     /**
      * Gets JSON from a URL at a given path.
@@ -110,8 +114,8 @@ public class Loader {
 
         // The HttpFetcher constructor sends the request straight away. Redirects reuse the same
         // fetcher.
+        changeCount(1);
         new HttpFetcher(callback, request);
-        urlLoaderCount++;
     }
     
     public static void post(String pathOrUrl, Map<String, String> args, final JsonParser callback) {
@@ -151,8 +155,8 @@ public class Loader {
             }
         };
 
+        changeCount(1);
         new HttpFetcher(binaryCallback, request);
-        urlLoaderCount++;
     }
     
    
@@ -216,7 +220,7 @@ public class Loader {
                     // this response's finally block lowers it.
                     Gdx.app.postRunnable(new Runnable() {
                         public void run() {
-                            ++urlLoaderCount;
+                            changeCount(1);
                             Gdx.net.sendHttpRequest(mRequest, HttpFetcher.this);
                         }
                     });
@@ -250,16 +254,18 @@ public class Loader {
             } finally {
                 // The count is lowered in a finally block, so every return path above counts down
                 // exactly once.
-                --urlLoaderCount;
+                changeCount(-1);
             }
         }
 
         public void failed (Throwable t) {
             t.printStackTrace();
+            changeCount(-1);
             mParser.failed();
         }
 
         public void cancelled () {
+            changeCount(-1);
             mParser.failed();
         }
     };
