@@ -6,6 +6,7 @@ import com.badlogic.gdx.assets.loaders.FileHandleResolver;
 import com.badlogic.gdx.assets.loaders.SoundLoader;
 import com.badlogic.gdx.audio.Sound;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.zallalia.fastlikeafox.platform.PlatformUtil;
 import com.zallalia.fastlikeafox.platform.Tracing;
 
@@ -30,8 +31,8 @@ public class ZippedSoundLoader extends SoundLoader {
         } catch (IOException e) {
             e.printStackTrace();
             mTracing.end();
-            // On failure mSound stays null, so loadSync returns null for this asset.
-            return;
+            // On failure the load is reported to the asset manager as an error.
+            throw new GdxRuntimeException("Couldn't extract sound: " + fileName, e);
         }
 
         mSound = Gdx.audio.newSound(newFile);
