@@ -198,6 +198,7 @@ public class ControllerNavigator {
                     setColor(getColor().r, getColor().g, getColor().b, 1.0f);
                 }
             } else {
+                mFocusedActorRect.set(0, 0, 0, 0);
                 hide();
             }
         }
