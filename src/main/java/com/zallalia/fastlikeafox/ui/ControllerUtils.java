@@ -46,6 +46,7 @@ public class ControllerUtils {
             mButtonMapping.put(96, Button.A);
             mButtonMapping.put(97, Button.B);
             mButtonMapping.put(4, Button.BACK);
+            mButtonMapping.put(108, Button.PAUSE);
             // axes 0 and 1
             mAxisMapping.put(0, Axis.HORIZONTAL);
             mAxisMapping.put(1, Axis.VERTICAL);
