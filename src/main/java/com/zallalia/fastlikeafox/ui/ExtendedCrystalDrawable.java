@@ -55,7 +55,7 @@ public class ExtendedCrystalDrawable extends BaseDrawable {
     public boolean transparent = false;
     private boolean mFillWithPoints;
     private ClickListener mClickListener;
-    private Vector3 mTranslation;
+    private Vector3 mTranslation = new Vector3();
 
     /**
      * The LEFT, RIGHT, TOP and BOTTOM crystal offset. This is the inset that
@@ -484,7 +484,7 @@ public class ExtendedCrystalDrawable extends BaseDrawable {
             if (mClickTime != 0) {
                 // Click coordinates are local, so the batch translation and draw position are
                 // added before scaling to 0..1 of the stage.
-                mTranslation = batch.getTransformMatrix().getTranslation(Vector3.Zero);
+                mTranslation = batch.getTransformMatrix().getTranslation(mTranslation);
                 mShader.setUniformf("u_highlightCoord",
                         (mTranslation.x + x + mClickX) / mUiStage.getWidth(),
                         (mTranslation.y + y + mClickY) / mUiStage.getHeight());
@@ -497,7 +497,7 @@ public class ExtendedCrystalDrawable extends BaseDrawable {
             }
             // Pressed highlight
             else if (mClickListener != null && mClickListener.isVisualPressed()) {
-                mTranslation = batch.getTransformMatrix().getTranslation(Vector3.Zero);
+                mTranslation = batch.getTransformMatrix().getTranslation(mTranslation);
                 mShader.setUniformf("u_highlightCoord",
                         (mTranslation.x + x + mClickListener.getTouchDownX()) / mUiStage.getWidth(),
                         (mTranslation.y + y + mClickListener.getTouchDownY()) / mUiStage.getHeight());
@@ -505,7 +505,7 @@ public class ExtendedCrystalDrawable extends BaseDrawable {
             }
             // Constant highlight
             else if (continuingHighlightAnimation) {
-                mTranslation = batch.getTransformMatrix().getTranslation(Vector3.Zero);
+                mTranslation = batch.getTransformMatrix().getTranslation(mTranslation);
                 // The highlight sweeps from half a width left of the shape to half a width right
                 // of it, with a strength between 0 and 0.45.
                 mShader.setUniformf("u_highlightCoord",
