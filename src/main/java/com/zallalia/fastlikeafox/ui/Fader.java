@@ -128,6 +128,14 @@ public class Fader extends Actor implements BackgroundTextureProvider {
             mFramebuffer.dispose();
             mFramebuffer = null;
         }
+        if (mShapeRenderer != null) {
+            mShapeRenderer.dispose();
+            mShapeRenderer = null;
+        }
+        if (mBatch != null) {
+            mBatch.dispose();
+            mBatch = null;
+        }
     }
 
     @Override
