@@ -1,5 +1,6 @@
 package com.zallalia.fastlikeafox.ui;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
@@ -28,7 +29,7 @@ public class GameOverScreen {
     }
 
     Random mRandom = new Random();
-    float mDisplayDensity;
+    float mDisplayDensity = Gdx.graphics.getDensity();
 
     private Stage mUiStage;
     private GameSkin mSkin;
@@ -106,9 +107,9 @@ public class GameOverScreen {
         // field.
         if (mNextLevelButton != null) {
             mNextLevelButton.setSize(mNextLevelButton.getPrefWidth(), mNextLevelButton.getPrefHeight());
-            // Centred on three quarters of the stage width. With stage 800 and retry width 100: x
+            // Centred on three quarters of the stage width. With stage 800 and button width 100: x
             // = 400 + 200 - 50 = 550.
-            mNextLevelButton.setPosition(mUiStage.getWidth() / 2 + mUiStage.getWidth() / 4 - mRetryButton.getWidth()/2, mUiStage.getHeight() / 6);
+            mNextLevelButton.setPosition(mUiStage.getWidth() / 2 + mUiStage.getWidth() / 4 - mNextLevelButton.getWidth()/2, mUiStage.getHeight() / 6);
             mNextLevelButton.addAction(Actions.sequence(
                     Actions.alpha(0),
                     Actions.moveBy(0, -64 * mDisplayDensity),
