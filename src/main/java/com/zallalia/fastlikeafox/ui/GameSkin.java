@@ -172,6 +172,7 @@ public class GameSkin extends Skin {
             mUiLevel.dispose();
             mUiLevel = null;
         }
+        super.dispose();
     }
 
     private NinePatch getButtonBorders(boolean large) {
