@@ -136,7 +136,10 @@ public class LanguageChooser {
 
         I18N.getInstance().loadConfiguredLocale(mAssetManager, mPrefs);
         // Called after loading, so the listener already sees the new locale.
-        mListener.completed();
+        if (mListener != null) {
+            mListener.completed();
+            mListener = null;
+        }
     }
 
     private TextButton addOption(String label, final Runnable callback) {
