@@ -40,9 +40,12 @@ public class Letterboxer extends Actor {
         this(uiStage, 55);
     }
 
+    /** AboutMenu can close twice (back key and back button); only the first call disposes. */
     public void close() {
-        mTopBar.remove();
+        if (!mTopBar.remove()) return;
         mBottomBar.remove();
+        mTopBar.mShapeRenderer.dispose();
+        mBottomBar.mShapeRenderer.dispose();
     }
 
     /**
@@ -51,11 +54,12 @@ public class Letterboxer extends Actor {
      */
     @Override
     public void act(float delta) {
+        super.act(delta);
         // Ease in and out of the edge bar visibility state.
         if (!mEdgeBarsVisible && mEdgeBarTime > 0.0f) {
-            mEdgeBarTime -= delta * 3.0f;
+            mEdgeBarTime = Math.max(0.0f, mEdgeBarTime - delta * 3.0f);
         } else if (mEdgeBarsVisible && mEdgeBarTime < 1.0f) {
-            mEdgeBarTime += delta * 3.0f;
+            mEdgeBarTime = Math.min(1.0f, mEdgeBarTime + delta * 3.0f);
         }
 
         // Quadratic ease-out: t = 0.5 gives 0.75 of the target height.
