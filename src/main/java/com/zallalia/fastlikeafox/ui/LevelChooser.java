@@ -608,7 +608,7 @@ public class LevelChooser {
 
                     Container<Label> container = new Container<>(a);
                     container.setSize(a.getWidth(), a.getHeight());
-                    container.setOrigin(container.getWidth() / 2, container.getWidth() / 2);
+                    container.setOrigin(container.getWidth() / 2, container.getHeight() / 2);
                     container.setTransform(true);
 
                     if (mDetailedView) {
@@ -648,7 +648,10 @@ public class LevelChooser {
                             crystalDrawable.onClicked(x, y);
 
                             close(null);
-                            if (mListener != null) mListener.startRace(race);
+                            if (mListener != null) {
+                                mListener.startRace(race);
+                                mListener = null;
+                            }
                         }
                     };
                 }
@@ -662,7 +665,10 @@ public class LevelChooser {
                             crystalDrawable.onClicked(x, y);
 
                             close(null);
-                            if (mListener != null) mListener.levelChosen(level);
+                            if (mListener != null) {
+                                mListener.levelChosen(level);
+                                mListener = null;
+                            }
                         }
                     };
                 }
@@ -808,11 +814,11 @@ public class LevelChooser {
                 else            mLevelTable.add(group).padLeft(mStage.getWidth()/16).padTop(16 * mDisplayDensity);
 
                 // Even indices fill the first row. On reaching the last even index,
-                // (levelCount-1)&~1, the row ends and i is set to -1, so the loop resumes at 1 and
+                // (mLevelButtonGroups.size()-1)&~1, the row ends and i is set to -1, so the loop resumes at 1 and
                 // fills the second row with odd indices. With 7 entries that gives 0,2,4,6 on top
                 // and 1,3,5 below. Odd indices can never match the even stop value, so this
                 // restarts only once.
-                if (i == ((levelCount-1) & ~1)) {
+                if (i == ((mLevelButtonGroups.size()-1) & ~1)) {
                     mLevelTable.row();
                     i = -1;
                 }
