@@ -114,7 +114,10 @@ public class LevelDrawable extends BaseDrawable {
             // Group indices must lie within renderingParallaxGroups. prepareToRender runs only in
             // this opaque pass; the transparent pass reuses it.
             ParallaxGroup group = mLevel.renderingParallaxGroups[i];
-            group.prepareToRender(mOffsetX, mOffsetY, mOffsetX + width, mOffsetY + height);
+            // x, y, width and height in level units; mOffsetY is the window's top edge.
+            group.prepareToRender(mOffsetX, mOffsetY - height / (mFader.getWidth() * pixelScaleFactor),
+                    width / (mFader.getWidth() * pixelScaleFactor),
+                    height / (mFader.getWidth() * pixelScaleFactor));
             group.render(mRenderingState, mParams, mWorldViewProjMatrix);
         }
 
