@@ -110,7 +110,9 @@ public class MessageDialog extends Table {
         // Clearing listeners stops a second tap during the fade-out from acknowledging twice.
         okButton.clearListeners();
         close();
-        mListener.acknowledged();
+        if (mListener != null) {
+          mListener.acknowledged();
+        }
       }
     });
 
