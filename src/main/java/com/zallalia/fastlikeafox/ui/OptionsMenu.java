@@ -223,8 +223,10 @@ public class OptionsMenu {
                 @Override
                 public void run() {
                     close();
-                    if (mListener != null)
+                    if (mListener != null) {
                         mListener.likeMenuEntered();
+                        mListener = null;
+                    }
                 }
             });
             // The plain like button is added even without share support. The per-app and generic
@@ -906,8 +908,13 @@ public class OptionsMenu {
      * callers do that afterwards.
      */
     public void close() {
-        for(Actor actor : mOptionsTable.getChildren())
+        for(Actor actor : mOptionsTable.getChildren()) {
             actor.clearListeners();
+            // Toggle pairs and sliders sit in a nested table.
+            if (actor instanceof Table)
+                for (Actor inner : ((Table) actor).getChildren())
+                    inner.clearListeners();
+        }
 
         mScrollPane.addAction(Actions.sequence(
                 Actions.parallel(
