@@ -2,9 +2,11 @@ package com.zallalia.fastlikeafox.ui;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.g2d.Batch;
 import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 
 /**
  * Drawn with its own ShapeRenderer rather than the stage batch.
@@ -26,6 +28,15 @@ public class ProgressBar extends Actor {
   }
 
   @Override
+  protected void setStage(Stage stage) {
+    super.setStage(stage);
+    if (stage == null && mShapeRenderer != null) {
+      mShapeRenderer.dispose();
+      mShapeRenderer = null;
+    }
+  }
+
+  @Override
   public void draw(Batch batch, float parentAlpha) {
     final float alpha = getColor().a * parentAlpha;
     // Near-invisible bars are skipped, which also avoids ending and restarting the batch for
@@ -38,6 +49,9 @@ public class ProgressBar extends Actor {
     // projection keeps the coordinates consistent.
     batch.end();
 
+    Gdx.gl.glEnable(GL20.GL_BLEND);
+    Gdx.gl.glBlendFunc(GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA);
+    if (mShapeRenderer == null) mShapeRenderer = new ShapeRenderer();
     mShapeRenderer.setProjectionMatrix(batch.getProjectionMatrix());
     mShapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
 
