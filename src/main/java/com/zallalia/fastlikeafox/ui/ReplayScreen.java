@@ -114,7 +114,9 @@ public class ReplayScreen extends Actor {
   }
 
   public void close() {
-    // Removal from the background stage stops both act and draw.
+    // Removal from the background stage stops both act and draw. The replay stage and its own
+    // batch are released here.
     this.remove();
+    mReplayStage.dispose();
   }
 }
