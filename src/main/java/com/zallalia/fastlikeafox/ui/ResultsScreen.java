@@ -152,14 +152,6 @@ public class ResultsScreen
 
         mWasRace = wasRace;
         
-        // Set unlock counter details
-        initializeUnlockCounter( mLevel, allowChallenge, unlockCurrent, unlockTotal );
-
-        // Must come after initializeUnlockCounter, which sets mUnlockTarget. While the unlock
-        // badge is shown it sits where the screenshot would go, so the screenshot is held back
-        // until the badge is hidden.
-        mShouldShowScreenshot = mUnlockTarget == 0;
-        
         // Set score boards
         mPreviousScoreBoard = previousScoreBoard;
         mNewScoreBoard = newScoreBoard;
@@ -389,6 +381,15 @@ public class ResultsScreen
         }
         
         mResultsTable.setY( stage.getHeight() / 2.0f - mResultsTable.getHeight() / 2.0f );
+        
+        // Set unlock counter details. Must come after mResultsInMiddle is set, since the badge
+        // placement depends on it.
+        initializeUnlockCounter( mLevel, allowChallenge, unlockCurrent, unlockTotal );
+
+        // Must come after initializeUnlockCounter, which sets mUnlockTarget. While the unlock
+        // badge is shown it sits where the screenshot would go, so the screenshot is held back
+        // until the badge is hidden.
+        mShouldShowScreenshot = mUnlockTarget == 0;
         
         // Estimate button placement
         mButtonY = stage.getHeight() / 24;
@@ -2394,7 +2395,18 @@ public class ResultsScreen
                     ShareSupport shareSupport = PlatformUtil.getInstance().getShareSupport();
                     
                     if(shareSupport == null)
+                    {
+                        mCompositeScreenshotFile = file;
+                        
+                        if( mCompositeScreenshot != null )
+                        {
+                            mCompositeScreenshot.dispose();
+                            mCompositeScreenshot = null;
+                        }
+                        
+                        toggleSharingScreen();
                     	return;
+                    }
                     
                     String filePath = file.path();
                     
