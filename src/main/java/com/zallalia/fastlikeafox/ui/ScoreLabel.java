@@ -50,13 +50,14 @@ public class ScoreLabel {
    */
   private void recomputeScore() {
     // first, compute score from top results
+    final World world = mCurrentWorld;
     mAssetManager.runOnLoaderThread(new Runnable() {
       @Override
       public void run() {
         // With a world, the shown value is the FOX race total from the last level's scoreboard,
         // with a glyph prefix. Otherwise the local total is shown with no prefix.
-        if (mCurrentWorld != null) {
-          World.Race race = mCurrentWorld.createRace();
+        if (world != null) {
+          World.Race race = world.createRace();
           World.Level level = race == null ? null : race.getLastLevel();
           if (race != null && race.loadScoreboard(level)) {
             final ScoreBoard scoreBoard = race.scoreBoards.get(level);
@@ -75,11 +76,13 @@ public class ScoreLabel {
         }
 
         // if we don't have a race or we couldn't load the score for some reason, show local score
-        mCurrentWorld = null;
         final GameState.TotalScore score = mGameState.computeTotalScore();
         Gdx.app.postRunnable(new Runnable() {
           @Override
           public void run() {
+            if (mCurrentWorld == world) {
+              mCurrentWorld = null;
+            }
             create(score.points, "");
           }
         });
