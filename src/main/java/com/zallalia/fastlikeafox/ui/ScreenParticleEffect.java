@@ -25,6 +25,7 @@ public class ScreenParticleEffect extends Actor {
   private ParticleEffect mParticleEffect;
   private Vector3 mTranslation;
   private Random mRandom;
+  private boolean mScaleApplied;
   Listener mListener;
 
   public ScreenParticleEffect(
@@ -66,7 +67,10 @@ public class ScreenParticleEffect extends Actor {
    */
   public void start() {
     if (mParticleEffect != null) {
-      mParticleEffect.scaleEffect(mScale * mDisplayDensity);
+      if (!mScaleApplied) {
+        mParticleEffect.scaleEffect(mScale * mDisplayDensity);
+        mScaleApplied = true;
+      }
       // Only the first emitter gets the additive-blending adjustment and an explicit start.
       ParticleEmitter emitter = mParticleEffect.getEmitters().get(0);
       if (emitter.isAdditive()) {
@@ -86,6 +90,7 @@ public class ScreenParticleEffect extends Actor {
 
   @Override
   public void act(float delta) {
+    super.act(delta);
     if (mParticleEffect != null) {
       mParticleEffect.update(delta);
       mParticleEffect.setPosition(getX(), getY());
