@@ -199,8 +199,8 @@ public class Spinner extends Table {
 
     /**
      * Clearing the listener means a back press during the fade-out can no longer report a cancel.
-     * Table and spinner are removed after a 0.15 s fade. Log polling stops at its next parse,
-     * because the stage check then fails.
+     * Table and spinner are removed after a 0.15 s fade. Log polling stops here, because the log
+     * timer is cleared and stopped.
      */
     public void close() {
         mListener = null;
@@ -225,6 +225,10 @@ public class Spinner extends Table {
         if (mInputListener != null) {
             mStage.removeListener(mInputListener);
             mInputListener = null;
+        }
+        if (mLogTimer != null) {
+            mLogTimer.clear();
+            mLogTimer.stop();
         }
     }
 
