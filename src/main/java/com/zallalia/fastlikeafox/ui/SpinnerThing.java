@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.glutils.ShapeRenderer;
 import com.badlogic.gdx.math.Intersector;
 import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.zallalia.fastlikeafox.platform.PlatformUtil;
 
 /**
@@ -76,6 +77,8 @@ public class SpinnerThing extends Actor {
         // Rotation is mTime/16, plus π on even-numbered cycles.
         loops += (((int)(mTime / MathUtils.PI2) * 3) % 2 != 0) ? 0 : MathUtils.PI;
 
+        if (mShapeRenderer == null)
+            mShapeRenderer = new ShapeRenderer();
         mShapeRenderer.begin(ShapeRenderer.ShapeType.Filled);
         mShapeRenderer.setProjectionMatrix(batch.getProjectionMatrix());
         mShapeRenderer.setColor(mColors[color_index]);
@@ -129,6 +132,15 @@ public class SpinnerThing extends Actor {
             } catch (InterruptedException err) {
                 // ignored
             }
+        }
+    }
+
+    @Override
+    protected void setStage(Stage stage) {
+        super.setStage(stage);
+        if (stage == null && mShapeRenderer != null) {
+            mShapeRenderer.dispose();
+            mShapeRenderer = null;
         }
     }
 
