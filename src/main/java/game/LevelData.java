@@ -195,7 +195,7 @@ public class LevelData {
             backdrop.content.unload();
         }
 
-        if (particles != null && particles.texture != null) {
+        if (particles != null && particles.atlas != null) {
             assets.unload(particles.atlas);
         }
     }
