@@ -364,6 +364,7 @@ public class LevelItem extends Actor {
         fixDef.a = shape;
         body = world.createBody(bodyDef);
         body.b(fixDef);
+        shape.dispose();
         body.setUserData(this);
         body.t(new k0.n_2(getX(), -getY()), 0);
 
@@ -444,8 +445,8 @@ public class LevelItem extends Actor {
         // animation.
         if (collected && activateAnim == null) return;
         if (body == null) return;
-        if (getX() < screen.getCameraMax().d - getWidth()) return;
-        if (getX() > screen.getCameraMin().d + getWidth()) return;
+        if (getX() < screen.getCameraMin().d - getWidth()) return;
+        if (getX() > screen.getCameraMax().d + getWidth()) return;
 
         Color color = getColor();
         batch.setColor(color.r, color.g, color.b, color.a * parentAlpha);
