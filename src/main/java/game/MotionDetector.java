@@ -11,7 +11,7 @@ import time.Clock;
 public class MotionDetector {
     private Listener listener;
     private long lastTriggerTime;
-    private boolean enabled = false;
+    private boolean enabled = true;
     private MotionFilter filter = new MotionFilter();
     private long startTime = Clock.nanos();
 
@@ -40,6 +40,7 @@ public class MotionDetector {
     }
 
     public void update() {
+        if (!this.enabled) return;
         this.filter.update();
     }
 
