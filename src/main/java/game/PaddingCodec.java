@@ -18,7 +18,7 @@ public class PaddingCodec {
 
         String padding = "";
         if (src.charAt(src.length() - 1) == ' ') {
-            int start = src.length() - 1;
+            int start = 0;
             for (int i = src.length() - 1; i >= 0; i--) {
                 if (src.charAt(i) != ' ') {
                     start = i + 1;
