@@ -188,7 +188,7 @@ public class Player extends Actor {
                 // bodies.
                 if (f.getBody() != body && !f.isSensor() && f.getBody().getType() == BodyDef.BodyType.StaticBody) {
                     onGround = true;
-                    groundNormal = normal;
+                    groundNormal.set(normal);
                     groundPoint.set(point);
 
                     return fraction;
@@ -419,6 +419,7 @@ public class Player extends Actor {
 		fixtureDef.shape = shape;
 
 		body.createFixture(fixtureDef);
+		shape.dispose();
 	}
 
     /**
@@ -1028,8 +1029,21 @@ public class Player extends Actor {
 
         clearHistory();
 
+        long now = Clock.now();
+
         for (int i = 0; i < history.length; i++) {
-            recordHistory();
+            Snapshot s = history[i];
+
+            s.timestamp = now;
+            s.x = w.x;
+            s.y = w.y;
+            s.velX = w.velX;
+            s.velY = w.velY;
+            s.angle = w.angle;
+            s.speed = w.speed;
+            s.coins = w.coins;
+            s.stars = w.stars;
+            s.hits = w.hits;
         }
 
         rewindState = null;
