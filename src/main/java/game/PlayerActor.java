@@ -102,8 +102,8 @@ public class PlayerActor extends Actor {
 	
 	// Check if player has finished
 	public boolean isFinished() {
-		// The last frame has been reached. Frames advance only up to times.length - 1.
-		return frameIndex == replay.times.length - 1;
+		// The last frame has been reached, or frame data ran out and frameIndex was moved past it.
+		return frameIndex >= replay.times.length - 1;
 	}
 	
 	// Check if this is a ghost player
@@ -120,8 +120,7 @@ public class PlayerActor extends Actor {
 			frameIndex++;
 		}
 		
-		while (eventIndex < replay.animationTimes.length - 1 && replay.animationTimes[eventIndex + 1] < time) {
-			eventIndex++;
+		while (eventIndex < replay.animationTimes.length && replay.animationTimes[eventIndex] < time) {
 			
 			// The low bit of an event time marks a looping animation.
 			boolean loop = (replay.animationTimes[eventIndex] & 1) > 0;
@@ -136,6 +135,8 @@ public class PlayerActor extends Actor {
 			} else {
 				effects.addAnimation(0, animation, loop, delay);
 			}
+			
+			eventIndex++;
 		}
 	}
 	
