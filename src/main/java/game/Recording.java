@@ -48,8 +48,11 @@ public class Recording {
             Recording recording = new Recording();
             // Animation names stay unresolved here. The caller must call resolveAnimations with a
             // model afterwards.
-            recording.readFrom(new JsonReader(new InputStreamReader(new BufferedInputStream(inputStream))));
-            inputStream.close();
+            try {
+                recording.readFrom(new JsonReader(new InputStreamReader(new BufferedInputStream(inputStream))));
+            } finally {
+                inputStream.close();
+            }
             Gdx.app.log("ShadowRecording", "Loaded recording from " + filename);
             return recording;
         } catch (IOException ex) {
@@ -197,12 +200,15 @@ public class Recording {
             String filename = recordingName;
             // write(false) replaces any existing file instead of appending to it.
             OutputStream stream = Gdx.files.local(filename).write(false);
-            JsonWriter writer = new JsonWriter(new OutputStreamWriter(new BufferedOutputStream(stream)));
-            write(writer);
-            // The JSON passes through the writer and two buffers. It has to be flushed before the
-            // raw stream is closed, or the tail of the output is lost.
-            writer.flush();
-            stream.close();
+            try {
+                JsonWriter writer = new JsonWriter(new OutputStreamWriter(new BufferedOutputStream(stream)));
+                write(writer);
+                // The JSON passes through the writer and two buffers. It has to be flushed before the
+                // raw stream is closed, or the tail of the output is lost.
+                writer.flush();
+            } finally {
+                stream.close();
+            }
         } catch (FileNotFoundException ex) { 
             ex.printStackTrace();
         } catch (IOException ex) {
