@@ -108,8 +108,11 @@ public class SaveData {
         // A read error is printed and loading goes on. Fields parsed before the error keep their
         // values.
         try {
-            this.readState(reader);
-            reader.close();
+            try {
+                this.readState(reader);
+            } finally {
+                reader.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -302,7 +305,12 @@ public class SaveData {
                 this.achievements.clear();
                 reader.beginArray();
                 while (reader.hasNext()) {
-                    Achievement achievement = Achievement.valueOf(reader.nextString());
+                    Achievement achievement = null;
+                    try {
+                        achievement = Achievement.valueOf(reader.nextString());
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
                     if (achievement == null) continue;
                     this.achievements.add(achievement);
                 }
@@ -346,8 +354,11 @@ public class SaveData {
         FileHandle file = Gdx.Files.local("game_state.json");
         JsonWriter writer = new JsonWriter(file.writer(false));
         try {
-            this.writeState(writer);
-            writer.close();
+            try {
+                this.writeState(writer);
+            } finally {
+                writer.close();
+            }
         } catch (IOException ex) {
             ex.printStackTrace();
         }
