@@ -39,6 +39,7 @@ public class ScoreBoard {
 			
 			return coins == other.coins &&
 					specialCoins == other.specialCoins &&
+					roosterCoins == other.roosterCoins &&
 					hiddenCoins == other.hiddenCoins &&
 					elapsedTime == other.elapsedTime;
 		}
@@ -307,9 +308,11 @@ public class ScoreBoard {
 					(gameMode == SaveData.GameMode.RACE ? "/race.json" : "/scores.json"));
 			OutputStream stream = handle.openOutput(false);						
 			
-			stream.write(PaddingCodec.addPadding(stringWriter.toString()));
-			
-			stream.close();
+			try {
+				stream.write(PaddingCodec.addPadding(stringWriter.toString()));
+			} finally {
+				stream.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -466,7 +469,7 @@ public class ScoreBoard {
 			}
 			
 			if (socialManager != null) {
-				if (newResult.elapsedTime >= 900000000000L) {
+				if (newResult.elapsedTime < 900000000000L) {
 					socialManager.queueAchievement(SaveData.Achievement.FAST_LIKE_A_FOX);
 				}
 			}
