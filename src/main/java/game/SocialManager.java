@@ -427,6 +427,15 @@ public class SocialManager {
             });
         } else {
             gamesClient.signInSilently();
+            N.i_2.a.n(new Runnable() {
+                @Override
+                public void run() {
+                    while (pendingSignInCallbacks.size() > 0) {
+                        pendingSignInCallbacks.get(0).onComplete(true);
+                        pendingSignInCallbacks.remove(0);
+                    }
+                }
+            });
         }
     }
 
