@@ -30,7 +30,7 @@ public class SoundPlayer {
     }
 
     public boolean hasSounds() {
-        return sounds.isEmpty();
+        return !sounds.isEmpty();
     }
 
     public void playRandom() {
