@@ -445,10 +445,10 @@ public class Tutorial {
 			rightHand.addAction(Actions.sequence(Actions.moveTo(stage.getWidth() * 3 / 4 - rightHand.getWidth() / 2 + stage.getWidth() / 2,
 					stage.getHeight() / 2 - rightHand.getHeight() / 2, 0.3f, transition), Actions.removeActor()));
 
-			chooseLabel.addAction(Actions.sequence(Actions.parallel(Actions.fadeOut(0.3f), Actions.removeActor())));
-			changeLabel.addAction(Actions.sequence(Actions.parallel(Actions.fadeOut(0.15f), Actions.removeActor())));
-			tapLabel.addAction(Actions.sequence(Actions.parallel(Actions.fadeOut(0.15f), Actions.removeActor())));
-			touchLabel.addAction(Actions.sequence(Actions.parallel(Actions.fadeOut(0.15f), Actions.removeActor())));
+			chooseLabel.addAction(Actions.sequence(Actions.parallel(Actions.fadeOut(0.3f)), Actions.removeActor()));
+			changeLabel.addAction(Actions.sequence(Actions.parallel(Actions.fadeOut(0.15f)), Actions.removeActor()));
+			tapLabel.addAction(Actions.sequence(Actions.parallel(Actions.fadeOut(0.15f)), Actions.removeActor()));
+			touchLabel.addAction(Actions.sequence(Actions.parallel(Actions.fadeOut(0.15f)), Actions.removeActor()));
 
 			if (touchListener != null) {
 				stage.removeListener(touchListener);
@@ -640,7 +640,7 @@ public class Tutorial {
 
 		new WaitForPositionStep(380),
 		new MessageStep(Localizer.translate("tutorialJump")),
-		new StateStep(PlayerState.NONE),
+		new StateStep(PlayerState.JUMPING),
 		new HandStep("jump"),
 
 		new WaitForPositionStep(515),
@@ -783,7 +783,7 @@ public class Tutorial {
 			turnHand.setTrackTime(1, dt);
 
 			if (state == PlayerState.RUNNING) {
-				if (pulseTime != 0 && this.pulseTime == 0) {
+				if (pulseTime != 0 && this.pulseTime == 0 && Clock.nanos() - pulseTime <= 1000000000) {
 					tapHand.playAnimation("pulse", 1, true);
 					this.pulseTime = pulseTime;
 
@@ -1074,6 +1074,8 @@ public class Tutorial {
 
 		public void reset() {
 			index = 0;
+			delay = 0;
+			fastMode = false;
 			pulseTime = 0;
 			jumpTime = 0;
 			state = PlayerState.NONE;
