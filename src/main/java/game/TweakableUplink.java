@@ -48,9 +48,10 @@ public class TweakableUplink extends PlatformService
 		{
 			try
 			{
-				// The null target means only static fields work. Numbers arrive as Float, so a
-				// field that cannot take a Float (an int, for example) raises
-				// IllegalArgumentException, which this catch does not handle.
+				// The null target means only static fields work. Numbers arrive as Float, so
+				// they are rounded to an Integer for int fields.
+				if (value instanceof Float && (field.getType() == int.class || field.getType() == Integer.class))
+					value = Math.round((Float)value);
 				field.set(null, value);
 			} catch (IllegalAccessException e)
 			{
@@ -99,10 +100,8 @@ public class TweakableUplink extends PlatformService
 	        	
 	        	if (handler == null)
 	        	{
-	        		// The handler is created once and bound to the thread that delivered the first
-	        		// close. Looper.prepare throws if that thread already has a Looper.
-	        		Looper.prepare();
-	        		handler = new Handler();
+	        		// The handler is created once and bound to the main thread's Looper.
+	        		handler = new Handler(Looper.getMainLooper());
 	        	}
 	        	
 	        	// reconnect, waiting one second longer after each failed attempt
@@ -178,6 +177,7 @@ public class TweakableUplink extends PlatformService
 				}
 					
 			}
+			df.close();
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -396,7 +396,9 @@ public class TweakableUplink extends PlatformService
 			
 			writer.endObject();
 			
-			client.send(w.toString());
+			WebSocketClient c = client;
+			if (c != null)
+				c.send(w.toString());
 		} catch (IOException e)
 		{
 			e.printStackTrace();
@@ -420,7 +422,9 @@ public class TweakableUplink extends PlatformService
 
 			writer.endObject();
 			
-			client.send(w.toString());
+			WebSocketClient c = client;
+			if (c != null)
+				c.send(w.toString());
 		} catch (IOException e)
 		{
 			e.printStackTrace();
