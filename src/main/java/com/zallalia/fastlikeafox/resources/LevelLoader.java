@@ -351,6 +351,8 @@ public class LevelLoader {
                     mTracing.end();
                     mStartTimeMillis = TimeUtils.millis();
                     mListener.levelLoaded(level);
+                } else {
+                    mTracing.end();
                 }
             }
         });
