@@ -10,6 +10,8 @@ import android.util.Log;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * Helper class to manage user accounts.
  **/
@@ -129,6 +131,7 @@ public class AccountManager {
      * Calls to AccountManager are forwarded to this event loop and processed on a separate thread.
      */
     private Handler mHandler;
+    private final CountDownLatch mHandlerReady = new CountDownLatch(1);
     private AccountManagerThread mAccountManagerThread;
     private String mAccountID;
     private String mApiKey;
@@ -163,11 +166,16 @@ public class AccountManager {
         mApiKey = apiKey;
         mGoogleClientID = googleID;
         mServerAddress = serverURL;
-        // The thread is started from the constructor, and mHandler is created asynchronously
-        // inside run().
+        // The thread is started from the constructor, which waits until run() has created
+        // mHandler and queued the init message.
         mAccountManagerThread = new AccountManagerThread(this);
 
         mAccountManagerThread.start();
+        try {
+            mHandlerReady.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private AccountManagerState getAccountManagerState() {
@@ -644,12 +652,12 @@ public class AccountManager {
             Looper.prepare();
 
             // The handler is bound to this thread's Looper, so every request is processed here and
-            // never on the caller's thread. mHandler stays null until this line runs, so the
-            // public request methods depend on the thread having reached this point.
+            // never on the caller's thread. The constructor returns only after this line runs.
             mHandler = new AccountMessageHandler(this);
             // Queued as the first message, so initialization runs before any request the caller
             // posts afterwards.
             mHandler.sendEmptyMessage(MSG_TYPE_INITIALIZE_SDK);
+            mHandlerReady.countDown();
 
             Looper.loop();
         }
@@ -866,7 +874,7 @@ public class AccountManager {
                             }
                             JSONObject loginResult = mTalriraAccount.validateDevice(email, deviceID);
                             if (loginResult != null) {
-                                log("received " + loginResult.toString());
+                                log("received login result");
 
                                 // Only after saveLoginData can later requests read the bid, token
                                 // and global GUID they send to the server.
@@ -1122,7 +1130,7 @@ public class AccountManager {
                                 }
                                 JSONObject loginResult = mTalriraAccount.validateDevice(email1, deviceID);
                                 if (loginResult != null) {
-                                    log("received " + loginResult.toString());
+                                    log("received login result");
                                     saveLoginData(loginResult);
 
                                     // The Talrira login is linked to the current primary
@@ -1245,7 +1253,7 @@ public class AccountManager {
             } else {
                 String oldToken = mLoginData.getFacebookToken();
 
-                log("old facebook token (" + oldToken + ")");
+                log("old facebook token replaced");
 
                 mLoginData.setFacebookToken(tokenStr);
 
@@ -1256,7 +1264,7 @@ public class AccountManager {
                 if (!mLoginData.getLoggedInFacebook()) {
                     JSONObject loginResult = mTalriraAccount.registerFacebook(tokenStr);
                     if (loginResult != null) {
-                        log("Register facebook result " + loginResult.toString());
+                        log("Register facebook result received");
                         saveLoginData(loginResult);
                         mLoginData.setLoggedInFacebook(true);
 
@@ -1296,7 +1304,7 @@ public class AccountManager {
                     // constructor.
                     JSONObject loginResult = mTalriraAccount.registerGoogle(tokenStr, mGoogleClientID);
                     if (loginResult != null) {
-                        log("Register Google result " + loginResult.toString());
+                        log("Register Google result received");
                         saveLoginData(loginResult);
                         mLoginData.setLoggedInGoogle(true);
 
