@@ -189,6 +189,7 @@ public class Item extends Actor {
 
 		mBody = world.createBody(bodyDef);
 		mBody.createFixture(fixtureDef);
+		shape.dispose();
 		mBody.setUserData(this);
 		mBody.setTransform(new Vector2(getX(), -getY()), 0);
 		mActivated = false;
