@@ -164,6 +164,8 @@ public class RecordingBuilder {
 
     /** Sets the speed of the most recent time step that was added. */
     public void setAnimationSpeed(float speed) {
+        if (overflowed)
+            return;
         // Writes into the current speed chunk, which holds the most recent step.
         int i = sampleCount-1;
         if (i < 0)
