@@ -46,18 +46,24 @@ public class ArchiveFileHandleResolver implements FileHandleResolver {
 		}
 
 		OutputStream out = cachedFile.write(false);
-		InputStream in = file.read();
+		InputStream in = null;
+		try {
+			in = file.read();
 
-		int numRead = 0;
-		byte[] buffer = new byte[64 * 1024];
-		while (true) {
-			numRead = in.read(buffer);
-			if (numRead <= 0) break;
-			out.write(buffer, 0, numRead);
+			int numRead = 0;
+			byte[] buffer = new byte[64 * 1024];
+			while (true) {
+				numRead = in.read(buffer);
+				if (numRead <= 0) break;
+				out.write(buffer, 0, numRead);
+			}
+		} finally {
+			try {
+				out.close();
+			} finally {
+				if (in != null) in.close();
+			}
 		}
-
-		out.close();
-		in.close();
 
 		cachedFile.file().setReadable(true, false);
 		return cachedFile;
