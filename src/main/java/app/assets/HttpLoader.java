@@ -14,9 +14,13 @@ import java.io.InputStream;
 public class HttpLoader {
     /**
      * Raised once per send, including each redirect that is followed, and lowered once per
-     * response that handleHttpResponse handles.
+     * response that handleHttpResponse handles or failure that failed reports.
      */
     public static int activeRequests;
+
+    private static synchronized void changeCount(int delta) {
+        activeRequests += delta;
+    }
 
     public static void fetch(String url, DownloadListener callback) {
         fetchWithHash(url, callback, null);
@@ -37,8 +41,8 @@ public class HttpLoader {
         if (cacheHash != null)
             request.setHeader("X-Cache-Hash", cacheHash);
         // The handler sends the request from its own constructor.
+        changeCount(1);
         new FetchHandler(callback, request);
-        activeRequests++;
     }
 
     public interface DownloadListener {
@@ -66,6 +70,7 @@ public class HttpLoader {
         @Override
         public void failed(Throwable exception) {
             exception.printStackTrace();
+            changeCount(-1);
             callback.onFailure();
         }
 
@@ -100,7 +105,7 @@ public class HttpLoader {
                         Gdx.app.postRunnable(new Runnable() {
                             @Override
                             public void run() {
-                                HttpLoader.activeRequests++;
+                                changeCount(1);
                                 Gdx.net.sendHttpRequest(request, FetchHandler.this);
                             }
                         });
@@ -134,7 +139,7 @@ public class HttpLoader {
                 }
 
                 // Runs on every path, including the early returns above.
-                activeRequests--;
+                changeCount(-1);
             }
         }
     }
