@@ -105,9 +105,8 @@ public class ShadowPlayer extends Actor {
             mTimeIndex++;
         }
 
-        while (mAnimTimeIndex < mRecording.animationTimes.length - 1 &&
-                mRecording.animationTimes[mAnimTimeIndex + 1] < mTime) {
-            mAnimTimeIndex++;
+        while (mAnimTimeIndex < mRecording.animationTimes.length &&
+                mRecording.animationTimes[mAnimTimeIndex] < mTime) {
             // The recorder stores the loop flag in the low bit of each event time.
             boolean loop = (mRecording.animationTimes[mAnimTimeIndex] & 0x1) > 0;
             float delay = mRecording.animationDelays[mAnimTimeIndex];
@@ -120,6 +119,7 @@ public class ShadowPlayer extends Actor {
             } else {
                 mAnimationState.setAnimation(0, animation, loop);
             }
+            mAnimTimeIndex++;
         }
     }
 
@@ -161,8 +161,7 @@ public class ShadowPlayer extends Actor {
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
             // Setting the index past the last frame makes every later act() return at the
-            // end-of-recording check. isFinished() tests for length - 1, so it does not report
-            // this state.
+            // end-of-recording check, and isFinished() then reports the end.
             mTimeIndex = mRecording.times.length;
             return;
         }
@@ -174,7 +173,7 @@ public class ShadowPlayer extends Actor {
     }
 
     public boolean isFinished() {
-        return mTimeIndex == mRecording.times.length - 1;
+        return mTimeIndex >= mRecording.times.length - 1;
     }
 
     public float bodyX() { return mBodyX; }
