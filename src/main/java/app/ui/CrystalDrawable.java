@@ -41,7 +41,7 @@ public class CrystalDrawable extends BaseDrawable {
 	public int cellSize = 80;
 
 	private float highlightX, highlightY;
-	private k0.o_2 highlightRegion;
+	private k0.o_2 highlightRegion = new k0.o_2();
 
 	private ClickListener clickListener;
 	public boolean hoverHighlight = false;
@@ -334,7 +334,7 @@ public class CrystalDrawable extends BaseDrawable {
 		crystalTexture.i0("u_projTrans", transform);
 
 		if (pressTime != 0) {
-			highlightRegion = batch.s().b(k0.o_2.j);
+			highlightRegion = batch.s().b(highlightRegion);
 			crystalTexture.l0("u_highlightCoord", (highlightRegion.d + paddedX + highlightX) / stage.getWidth(),
 					(highlightRegion.e + paddedY + highlightY) / stage.getHeight());
 			// The factor is 2 at the press and falls linearly to 0 at 0.5 s; for example, 0.25 s
@@ -345,14 +345,14 @@ public class CrystalDrawable extends BaseDrawable {
 				pressTime = 0;
 			}
 		} else if (this.clickListener != null && this.clickListener.isVisualPressed()) {
-			highlightRegion = batch.s().b(k0.o_2.j);
+			highlightRegion = batch.s().b(highlightRegion);
 			crystalTexture.l0("u_highlightCoord",
 					(highlightRegion.d + paddedX + this.clickListener.getTouchDownX()) / stage.getWidth(),
 					(highlightRegion.e + paddedY + this.clickListener.getTouchDownY()) / stage.getHeight());
 			crystalTexture.k0("u_highlightFactor", 1);
 		} else {
 			if (hoverHighlight) {
-				highlightRegion = batch.s().b(k0.o_2.j);
+				highlightRegion = batch.s().b(highlightRegion);
 				// sin+1 ranges from 0 to 2, so the highlight sweeps from half a width left of the
 				// drawable to half a width past its right edge. The factor ranges from 0 to 0.45.
 				crystalTexture.l0("u_highlightCoord",
