@@ -67,8 +67,11 @@ public class CurtainActor extends Actor {
     }
 
     public void removePanels() {
-        topPanel.remove();
+        if (!topPanel.remove())
+            return;
         bottomPanel.remove();
+        topPanel.shapes.dispose();
+        bottomPanel.shapes.dispose();
     }
 
     public void close() {
@@ -81,12 +84,13 @@ public class CurtainActor extends Actor {
 
     @Override
     public void act(float delta) {
-        // Progress moves 3 per second, so a full transition takes about 1/3 s. The last step can
-        // overshoot slightly past 0 or 1. For example, progress 0.5 gives eased 0.75.
+        super.act(delta);
+        // Progress moves 3 per second, so a full transition takes about 1/3 s. For example,
+        // progress 0.5 gives eased 0.75.
         if (!opening && progress > 0)
-            progress -= 3 * delta;
+            progress = Math.max(0, progress - 3 * delta);
         else if (opening && progress < 1)
-            progress += 3 * delta;
+            progress = Math.min(1, progress + 3 * delta);
         // ease-out curve of the progress
         float eased = 1-(1-progress)*(1-progress);
         float h = eased*maxHeight;
