@@ -63,6 +63,7 @@ public class GamepadMapper {
 			buttonMap.put(96, GamepadButton.A);
 			buttonMap.put(97, GamepadButton.B);
 			buttonMap.put(4, GamepadButton.BACK);
+			buttonMap.put(108, GamepadButton.PAUSE);
 			orientationMap.put(0, Orientation.HORIZONTAL);
 			orientationMap.put(1, Orientation.VERTICAL);
 			// Axes 8 and 9 repeat the orientations of axes 0 and 1, so either pair steers.
