@@ -86,7 +86,8 @@ public class GlyphDrawable extends BaseDrawable {
         for (int i = startIndex; i < startIndex + glyphCount; i++) {
             EffectInstance layer = level.layers[i];
             // The viewport is set only in the first pass; the second pass reuses it.
-            layer.setViewport(offsetX, offsetY, offsetX + width, offsetY + height);
+            layer.setViewport(offsetX, offsetY - height / (target.getWidth() * scale),
+                    width / (target.getWidth() * scale), height / (target.getWidth() * scale));
             layer.draw(renderState, renderParams, combined);
         }
         renderState.transparency = RenderState.Transparency.TRANSPARENT;
