@@ -143,7 +143,10 @@ public class MessageDialog extends Table
 
                 button.clearListeners();
                 dismiss();
-                MessageDialog.this.closeCallback.onClose();
+                if (MessageDialog.this.closeCallback != null)
+                {
+                    MessageDialog.this.closeCallback.onClose();
+                }
             }
         });
 
