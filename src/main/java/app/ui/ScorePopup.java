@@ -73,11 +73,12 @@ public class ScorePopup {
   private void loadPoints() {
     // Stats are read inside executor.runOnMainThread. The actors are then built in a
     // Gdx.app.postRunnable, so stage changes happen on the libGDX render thread.
+    final Level level = tip;
     executor.runOnMainThread(new Runnable() {
       @Override
       public void run() {
-        if (tip != null) {
-          Level.LevelStats stats = tip.buildStats();
+        if (level != null) {
+          Level.LevelStats stats = level.buildStats();
           Level.LevelEntry last = stats.getLastEntry();
           if (stats.hasScoreboard(last)) {
             ScoreBoard scoreBoard = stats.scoreboards.get(last);
@@ -94,14 +95,14 @@ public class ScorePopup {
             }
           }
         }
-        // With no tip, no scoreboard, or no FOX result, tip is cleared. The popup then falls back
-        // to the player's distance with an empty prefix, and any button made afterwards receives a
-        // null tip.
-        tip = null;
+        // With no tip, no scoreboard, or no FOX result, tip is cleared on the render thread unless
+        // refresh set another meanwhile. The popup then falls back to the player's distance with an
+        // empty prefix, and any button made afterwards receives a null tip.
         SaveData.Stats stats = player.getStats();
         Gdx.app.postRunnable(new Runnable() {
           @Override
           public void run() {
+            if (tip == level) tip = null;
             showPoints(stats.distance, "");
           }
         });
