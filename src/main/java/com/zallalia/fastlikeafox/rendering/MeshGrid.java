@@ -340,6 +340,18 @@ public class MeshGrid {
         return false;
     }
 
+    private static boolean inPass(ShaderType shader, RenderingState.Pass pass) {
+        switch (shader) {
+            case CRYSTAL_TINT:
+            case CRYSTAL_TINT_MASK:
+            case HSV_ALPHA:
+            case HSV_ALPHA_MASK:
+                return pass == RenderingState.Pass.TRANSPARENT;
+            default:
+                return pass == RenderingState.Pass.OPAQUE;
+        }
+    }
+
     /**
      * State carries the current shader and blend function across calls, so GL state changes only
      * when a mesh needs another.
@@ -351,6 +363,9 @@ public class MeshGrid {
 
         for (int i = 0; i < mActiveQueryStates.size(); ++i) {
             QueryState queryState = mActiveQueryStates.get(i);
+            if (!inPass(queryState.meshLayer.meshShaderType(queryState.meshIndex), state.pass)) {
+                continue;
+            }
 
             if (queryState.meshLayer.meshShaderType(queryState.meshIndex) != state.shader) {
                 ShaderType shaderType = queryState.meshLayer.meshShaderType(queryState.meshIndex);
