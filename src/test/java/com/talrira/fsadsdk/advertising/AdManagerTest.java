@@ -37,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -170,7 +172,8 @@ public class AdManagerTest {
         server.application.put("interstitial_priority", "chartboostInt,admobInt");
         server.settings.put("latest_version", "7");
         server.promotions.put(promotion("p1", 2));
-        AdManager ads = newAds().addInterstitialProviderAdMob("unit", null, null)
+        HashMap<String, String> params = new HashMap<String, String>(Map.of("campaign", "spring"));
+        AdManager ads = newAds().withRequestParameters(params).addInterstitialProviderAdMob("unit", null, null)
                 .withInterstitialProvider(new AdProviderChartboostInterstitial(activity, "id", "signature"));
         start(ads);
 
@@ -181,6 +184,10 @@ public class AdManagerTest {
         assertEquals(0, request.getInt("startCount"));
         assertEquals("35", request.getString("drdver"));
         assertFalse(request.getString("res").isEmpty());
+        assertEquals("spring", request.getString("campaign"));
+        // the caller's parameters and the device's facts are kept for the later requests
+        assertEquals(Map.of("campaign", "spring"), params);
+        assertEquals("35", DeviceCapabilities.getDeviceCapabilitiesAsMap().get(DeviceCapabilities.ANDROID_VERSION));
         assertTrue(events.contains("initialized"));
         assertEquals("chartboostInt", ads.mInterstitialManager.getProviders().get(0).getName());
         assertEquals(7, ApplicationSettings.getValueInt(activity, "latest_version", 0));
@@ -263,6 +270,10 @@ public class AdManagerTest {
 
             public void onEULACanceled() { events.add("eula canceled"); }
         };
+        shadowOf(activity).setCurrentFocus(null); // no focused view to show it over: nothing shows, a later ask can
+        ads.showEulaWindow(eula);
+        settle();
+        shadowOf(activity).setCurrentFocus(layout.getChildAt(0));
         ads.showEulaWindow(eula);
         settle();
         WebView page = (WebView) EulaWindow.mPopupWindow.getContentView();
@@ -363,6 +374,7 @@ public class AdManagerTest {
         ads.loadInterstitialEvenIfAdfree();
         settle();
         ads.showInterstitialEvenIfAdfree();
+        ads.showInterstitialEvenIfAdfree(); // asked twice: the one ad shows once
         settle();
         ads.showVideoAdEvenIfAdFree(1);
         settle();

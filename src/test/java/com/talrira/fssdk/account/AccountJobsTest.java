@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.talrira.fsadsdk.advertising.AdManager;
 
 import org.json.JSONObject;
@@ -135,6 +136,8 @@ public class AccountJobsTest {
         am.logoutGoogle();
         events.expect("logout GOOGLE");
         assertFalse(am.isGoogleConnected());
+        assertEquals("", Utils.getValueString(activity, "googleidtoken", null)); // forgotten in storage too
+        assertNull(GoogleSignIn.getLastSignedInAccount(activity)); // and signed out of Google on the device
         am.loginToGoogle();
         assertNotNull(nextScreen("com.google.android.gms.auth.GOOGLE_SIGN_IN"));
     }
@@ -237,8 +240,9 @@ public class AccountJobsTest {
         TestWindow window = new TestWindow(activity.getWindow().getDecorView(), new AdManager(activity, null, null, null, null), am, null);
         ViewGroup layout = (ViewGroup) TestWindow.mPopupWindow.getContentView();
         ((RadioButton) layout.findViewById(102)).setChecked(true);
-        ((EditText) ((ViewGroup) layout.getChildAt(3)).getChildAt(1)).setText("1");
         ((CheckBox) layout.getChildAt(4)).setChecked(true);
+        ((Button) layout.getChildAt(1)).performClick(); // no slot typed in yet: nothing is read
+        ((EditText) ((ViewGroup) layout.getChildAt(3)).getChildAt(1)).setText("1");
         ((Button) layout.getChildAt(1)).performClick();
         events.expect("read DATA_SLOT_TYPE_PUBLIC 1 " + guid + " from the test window");
         window.dismiss();
