@@ -33,6 +33,14 @@ public class LaunchTest {
         assertTrue(screen, screen.contains("menu_logo"));
     }
 
+    /** A saved game that queues an achievement the game does not know still opens the main menu. */
+    @Test
+    public void savedGameWithAnUnknownAchievementOpensTheMainMenu() {
+        Device.writeLocalFile("game_state.json", "{\"gameType\":\"NORMAL\",\"character\":\"FOX\",\"pendingAchievements\":[\"NO_SUCH_ACHIEVEMENT\"]}");
+        device = Device.launch();
+        assertTrue(device.screen(), device.framesUntil("\"" + I18N.__("menuPlay") + "\"", 1200));
+    }
+
     /** A fresh install plays the tutorial, which opens with its disclaimer. */
     @Test
     public void freshInstallStartsTheTutorial() {

@@ -201,7 +201,7 @@ public class PlayTest {
         assertEquals(start, x(), 1f);
     }
 
-    /** J17: BACK pauses (restartLevel, exitLevel rows), BACK resumes, and exitLevel leaves the level. */
+    /** J17: BACK pauses (restartLevel, exitLevel rows), BACK resumes, and exitLevel leaves the level; a pad's START pauses too. */
     @Test
     public void pauseMenu() {
         play("FOX", "1_/01");
@@ -218,5 +218,9 @@ public class PlayTest {
         assertFalse(device.screen(), device.screen().contains(text("restartLevel")));
         device.key("ESCAPE").frames(30);
         assertTrue(device.screen(), device.screen().contains(text("exitLevel")));
+        device.back().frames(30);
+        assertFalse(device.screen(), device.screen().contains(text("restartLevel")));
+        device.connectPad().pad("START").frames(30);
+        assertTrue(device.screen(), device.screen().contains(text("restartLevel")));
     }
 }

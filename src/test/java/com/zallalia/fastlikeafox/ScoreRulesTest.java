@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +30,7 @@ import com.zallalia.fastlikeafox.GameState.GameType;
 import com.zallalia.fastlikeafox.ScoreBoard.Achievement;
 import com.zallalia.fastlikeafox.ScoreBoard.Result;
 import com.zallalia.fastlikeafox.ScoreBoard.ScoreComponent;
+import com.zallalia.fastlikeafox.resources.I18N;
 
 import device.Device;
 
@@ -105,6 +108,7 @@ public class ScoreRulesTest {
         ScoreBoard board = new ScoreBoard("rules/K", 5, 0, 0, 30 * S, GameType.NORMAL);
         assertTrue(board.addResult(result(Character.FOX, 3, 0, 0, 20 * S), null));
         assertFalse("the same again", board.addResult(result(Character.FOX, 3, 0, 0, 20 * S), null));
+        assertTrue("one more ruby", board.addResult(result(Character.FOX, 3, 0, 1, 20 * S), null));
         assertFalse("worse in every field", board.addResult(result(Character.FOX, 2, 0, 0, 25 * S), null));
         assertTrue("more coins, slower", board.addResult(result(Character.FOX, 5, 0, 0, 25 * S), null));
         assertTrue("another character's first", board.addResult(result(Character.ROOSTER, 0, 0, 0, 40 * S), null));
@@ -132,6 +136,20 @@ public class ScoreRulesTest {
         assertTrue(race.applyPendingResultsIfBetter());
         assertEquals(9 * S, race.scoreBoards.get(first).getRaceResult(Character.FOX).elapsedTime);
         assertEquals(19 * S, race.scoreBoards.get(last).getRaceResult(Character.FOX).elapsedTime);
+    }
+
+    /** J37: a run under 15 minutes earns FAST_LIKE_A_FOX (queued while signed out), a slower one does not. */
+    @Test
+    public void fastRunEarnsFastLikeAFox() throws Exception {
+        device.framesUntil("\"" + I18N.__("introDisclaimer") + "\"", 1200);
+        SocialManager social = (SocialManager) SocialTest.field(device.app(), "social");
+        Set<GameState.GlobalAchievement> queued = ((GameState) SocialTest.field(device.app(), "saveData")).pendingAchievements;
+        new ScoreBoard("rules/F", 1, 0, 0, 30 * S, GameType.NORMAL).addResult(result(Character.FOX, 0, 0, 0, 900 * S), social);
+        for (int i = 0; i < 300 && !queued.contains(GameState.GlobalAchievement.NO_COINS); i++) device.frames(1);
+        assertEquals(EnumSet.of(GameState.GlobalAchievement.NO_COINS), queued);
+        new ScoreBoard("rules/F", 1, 0, 0, 30 * S, GameType.NORMAL).addResult(result(Character.FOX, 1, 0, 0, 20 * S), social);
+        for (int i = 0; i < 300 && !queued.contains(GameState.GlobalAchievement.FAST_LIKE_A_FOX); i++) device.frames(1);
+        assertTrue(queued.toString(), queued.contains(GameState.GlobalAchievement.FAST_LIKE_A_FOX));
     }
 
     /** J33: challenge, hidden and race entries, world completion and the secret characters. */

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.zallalia.fastlikeafox.resources.I18N;
 
@@ -132,6 +133,14 @@ public class SettingsJobsTest {
         expect(q("chooseLanguage"));
         assertFalse(prefs().contains("locale"));
         assertEquals("Language", I18N.__("chooseLanguage"));
+        // BACK and a language tapped in the same frame: the chooser ends once, and the choice is stored
+        tap(q("chooseLanguage"));
+        float[] deutsch = MenuJobsTest.bounds(device, "\"Deutsch\"", 0);
+        device.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        device.tap(deutsch[0] + deutsch[2] / 2, deutsch[1] + deutsch[3] / 2);
+        device.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        device.frames(30);
+        assertEquals("de", prefs().getString("locale", null));
     }
 
     /** J10: the prompt before a level once 10 minutes passed and an achievement is fresh; Not now, OK, Never; its rules. */

@@ -283,4 +283,20 @@ public class SocialTest {
         assertTrue(saved, saved.startsWith("{\"scoreBoards\":{\"1_World/01_First\":{") && saved.contains(results));
         assertFalse(saved, saved.contains("9_Nowhere"));
     }
+
+    /**
+     * J38: at sign-in the cloud save's race boards are restored for a race with a board on each level; the last
+     * world's race, which has none there, is passed over, and the level boards that follow are still restored.
+     */
+    @Test
+    public void cloudRaceBoardsAreRestoredAtSignIn() throws Exception {
+        String race = board(2, 11, 9).replace("NORMAL", "RACE");
+        signedInBefore("fox@example.com", "{\"raceScoreBoards\":{\"10_Cloud_Temple/01_Sky\":" + race + ",\"10_Cloud_Temple/02_Steps\":" + race
+                + "},\"scoreBoards\":{\"1_World/01_First\":" + BOARD + "}}");
+        File steps = local("10_Cloud_Temple/02_Steps/race.json"), first = local("1_World/01_First/scores.json");
+        device = launch(null);
+        for (int i = 0; i < 20 && !first.exists(); i++) device.frames(10);
+        assertTrue(first.exists());
+        assertEquals(race, LolCrypto.decode(Files.readAllBytes(steps.toPath())).trim());
+    }
 }
