@@ -61,10 +61,10 @@ public class App extends ApplicationAdapter {
 
     private Stage backgroundStage;
     Stage uiStage;
-    GameSkin gameScreen;
+    GameSkin skin;
     GameAssetManager assets;
-    ShaderManager renderShaders;
-    private GestureDetector layout;
+    ShaderManager shaderManager;
+    private GestureDetector gestureDetector;
     private Music music;
     FileHandle menuTrack;
     private FileHandle baseFile;
@@ -73,16 +73,16 @@ public class App extends ApplicationAdapter {
     Tracing profiler;
 
     private Runnable updateTask;
-    private BackgroundWorker renderThread;
+    private BackgroundWorker updateWorker;
 
-    GameLoader levelLoader;
+    GameLoader gameLoader;
     private GameLoader.PendingGame pendingLevelLoad;
     GameLoader.PendingGame pendingTransition;
-    MenuBackground menuScreen;
-    private DebugInfo hud;
+    MenuBackground menuBackground;
+    private DebugInfo debugInfo;
 
     GameState saveData;
-    private CastManager leaderboard;
+    private CastManager castManager;
     private SocialManager social;
     private Spinner loadingOverlay;
 
@@ -92,8 +92,8 @@ public class App extends ApplicationAdapter {
     float density;
     private boolean needsRefresh;
 
-    private ArrayList<Character> unlockedWorlds;
-    private ControllerNavigator backdrop;
+    private ArrayList<Character> unlockedCharacters;
+    private ControllerNavigator controllerNavigator;
 
     public App() {
         this.frameTimes = new long[20];
@@ -119,7 +119,7 @@ public class App extends ApplicationAdapter {
                 }
             }
         };
-        this.renderThread = new BackgroundWorker();
+        this.updateWorker = new BackgroundWorker();
     }
 
     /**
@@ -148,15 +148,15 @@ public class App extends ApplicationAdapter {
      */
     private void playMusic(Music music, FileHandle fileHandle) {
         this.assets.logStatus();
-        this.menuScreen.show();
+        this.menuBackground.show();
         if (music == null || fileHandle == null) {
             // Nothing happens until loadBaseAssets has set menuTrack.
             if (this.menuTrack != null) {
-                this.levelLoader.dismissCurrent();
+                this.gameLoader.dismissCurrent();
                 // The fade-out is added only when the transition is fully opaque and idle, so
                 // fades do not stack.
-                if (this.gameScreen.fader().getColor().a > 0.99f && this.gameScreen.fader().getActions().size == 0) {
-                    this.gameScreen.fader().addAction(Actions.fadeOut(0.15f));
+                if (this.skin.fader().getColor().a > 0.99f && this.skin.fader().getActions().size == 0) {
+                    this.skin.fader().addAction(Actions.fadeOut(0.15f));
                 }
                 // The first time, the track is loaded asynchronously and played when ready. After
                 // that, the existing instance is resumed.
@@ -189,7 +189,7 @@ public class App extends ApplicationAdapter {
         if (this.music != null) {
             this.music.stop();
         }
-        this.menuScreen.hide();
+        this.menuBackground.hide();
     }
 
     /**
@@ -285,13 +285,13 @@ public class App extends ApplicationAdapter {
             skinFile = this.assets.resolve("uiskin-" + GameSkin.getDensityBucket() + "dpi.json");
         }
         // The first call creates the skin. Later calls reload the existing one in place, so
-        // everything holding gameScreen keeps working.
-        if (this.gameScreen == null) {
-            this.gameScreen = new GameSkin(skinFile, this.uiStage, this.renderShaders);
+        // everything holding skin keeps working.
+        if (this.skin == null) {
+            this.skin = new GameSkin(skinFile, this.uiStage, this.shaderManager);
             return;
         }
-        this.gameScreen.load(skinFile);
-        this.gameScreen.adjustFontScale();
+        this.skin.load(skinFile);
+        this.skin.adjustFontScale();
     }
 
     public static boolean isReleaseMode() {
@@ -316,7 +316,7 @@ public class App extends ApplicationAdapter {
      */
     private void loadMenuBackground() {
         Gdx.app.log("App", "Loading menu background");
-        this.menuScreen = new MenuBackground(this.levelLoader, this.saveData, this.backgroundStage, this.uiStage, this.assets, this.renderShaders, this.social, this.gameScreen, new MenuBackground.Listener() {
+        this.menuBackground = new MenuBackground(this.gameLoader, this.saveData, this.backgroundStage, this.uiStage, this.assets, this.shaderManager, this.social, this.skin, new MenuBackground.Listener() {
             @Override
             public void ready() {
                 Gdx.app.log("App", "Menu background loaded");
@@ -355,8 +355,8 @@ public class App extends ApplicationAdapter {
                         @Override
                         public void didFinishLoading() {
                             TextureAtlas atlas = assets.get(atlasFile, TextureAtlas.class);
-                            gameScreen.setUiTextureAtlas(atlas);
-                            backdrop = new ControllerNavigator(uiStage, gameScreen);
+                            skin.setUiTextureAtlas(atlas);
+                            controllerNavigator = new ControllerNavigator(uiStage, skin);
                             showLogoSequence();
                         }
                     });
@@ -379,7 +379,7 @@ public class App extends ApplicationAdapter {
      * Only one level load may be pending; a newer request disposes the older one.
      */
     final void startLevel(final LevelLoader.Config levelLoadRequest, final Music music, final FileHandle fileHandle) {
-        this.menuScreen.startLoadingLevel();
+        this.menuBackground.startLoadingLevel();
         if (this.pendingLevelLoad != null) {
             this.pendingLevelLoad.dispose();
             this.pendingLevelLoad = null;
@@ -390,10 +390,10 @@ public class App extends ApplicationAdapter {
             levelLoadRequest.originalCharacter = levelLoadRequest.character;
             levelLoadRequest.character = Character.GOLDEN_FOX;
         }
-        this.pendingLevelLoad = this.levelLoader.startLoading(levelLoadRequest, true, new GameLoader.Listener() {
+        this.pendingLevelLoad = this.gameLoader.startLoading(levelLoadRequest, true, new GameLoader.Listener() {
             @Override
             public void canceled() {
-                menuScreen.cancelLoadingLevel();
+                menuBackground.cancelLoadingLevel();
                 pendingLevelLoad = null;
                 if (music != null) {
                     music.stop();
@@ -418,15 +418,15 @@ public class App extends ApplicationAdapter {
     final void continueAfterLevel(GameType gameMode, final Character character, final World level, Level levelData, final Music music, final FileHandle fileHandle, boolean completed) {
         this.needsRefresh = completed | this.needsRefresh;
         if (gameMode == GameType.TUTORIAL) {
-            this.gameScreen.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.15f)));
+            this.skin.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.15f)));
             playMusic(music, fileHandle);
             resumeAfterUnlock();
-            this.menuScreen.warpCamera();
+            this.menuBackground.warpCamera();
         } else if (levelData.worldLevel.isSpecialLevel()) {
-            this.gameScreen.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.15f)));
+            this.skin.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.15f)));
             playMusic(music, fileHandle);
             playLevel(gameMode, character, level);
-            this.menuScreen.warpCamera();
+            this.menuBackground.warpCamera();
         } else {
             // A transition preloaded while the level was played is reused. Otherwise the next
             // level is requested now.
@@ -443,7 +443,7 @@ public class App extends ApplicationAdapter {
                 final GameType gameMode2 = gameMode;
                 final Stage stage = this.uiStage;
                 World.Level entry = this.pendingTransition.request.level;
-                GameSkin uiSkin = this.gameScreen;
+                GameSkin uiSkin = this.skin;
                 final Spinner showLoadingScreen = LevelLoader.createSpinner(stage, entry, uiSkin, I18N.___2("loadingLevel", entry.name), new Spinner.Listener() {
                     @Override
                     public void canceled() {
@@ -475,11 +475,11 @@ public class App extends ApplicationAdapter {
                 }
             }
             if (gameMode == GameType.RACE && this.pendingTransition == null) {
-                this.gameScreen.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.15f)));
+                this.skin.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.15f)));
                 resetMusic();
                 abortRace(level.getCurrentRace());
                 playLevel(GameType.NORMAL, character, level);
-                this.menuScreen.warpCamera();
+                this.menuBackground.warpCamera();
                 return;
             }
             // Past this point there is no next level in this world. The world's archive is
@@ -520,7 +520,7 @@ public class App extends ApplicationAdapter {
         }
         // One loading overlay is created and reused across all the recursive steps.
         if (this.loadingOverlay == null) {
-            this.loadingOverlay = new Spinner(this.uiStage, this.gameScreen, I18N.__("loading"), null);
+            this.loadingOverlay = new Spinner(this.uiStage, this.skin, I18N.__("loading"), null);
             this.uiStage.addActor(this.loadingOverlay);
         }
         LevelLoader.Config levelLoadRequest = new LevelLoader.Config();
@@ -530,7 +530,7 @@ public class App extends ApplicationAdapter {
         // The next entry to load is the one at index runs.size(). For example, with 2 runs loaded,
         // entry 2 is requested.
         levelLoadRequest.level = levelStats.levels.get(size);
-        this.levelLoader.startLoading(levelLoadRequest, false, new GameLoader.Listener() {
+        this.gameLoader.startLoading(levelLoadRequest, false, new GameLoader.Listener() {
             @Override
             public void canceled() {
                 // A failure disposes every run loaded so far, so no partial race is left behind.
@@ -565,11 +565,11 @@ public class App extends ApplicationAdapter {
      */
     private void loadUi() {
         Gdx.app.log("App", "Loading ui");
-        this.hud = new DebugInfo(this.uiStage, this.gameScreen);
+        this.debugInfo = new DebugInfo(this.uiStage, this.skin);
         LevelLoader.Config levelLoadRequest = new LevelLoader.Config();
         levelLoadRequest.gameType = GameType.ATTRACT_MODE;
         levelLoadRequest.level = new World.Level("ui");
-        new LevelLoader(null, null, this.assets, this.renderShaders, levelLoadRequest, new LevelLoader.Listener() {
+        new LevelLoader(null, null, this.assets, this.shaderManager, levelLoadRequest, new LevelLoader.Listener() {
             @Override
             public void canceled() {
                 Gdx.app.exit();
@@ -577,7 +577,7 @@ public class App extends ApplicationAdapter {
 
             @Override
             public void levelLoaded(Level levelData) {
-                gameScreen.setUiLevel(levelData);
+                skin.setUiLevel(levelData);
                 assets.runOnLoaderThread(new Runnable() {
                     @Override
                     public void run() {
@@ -588,7 +588,7 @@ public class App extends ApplicationAdapter {
                                 prepareSocial();
                             }
                         });
-                        unlockedWorlds = saveData.getUnlockedCharacters();
+                        unlockedCharacters = saveData.getUnlockedCharacters();
                     }
                 });
             }
@@ -616,7 +616,7 @@ public class App extends ApplicationAdapter {
             runnable.run();
             return;
         }
-        final MessageDialog messageDialog = new MessageDialog(this.uiStage, this.gameScreen, I18N.__("rateThisGame"), I18N.__("ok"), new MessageDialog.Listener() {
+        final MessageDialog messageDialog = new MessageDialog(this.uiStage, this.skin, I18N.__("rateThisGame"), I18N.__("ok"), new MessageDialog.Listener() {
             @Override
             public void acknowledged() {
                 prefs.putBoolean("askAboutRating", false);
@@ -704,7 +704,7 @@ public class App extends ApplicationAdapter {
                 levelLoadRequest2.gameType = gameMode2;
                 levelLoadRequest2.character = character;
                 levelLoadRequest2.level = level.levels.get(i2 + 1);
-                return this.levelLoader.startLoading(levelLoadRequest2, false, new GameLoader.Listener() {
+                return this.gameLoader.startLoading(levelLoadRequest2, false, new GameLoader.Listener() {
                     @Override
                     public void canceled() {
                         resetMusic();
@@ -732,7 +732,7 @@ public class App extends ApplicationAdapter {
                 levelLoadRequest.level = level2.levels.get(0);
             }
             if (levelLoadRequest != null) {
-                return this.levelLoader.startLoading(levelLoadRequest, false, new GameLoader.Listener() {
+                return this.gameLoader.startLoading(levelLoadRequest, false, new GameLoader.Listener() {
                     @Override
                     public void canceled() {
                         resetMusic();
@@ -772,8 +772,8 @@ public class App extends ApplicationAdapter {
                 }
             });
         }
-        this.unlockedWorlds = this.saveData.getUnlockedCharacters();
-        this.levelLoader = new GameLoader(this.uiStage, this.backgroundStage, this.saveData, this.assets, this.social, this.gameScreen, this.renderShaders, this.layout);
+        this.unlockedCharacters = this.saveData.getUnlockedCharacters();
+        this.gameLoader = new GameLoader(this.uiStage, this.backgroundStage, this.saveData, this.assets, this.social, this.skin, this.shaderManager, this.gestureDetector);
         loadMenuBackground();
     }
 
@@ -790,8 +790,8 @@ public class App extends ApplicationAdapter {
             if (this.saveData.gameType == GameType.TUTORIAL) {
                 resetMusic();
                 resumeAfterUnlock();
-                this.menuScreen.warpCamera();
-                this.gameScreen.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.45000002f)));
+                this.menuBackground.warpCamera();
+                this.skin.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.45000002f)));
             } else if (this.prefs.getBoolean("quickStart", false) && this.saveData.currentLevel != null) {
                 LevelLoader.Config levelLoadRequest = new LevelLoader.Config();
                 levelLoadRequest.gameType = this.saveData.gameType;
@@ -806,13 +806,13 @@ public class App extends ApplicationAdapter {
                 startLevel(levelLoadRequest, null, null);
             } else if (this.saveData.currentWorld != null) {
                 resetMusic();
-                this.gameScreen.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.45000002f)));
+                this.skin.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.45000002f)));
                 showLevelSelect(this.saveData.gameType, this.saveData.character, this.saveData.currentWorld, false, true);
             } else {
                 resetMusic();
                 resumeAfterUnlock();
-                this.menuScreen.warpCamera();
-                this.gameScreen.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.45000002f)));
+                this.menuBackground.warpCamera();
+                this.skin.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.45000002f)));
             }
         } else if (this.saveData.worlds.isEmpty() || this.saveData.worlds.get(0).levels.isEmpty()) {
             resetMusic();
@@ -824,7 +824,7 @@ public class App extends ApplicationAdapter {
             levelLoadRequest2.character = Character.FOX;
             levelLoadRequest2.level = this.saveData.worlds.get(0).levels.get(0);
             levelLoadRequest2.loadingText = "";
-            levelLoadRequest2.loadingImage = this.gameScreen.uiTextureAtlas().findRegion("menu_logo");
+            levelLoadRequest2.loadingImage = this.skin.uiTextureAtlas().findRegion("menu_logo");
             if (this.loadingOverlay != null) {
                 this.loadingOverlay.cancelImageChange();
                 levelLoadRequest2.loadingSpinner = this.loadingOverlay;
@@ -851,7 +851,7 @@ public class App extends ApplicationAdapter {
     }
 
     private void showAbout() {
-        new AboutMenu(this.uiStage, this.gameScreen, this.renderShaders, new AboutMenu.Listener() {
+        new AboutMenu(this.uiStage, this.skin, this.shaderManager, new AboutMenu.Listener() {
             @Override
             public void canceled() {
                 Gdx.app.postRunnable(new Runnable() {
@@ -865,7 +865,7 @@ public class App extends ApplicationAdapter {
     }
 
     private void showStoryEnding(final Character character) {
-        this.menuScreen.enterWorld(this.saveData.worlds.get(0));
+        this.menuBackground.enterWorld(this.saveData.worlds.get(0));
         resetMusic();
         String str = "storyEnding";
         if (character == Character.ROOSTER) {
@@ -874,14 +874,14 @@ public class App extends ApplicationAdapter {
             str = "storyEndingGoldenFox";
         }
         String translateWrapped = I18N.__(str);
-        MessageDialog messageDialog = new MessageDialog(this.uiStage, this.gameScreen, translateWrapped, I18N.__("continue"), 1.0f, new MessageDialog.Listener() {
+        MessageDialog messageDialog = new MessageDialog(this.uiStage, this.skin, translateWrapped, I18N.__("continue"), 1.0f, new MessageDialog.Listener() {
             @Override
             public void acknowledged() {
-                new AboutMenu(uiStage, gameScreen, renderShaders, new AboutMenu.Listener() {
+                new AboutMenu(uiStage, skin, shaderManager, new AboutMenu.Listener() {
                     @Override
                     public void canceled() {
                         if (character != Character.ROOSTER && !saveData.getUnlockedCharacters().contains(Character.ROOSTER)) {
-                            new MessageDialog(uiStage, gameScreen, I18N.__("stillLevelsToUnlock"), I18N.__("continue"), new MessageDialog.Listener() {
+                            new MessageDialog(uiStage, skin, I18N.__("stillLevelsToUnlock"), I18N.__("continue"), new MessageDialog.Listener() {
                                 @Override
                                 public void acknowledged() {
                                     resumeAfterUnlock();
@@ -894,7 +894,7 @@ public class App extends ApplicationAdapter {
                 });
             }
         });
-        SkeletonDrawable drawable = this.gameScreen.createCharacterDrawable(character);
+        SkeletonDrawable drawable = this.skin.createCharacterDrawable(character);
         drawable.animationState().addAnimation(0, "victory", true, 0.0f);
         drawable.setScale(this.density * 50.0f);
         // The victory character takes a quarter of the stage width and three quarters of its
@@ -905,8 +905,8 @@ public class App extends ApplicationAdapter {
     }
 
     private void showExtras(final boolean fromMainMenu) {
-        this.menuScreen.enterSubMenu();
-        new SocialMenu(this.uiStage, this.gameScreen, this.assets, new SocialMenu.SocialCallback() {
+        this.menuBackground.enterSubMenu();
+        new SocialMenu(this.uiStage, this.skin, this.assets, new SocialMenu.SocialCallback() {
             @Override
             public void onDone() {
                 Gdx.app.postRunnable(new Runnable() {
@@ -928,14 +928,14 @@ public class App extends ApplicationAdapter {
             return;
         }
         this.loadingOverlay.hideText();
-        this.loadingOverlay.showImage(this.gameScreen.uiTextureAtlas().findRegion("zallalia"), this.gameScreen.uiTextureAtlas().findRegion("zallalia_us"), I18N.__("aGameBy"), 0.75f, 10, 0.5f, 0.0f);
+        this.loadingOverlay.showImage(this.skin.uiTextureAtlas().findRegion("zallalia"), this.skin.uiTextureAtlas().findRegion("zallalia_us"), I18N.__("aGameBy"), 0.75f, 10, 0.5f, 0.0f);
         // Timeline: the first logo now, the menu logo with progress after 3 s, and a tip after 4
         // s. The overlay is checked again at each step because it may have been closed meanwhile.
         this.uiStage.addAction(Actions.sequence(Actions.delay(3.0f), Actions.run(new Runnable() {
             @Override
             public void run() {
                 if (loadingOverlay != null) {
-                    loadingOverlay.showImage(gameScreen.uiTextureAtlas().findRegion("menu_logo"), null, null, 1.0f, 0, 0.7f, 40.0f);
+                    loadingOverlay.showImage(skin.uiTextureAtlas().findRegion("menu_logo"), null, null, 1.0f, 0, 0.7f, 40.0f);
                     loadingOverlay.showSmallSpinnerThing();
                 }
             }
@@ -958,7 +958,7 @@ public class App extends ApplicationAdapter {
             showHome();
             return;
         }
-        new MessageDialog(this.uiStage, this.gameScreen, I18N.__("privacyPolicyButton") + ": http://game.example/privacy", I18N.__("ok"), new MessageDialog.Listener() {
+        new MessageDialog(this.uiStage, this.skin, I18N.__("privacyPolicyButton") + ": http://game.example/privacy", I18N.__("ok"), new MessageDialog.Listener() {
             @Override
             public void acknowledged() {
                 showHome();
@@ -1007,7 +1007,7 @@ public class App extends ApplicationAdapter {
 
             @Override
             public void aboutToStart(Game playScreen) {
-                menuScreen.hide();
+                menuBackground.hide();
                 LevelLoader.Config current = screenEntry.request;
                 // Race segments are separate screens. The track and time gathered so far are
                 // copied into each new runner, and onFinished copies them back.
@@ -1078,7 +1078,7 @@ public class App extends ApplicationAdapter {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        levelLoader.dismissCurrent();
+                        gameLoader.dismissCurrent();
                         World.Race race = screenEntry.request.level.world.getCurrentRace();
                         startRace(race, music, fileHandle);
                     }
@@ -1132,7 +1132,7 @@ public class App extends ApplicationAdapter {
 
             @Override
             public void showReplay(Level level, ShadowRecording replay, final Runnable goBack) {
-                new ReplayScreen(saveData, levelLoader, backgroundStage, uiStage, level, replay, new ReplayScreen.Listener() {
+                new ReplayScreen(saveData, gameLoader, backgroundStage, uiStage, level, replay, new ReplayScreen.Listener() {
                     @Override
                     public void canceled() {
                         goBack.run();
@@ -1294,7 +1294,7 @@ public class App extends ApplicationAdapter {
             this.pendingTransition = null;
         }
         resetMusic();
-        this.menuScreen.enterWorld(level);
+        this.menuBackground.enterWorld(level);
         // Leaving a race returns to the normal level select of that world, and leaving the
         // tutorial returns to the home menu.
         if (gameMode == GameType.RACE) {
@@ -1304,7 +1304,7 @@ public class App extends ApplicationAdapter {
         } else {
             playLevel(gameMode, character, level);
         }
-        this.menuScreen.warpCamera();
+        this.menuBackground.warpCamera();
     }
 
     private void stopCapture() {
@@ -1342,8 +1342,8 @@ public class App extends ApplicationAdapter {
      * world map opens.
      */
     final void openLevelSelect(final GameType gameMode, final World.Level levelEntry) {
-        this.menuScreen.enterSubMenu();
-        new CharacterChooser(this.uiStage, this.saveData, this.gameScreen, this.assets, gameMode, this.saveData.worlds, new CharacterChooser.Listener() {
+        this.menuBackground.enterSubMenu();
+        new CharacterChooser(this.uiStage, this.saveData, this.skin, this.assets, gameMode, this.saveData.worlds, new CharacterChooser.Listener() {
             @Override
             public void canceled() {
                 Gdx.app.postRunnable(new Runnable() {
@@ -1375,9 +1375,9 @@ public class App extends ApplicationAdapter {
     }
 
     private void showLanguageMenu() {
-        this.menuScreen.enterSubMenu();
+        this.menuBackground.enterSubMenu();
         final Locale previous = I18N.getInstance().locale();
-        new LanguageChooser(this.uiStage, this.gameScreen, this.assets, new LanguageChooser.Listener() {
+        new LanguageChooser(this.uiStage, this.skin, this.assets, new LanguageChooser.Listener() {
             @Override
             public void completed() {
                 Gdx.app.postRunnable(new Runnable() {
@@ -1434,9 +1434,9 @@ public class App extends ApplicationAdapter {
             }
         }
         this.assets.preload(this.assets.resolveDirectory(level.path));
-        this.menuScreen.enterWorld(level);
-        Level levelData = this.menuScreen.currentIsland();
-        new LevelChooser(this.uiStage, this.gameScreen, this.assets, gameMode, character, level, this.saveData.currentLevel, levelData, instant, unlocked, new LevelChooser.Listener() {
+        this.menuBackground.enterWorld(level);
+        Level levelData = this.menuBackground.currentIsland();
+        new LevelChooser(this.uiStage, this.skin, this.assets, gameMode, character, level, this.saveData.currentLevel, levelData, instant, unlocked, new LevelChooser.Listener() {
             @Override
             public void canceled() {
                 Gdx.app.postRunnable(new Runnable() {
@@ -1450,9 +1450,9 @@ public class App extends ApplicationAdapter {
 
             @Override
             public boolean goToNextWorld() {
-                if (menuScreen.goToNextWorld()) {
+                if (menuBackground.goToNextWorld()) {
                     assets.unloadDirectory(assets.resolveDirectory(level.path));
-                    showLevelSelect(gameMode, character, menuScreen.currentWorld(), reopenSelect, true);
+                    showLevelSelect(gameMode, character, menuBackground.currentWorld(), reopenSelect, true);
                     return true;
                 }
                 return false;
@@ -1480,17 +1480,17 @@ public class App extends ApplicationAdapter {
             @Override
             public void didShowDialog(boolean focused) {
                 if (focused) {
-                    menuScreen.hideScore();
+                    menuBackground.hideScore();
                     return;
                 }
-                menuScreen.showScore(menuScreen.currentWorld());
+                menuBackground.showScore(menuBackground.currentWorld());
             }
 
             @Override
             public boolean goToPreviousWorld() {
-                if (menuScreen.goToPreviousWorld()) {
+                if (menuBackground.goToPreviousWorld()) {
                     assets.unloadDirectory(assets.resolveDirectory(level.path));
-                    showLevelSelect(gameMode, character, menuScreen.currentWorld(), reopenSelect, true);
+                    showLevelSelect(gameMode, character, menuBackground.currentWorld(), reopenSelect, true);
                     return true;
                 }
                 return false;
@@ -1500,10 +1500,10 @@ public class App extends ApplicationAdapter {
             public void didScrollToOffset(float amount) {
                 // The scroll amount is scaled down by density. For example, 100 at density 2
                 // scrolls the carousel by 0.75.
-                menuScreen.setHorizontalOffset(amount / density * 0.015f);
+                menuBackground.setHorizontalOffset(amount / density * 0.015f);
             }
         });
-        this.menuScreen.enterLevelSelection();
+        this.menuBackground.enterLevelSelection();
     }
 
     private void playLevel(GameType gameMode, Character character, World level) {
@@ -1515,7 +1515,7 @@ public class App extends ApplicationAdapter {
      * are reread off the render thread and compared on it.
      */
     final void resumeAfterUnlock() {
-        this.menuScreen.enterMainMenu();
+        this.menuBackground.enterMainMenu();
         if (!this.needsRefresh) {
             showMainMenu();
             return;
@@ -1531,10 +1531,10 @@ public class App extends ApplicationAdapter {
                         // Only the rooster and golden fox get an unlock dialog. The main menu then
                         // opens when the dialog is dismissed, or at once for any other newly
                         // unlocked character.
-                        if (unlocked.size() > unlockedWorlds.size()) {
+                        if (unlocked.size() > unlockedCharacters.size()) {
                             boolean shown = false;
                             for (Character character : unlocked) {
-                                if (unlockedWorlds.contains(character)) {
+                                if (unlockedCharacters.contains(character)) {
                                     continue;
                                 }
                                 // Only one unlock message at a time; the rest comes next time.
@@ -1546,7 +1546,7 @@ public class App extends ApplicationAdapter {
                                     showMainMenu();
                                     break;
                                 }
-                                new MessageDialog(uiStage, gameScreen,
+                                new MessageDialog(uiStage, skin,
                                         I18N.__(character == Character.ROOSTER ? "youUnlockedSecretCharacter" : "youUnlockedGoldenFox"),
                                         I18N.__("continue"), new MessageDialog.Listener() {
                                     @Override
@@ -1558,7 +1558,7 @@ public class App extends ApplicationAdapter {
                             }
                             // The new list becomes the baseline, so the same unlock is not
                             // reported twice.
-                            unlockedWorlds = unlocked;
+                            unlockedCharacters = unlocked;
                             return;
                         }
                         showMainMenu();
@@ -1570,7 +1570,7 @@ public class App extends ApplicationAdapter {
 
     private void showMainMenu() {
         this.assets.logStatus();
-        new MainMenuOverlay(this.uiStage, this.gameScreen, this.saveData, this.assets, new MainMenuOverlay.MenuCallbacks() {
+        new MainMenuOverlay(this.uiStage, this.skin, this.saveData, this.assets, new MainMenuOverlay.MenuCallbacks() {
             @Override
             public void onBack() {
                 Gdx.app.exit();
@@ -1613,14 +1613,14 @@ public class App extends ApplicationAdapter {
      * unlock check.
      */
     final void showHome() {
-        this.menuScreen.enterSubMenu();
-        new OptionsMenu(this.uiStage, this.gameScreen, false, this.music, this.leaderboard, this.social, new OptionsMenu.Listener() {
+        this.menuBackground.enterSubMenu();
+        new OptionsMenu(this.uiStage, this.skin, false, this.music, this.castManager, this.social, new OptionsMenu.Listener() {
             @Override
             public void canceled() {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        hud.updateSettings();
+                        debugInfo.updateSettings();
                         uiStage.setDebugAll(prefs.getBoolean("renderDebugging", false));
                         needsRefresh = true;
                         saveData.updateTranslations();
@@ -1701,23 +1701,23 @@ public class App extends ApplicationAdapter {
         }
         if (level != null) {
             Gdx.app.log("App", "Yay, unlocked world " + level.name + " #" + level.ordinal);
-            if (this.menuScreen.currentWorld() != null) {
-                this.menuScreen.enterWorld(this.menuScreen.currentWorld());
+            if (this.menuBackground.currentWorld() != null) {
+                this.menuBackground.enterWorld(this.menuBackground.currentWorld());
             }
             if (this.social != null) {
                 this.social.worldUnlocked(level);
             }
-            new MessageDialog(this.uiStage, this.gameScreen, I18N.___2("youUnlockedWorld", level.name), I18N.__("continue"), new MessageDialog.Listener() {
+            new MessageDialog(this.uiStage, this.skin, I18N.___2("youUnlockedWorld", level.name), I18N.__("continue"), new MessageDialog.Listener() {
                 @Override
                 public void acknowledged() {
-                    menuScreen.enterWorld(level);
-                    menuScreen.scrollToCurrentWorld();
+                    menuBackground.enterWorld(level);
+                    menuBackground.scrollToCurrentWorld();
                     unlockWorld(gameMode, character, reopenSelect, null);
                 }
             });
             return;
         }
-        this.menuScreen.chooseWorld(character, new MenuBackground.WorldChooserListener() {
+        this.menuBackground.chooseWorld(character, new MenuBackground.WorldChooserListener() {
             @Override
             public void canceled() {
                 Gdx.app.postRunnable(new Runnable() {
@@ -1753,9 +1753,9 @@ public class App extends ApplicationAdapter {
         // Only non-native platforms pause the running level here, and only when it is not already
         // paused.
         if (!PlatformUtil.getInstance().isNativeApp()) {
-            GameLoader screenManager = this.levelLoader;
-            if (screenManager != null && screenManager.getCurrentScreen() != null && this.levelLoader.getCurrentScreen().game != null && !this.levelLoader.getCurrentScreen().game.isPaused()) {
-                this.levelLoader.getCurrentScreen().game.pauseGame();
+            GameLoader screenManager = this.gameLoader;
+            if (screenManager != null && screenManager.getCurrentScreen() != null && this.gameLoader.getCurrentScreen().game != null && !this.gameLoader.getCurrentScreen().game.isPaused()) {
+                this.gameLoader.getCurrentScreen().game.pauseGame();
             }
         }
     }
@@ -1768,7 +1768,7 @@ public class App extends ApplicationAdapter {
     public void resize(int width, int height) {
         this.uiStage.getViewport().update(width, height, true);
         this.backgroundStage.getViewport().update(width, height, true);
-        this.layout.setIsLandscape(width > height);
+        this.gestureDetector.setIsLandscape(width > height);
     }
 
     @Override
@@ -1779,26 +1779,26 @@ public class App extends ApplicationAdapter {
         this.prefs = getPreferences();
         this.assets = new GameAssetManager();
         I18N.getInstance().loadConfiguredLocale(this.assets, this.prefs);
-        this.layout = new GestureDetector();
+        this.gestureDetector = new GestureDetector();
         this.density = Gdx.graphics.getDensity();
-        this.renderShaders = new ShaderManager();
+        this.shaderManager = new ShaderManager();
         this.backgroundStage = new Stage(new ScreenViewport());
         (this.uiStage = new Stage(new ScreenViewport())).setDebugAll(this.prefs.getBoolean("renderDebugging", false));
         // The UI batch uses a premultiplied-alpha sprite shader, and this blend function goes with
         // it.
         this.uiStage.getBatch().setBlendFunction(1, 771);
-        this.uiStage.getBatch().setShader(this.renderShaders.getShader(ShaderManager.ShaderType.SPRITE_PREMUL));
+        this.uiStage.getBatch().setShader(this.shaderManager.getShader(ShaderManager.ShaderType.SPRITE_PREMUL));
         // The UI stage is added first so it sees input before the background stage.
         InputMultiplexer multiplexer = new InputMultiplexer();
         multiplexer.addProcessor(this.uiStage);
         multiplexer.addProcessor(this.backgroundStage);
         Gdx.input.setInputProcessor(multiplexer);
         Gdx.input.setCatchKey(4, true);
-        // The skin needs uiStage and renderShaders, and the loading overlay below needs the skin,
+        // The skin needs uiStage and shaderManager, and the loading overlay below needs the skin,
         // so this order is fixed.
         loadSkin();
-        this.layout = new GestureDetector();
-        this.loadingOverlay = new Spinner(this.uiStage, this.gameScreen, I18N.__("loading"), null);
+        this.gestureDetector = new GestureDetector();
+        this.loadingOverlay = new Spinner(this.uiStage, this.skin, I18N.__("loading"), null);
         this.uiStage.addActor(this.loadingOverlay);
         PlatformUtil.getInstance().init();
         // The profiler is fetched only after the platform services are initialised. updateTask and
@@ -1828,9 +1828,9 @@ public class App extends ApplicationAdapter {
     public void dispose() {
         this.uiStage.dispose();
         this.backgroundStage.dispose();
-        this.renderShaders.dispose();
-        if (this.gameScreen != null) {
-            this.gameScreen.dispose();
+        this.shaderManager.dispose();
+        if (this.skin != null) {
+            this.skin.dispose();
         }
         TextureCache.clear();
     }
@@ -1844,9 +1844,9 @@ public class App extends ApplicationAdapter {
             // The background update of the previous frame may still be running on the worker; it
             // must finish before the stages act, because it writes deltaTime and moves background
             // actors. On the first frame no worker is running yet, so the update runs inline.
-            if (this.renderThread.isStarted()) {
+            if (this.updateWorker.isStarted()) {
                 this.profiler.begin("thread update wait");
-                this.renderThread.await();
+                this.updateWorker.await();
                 this.profiler.end();
             } else {
                 this.updateTask.run();
@@ -1861,9 +1861,9 @@ public class App extends ApplicationAdapter {
         this.backgroundStage.act(this.deltaTime);
         this.profiler.end();
         this.profiler.begin("game render");
-        if (this.gameScreen != null) {
-            this.gameScreen.update();
-            this.gameScreen.fader().beginBackground();
+        if (this.skin != null) {
+            this.skin.update();
+            this.skin.fader().beginBackground();
         }
         // When the background stage has actors, and GlSupport does not require a color clear, the
         // color buffer is left uncleared.
@@ -1873,17 +1873,17 @@ public class App extends ApplicationAdapter {
             Gdx.gl.glClear(16640);
         }
         this.backgroundStage.draw();
-        if (this.gameScreen != null) {
-            this.gameScreen.fader().endBackground();
+        if (this.skin != null) {
+            this.skin.fader().endBackground();
         }
         this.profiler.end();
-        if (!this.renderThread.isStarted()) {
-            this.renderThread.createPending();
+        if (!this.updateWorker.isStarted()) {
+            this.updateWorker.createPending();
         }
         // The next frame's background update starts only after the background stage is drawn. It
         // then overlaps the UI draw and asset update, and the next render call waits for it.
         if (Gdx.app.getType() != webGl) {
-            this.renderThread.run(this.updateTask);
+            this.updateWorker.run(this.updateTask);
         }
         this.profiler.begin("ui render");
         this.uiStage.draw();
@@ -1892,7 +1892,7 @@ public class App extends ApplicationAdapter {
         countRenderCalls(this.uiStage);
         this.profiler.begin("misc update");
         this.assets.update();
-        this.layout.update();
+        this.gestureDetector.update();
         this.profiler.end();
         postRender();
     }

@@ -31,8 +31,8 @@ public class PlayRulesTest {
     @Before
     public void start() {
         device = PlayResultsTest.play("http://quickgame.example/play/1_/01");
-        game = ((App) device.app()).levelLoader.getCurrentScreen().game;
-        level = ((App) device.app()).levelLoader.getCurrentScreen().gameLevel;
+        game = ((App) device.app()).gameLoader.getCurrentScreen().game;
+        level = ((App) device.app()).gameLoader.getCurrentScreen().gameLevel;
     }
 
     @After
