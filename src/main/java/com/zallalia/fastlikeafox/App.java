@@ -399,7 +399,7 @@ public class App extends ApplicationAdapter {
                     music.stop();
                 }
                 resetMusic();
-                playLevel(levelLoadRequest.gameType, levelLoadRequest.character, levelLoadRequest.level.world);
+                returnToLevelSelect(levelLoadRequest.gameType, levelLoadRequest.character, levelLoadRequest.level.world);
             }
 
             @Override
@@ -425,7 +425,7 @@ public class App extends ApplicationAdapter {
         } else if (levelData.worldLevel.isSpecialLevel()) {
             this.skin.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.15f)));
             playMusic(music, fileHandle);
-            playLevel(gameMode, character, level);
+            returnToLevelSelect(gameMode, character, level);
             this.menuBackground.warpCamera();
         } else {
             // A transition preloaded while the level was played is reused. Otherwise the next
@@ -451,7 +451,7 @@ public class App extends ApplicationAdapter {
                         pendingTransition.dispose();
                         pendingTransition = null;
                         resetMusic();
-                        playLevel(gameMode2, character, world);
+                        returnToLevelSelect(gameMode2, character, world);
                     }
                 });
                 this.pendingTransition.setListener(new GameLoader.Listener() {
@@ -478,7 +478,7 @@ public class App extends ApplicationAdapter {
                 this.skin.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.15f)));
                 resetMusic();
                 abortRace(level.getCurrentRace());
-                playLevel(GameType.NORMAL, character, level);
+                returnToLevelSelect(GameType.NORMAL, character, level);
                 this.menuBackground.warpCamera();
                 return;
             }
@@ -708,7 +708,7 @@ public class App extends ApplicationAdapter {
                     @Override
                     public void canceled() {
                         resetMusic();
-                        playLevel(gameMode, character, level);
+                        returnToLevelSelect(gameMode, character, level);
                     }
 
                     // Readiness is checked later through isActive on the returned entry, so nothing
@@ -736,7 +736,7 @@ public class App extends ApplicationAdapter {
                     @Override
                     public void canceled() {
                         resetMusic();
-                        playLevel(gameMode, character, level2);
+                        returnToLevelSelect(gameMode, character, level2);
                     }
 
                     @Override
@@ -857,7 +857,7 @@ public class App extends ApplicationAdapter {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        showHome();
+                        showOptionsMenu();
                     }
                 });
             }
@@ -904,7 +904,7 @@ public class App extends ApplicationAdapter {
         messageDialog.addImage(drawable);
     }
 
-    private void showExtras(final boolean fromMainMenu) {
+    private void showSocialMenu(final boolean fromMainMenu) {
         this.menuBackground.enterSubMenu();
         new SocialMenu(this.uiStage, this.skin, this.assets, new SocialMenu.SocialCallback() {
             @Override
@@ -916,7 +916,7 @@ public class App extends ApplicationAdapter {
                             resumeAfterUnlock();
                             return;
                         }
-                        showHome();
+                        showOptionsMenu();
                     }
                 });
             }
@@ -955,13 +955,13 @@ public class App extends ApplicationAdapter {
     private void showPrivacyPolicy() {
         if (PlatformUtil.getInstance().isNativeApp()) {
             Gdx.net.openURI("http://game.example/privacy");
-            showHome();
+            showOptionsMenu();
             return;
         }
         new MessageDialog(this.uiStage, this.skin, I18N.__("privacyPolicyButton") + ": http://game.example/privacy", I18N.__("ok"), new MessageDialog.Listener() {
             @Override
             public void acknowledged() {
-                showHome();
+                showOptionsMenu();
             }
         });
     }
@@ -1298,11 +1298,11 @@ public class App extends ApplicationAdapter {
         // Leaving a race returns to the normal level select of that world, and leaving the
         // tutorial returns to the home menu.
         if (gameMode == GameType.RACE) {
-            playLevel(GameType.NORMAL, character, level);
+            returnToLevelSelect(GameType.NORMAL, character, level);
         } else if (gameMode == GameType.TUTORIAL) {
             resumeAfterUnlock();
         } else {
-            playLevel(gameMode, character, level);
+            returnToLevelSelect(gameMode, character, level);
         }
         this.menuBackground.warpCamera();
     }
@@ -1341,7 +1341,7 @@ public class App extends ApplicationAdapter {
      * With a level entry, that level starts right after the character is chosen; without one, the
      * world map opens.
      */
-    final void openLevelSelect(final GameType gameMode, final World.Level levelEntry) {
+    final void openCharacterChooser(final GameType gameMode, final World.Level levelEntry) {
         this.menuBackground.enterSubMenu();
         new CharacterChooser(this.uiStage, this.saveData, this.skin, this.assets, gameMode, this.saveData.worlds, new CharacterChooser.Listener() {
             @Override
@@ -1400,7 +1400,7 @@ public class App extends ApplicationAdapter {
                         if (wasCyrillic != isCyrillic || isJapanese != wasJapanese || isChinese != wasChinese || isTraditionalChinese != wasTraditionalChinese || isThai != wasThai) {
                             loadSkin();
                         }
-                        showHome();
+                        showOptionsMenu();
                     }
                 });
             }
@@ -1506,7 +1506,7 @@ public class App extends ApplicationAdapter {
         this.menuBackground.enterLevelSelection();
     }
 
-    private void playLevel(GameType gameMode, Character character, World level) {
+    private void returnToLevelSelect(GameType gameMode, Character character, World level) {
         showLevelSelect(gameMode, character, level, false, false);
     }
 
@@ -1581,7 +1581,7 @@ public class App extends ApplicationAdapter {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        showExtras(true);
+                        showSocialMenu(true);
                     }
                 });
             }
@@ -1591,7 +1591,7 @@ public class App extends ApplicationAdapter {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        showHome();
+                        showOptionsMenu();
                     }
                 });
             }
@@ -1601,7 +1601,7 @@ public class App extends ApplicationAdapter {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        openLevelSelect(gameMode, null);
+                        openCharacterChooser(gameMode, null);
                     }
                 });
             }
@@ -1612,7 +1612,7 @@ public class App extends ApplicationAdapter {
      * The pause menu in its home form. A settings change reapplies the preferences and forces an
      * unlock check.
      */
-    final void showHome() {
+    final void showOptionsMenu() {
         this.menuBackground.enterSubMenu();
         new OptionsMenu(this.uiStage, this.skin, false, this.music, this.castManager, this.social, new OptionsMenu.Listener() {
             @Override
@@ -1631,7 +1631,7 @@ public class App extends ApplicationAdapter {
 
             @Override
             public void likeMenuEntered() {
-                showExtras(false);
+                showSocialMenu(false);
             }
 
             @Override
@@ -1679,7 +1679,7 @@ public class App extends ApplicationAdapter {
                         showRatingPrompt(null, true, new Runnable() {
                             @Override
                             public void run() {
-                                showHome();
+                                showOptionsMenu();
                             }
                         });
                         return;
@@ -1724,7 +1724,7 @@ public class App extends ApplicationAdapter {
                     @Override
                     public void run() {
                         if (reopenSelect) {
-                            openLevelSelect(gameMode, null);
+                            openCharacterChooser(gameMode, null);
                             return;
                         }
                         resumeAfterUnlock();
