@@ -126,16 +126,16 @@ public class App extends ApplicationAdapter {
      * The race's first entry must exist. Every loaded run is stopped and disposed, and the list is
      * emptied, so the race can be started again.
      */
-    private void abortRace(World.Race levelStats) {
-        World level = levelStats.levels.get(0).world;
-        for (int i = 0; i < levelStats.pendingGames.size(); i++) {
-            if (levelStats.pendingGames.get(i).game != null) {
-                levelStats.pendingGames.get(i).game.stopMusic();
+    private void abortRace(World.Race race) {
+        World world = race.levels.get(0).world;
+        for (int i = 0; i < race.pendingGames.size(); i++) {
+            if (race.pendingGames.get(i).game != null) {
+                race.pendingGames.get(i).game.stopMusic();
             }
-            levelStats.pendingGames.get(i).dispose();
+            race.pendingGames.get(i).dispose();
         }
-        levelStats.pendingGames.clear();
-        level.endRace();
+        race.pendingGames.clear();
+        world.endRace();
     }
 
     private void resetMusic() {
@@ -415,7 +415,7 @@ public class App extends ApplicationAdapter {
      * needsRefresh is only ever set here, never cleared. resumeAfterUnlock clears it after
      * checking for unlocks.
      */
-    final void continueAfterLevel(GameType gameMode, final Character character, final World level, Level levelData, final Music music, final FileHandle fileHandle, boolean completed) {
+    final void continueAfterLevel(GameType gameMode, final Character character, final World world, Level levelData, final Music music, final FileHandle fileHandle, boolean completed) {
         this.needsRefresh = completed | this.needsRefresh;
         if (gameMode == GameType.TUTORIAL) {
             this.skin.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.15f)));
@@ -425,13 +425,13 @@ public class App extends ApplicationAdapter {
         } else if (levelData.worldLevel.isSpecialLevel()) {
             this.skin.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.15f)));
             playMusic(music, fileHandle);
-            returnToLevelSelect(gameMode, character, level);
+            returnToLevelSelect(gameMode, character, world);
             this.menuBackground.warpCamera();
         } else {
             // A transition preloaded while the level was played is reused. Otherwise the next
             // level is requested now.
             if (this.pendingTransition == null) {
-                this.pendingTransition = createNextTransition(gameMode, character, level, levelData);
+                this.pendingTransition = createNextTransition(gameMode, character, world, levelData);
             }
             if (this.pendingTransition != null) {
                 // If the next level is still loading, a loading screen is shown until it is ready
@@ -440,29 +440,29 @@ public class App extends ApplicationAdapter {
                     onTransitionReady(this.pendingTransition, music, fileHandle);
                     return;
                 }
-                final GameType gameMode2 = gameMode;
+                final GameType finalGameMode = gameMode;
                 final Stage stage = this.uiStage;
                 World.Level entry = this.pendingTransition.request.level;
                 GameSkin uiSkin = this.skin;
-                final Spinner showLoadingScreen = LevelLoader.createSpinner(stage, entry, uiSkin, I18N.___2("loadingLevel", entry.name), new Spinner.Listener() {
+                final Spinner loadingSpinner = LevelLoader.createSpinner(stage, entry, uiSkin, I18N.___2("loadingLevel", entry.name), new Spinner.Listener() {
                     @Override
                     public void canceled() {
                         World world = pendingTransition.request.level.world;
                         pendingTransition.dispose();
                         pendingTransition = null;
                         resetMusic();
-                        returnToLevelSelect(gameMode2, character, world);
+                        returnToLevelSelect(finalGameMode, character, world);
                     }
                 });
                 this.pendingTransition.setListener(new GameLoader.Listener() {
                     @Override
                     public void canceled() {
-                        showLoadingScreen.close();
+                        loadingSpinner.close();
                     }
 
                     @Override
                     public void gameLoaded(GameLoader.PendingGame screenEntry) {
-                        showLoadingScreen.close();
+                        loadingSpinner.close();
                         onTransitionReady(pendingTransition, music, fileHandle);
                     }
                 });
@@ -477,14 +477,14 @@ public class App extends ApplicationAdapter {
             if (gameMode == GameType.RACE && this.pendingTransition == null) {
                 this.skin.fader().addAction(Actions.sequence(Actions.alpha(1.0f), Actions.fadeOut(0.15f)));
                 resetMusic();
-                abortRace(level.getCurrentRace());
-                returnToLevelSelect(GameType.NORMAL, character, level);
+                abortRace(world.getCurrentRace());
+                returnToLevelSelect(GameType.NORMAL, character, world);
                 this.menuBackground.warpCamera();
                 return;
             }
             // Past this point there is no next level in this world. The world's archive is
             // released, and play moves on to the next world or the ending.
-            this.assets.unloadDirectory(this.assets.resolveDirectory(level.path));
+            this.assets.unloadDirectory(this.assets.resolveDirectory(world.path));
             if (gameMode == GameType.TUTORIAL) {
                 gameMode = GameType.NORMAL;
             }
@@ -492,10 +492,10 @@ public class App extends ApplicationAdapter {
             // otherwise null is passed and just the world map opens. The last world leads to the
             // story ending.
             for (int i = 0; i < this.saveData.worlds.size(); i++) {
-                if (this.saveData.worlds.get(i).path.equals(level.path) && i < this.saveData.worlds.size() - 1) {
-                    World level2 = this.saveData.worlds.get(i + 1);
+                if (this.saveData.worlds.get(i).path.equals(world.path) && i < this.saveData.worlds.size() - 1) {
+                    World nextWorld = this.saveData.worlds.get(i + 1);
                     resetMusic();
-                    unlockWorld(gameMode, character, false, !completed ? null : level2);
+                    unlockWorld(gameMode, character, false, !completed ? null : nextWorld);
                     return;
                 }
             }
@@ -507,15 +507,15 @@ public class App extends ApplicationAdapter {
      * Loads the race's entries one at a time. Each ready entry is appended to runs and the method
      * calls itself again until every entry has a run. Then the first run is started.
      */
-    private void advanceRace(final World.Race levelStats, final Music music, final FileHandle fileHandle) {
-        if (levelStats.pendingGames.size() == levelStats.levels.size()) {
+    private void advanceRace(final World.Race race, final Music music, final FileHandle fileHandle) {
+        if (race.pendingGames.size() == race.levels.size()) {
             if (this.loadingOverlay != null) {
                 this.loadingOverlay.close();
                 this.loadingOverlay = null;
             }
-            levelStats.levels.get(0).world.startRace(levelStats);
+            race.levels.get(0).world.startRace(race);
             stopMusic();
-            onTransitionReady(levelStats.pendingGames.get(0), music, fileHandle);
+            onTransitionReady(race.pendingGames.get(0), music, fileHandle);
             return;
         }
         // One loading overlay is created and reused across all the recursive steps.
@@ -526,18 +526,18 @@ public class App extends ApplicationAdapter {
         LevelLoader.Config levelLoadRequest = new LevelLoader.Config();
         levelLoadRequest.gameType = GameType.RACE;
         levelLoadRequest.character = Character.FOX;
-        int size = levelStats.pendingGames.size();
+        int size = race.pendingGames.size();
         // The next entry to load is the one at index runs.size(). For example, with 2 runs loaded,
         // entry 2 is requested.
-        levelLoadRequest.level = levelStats.levels.get(size);
+        levelLoadRequest.level = race.levels.get(size);
         this.gameLoader.startLoading(levelLoadRequest, false, new GameLoader.Listener() {
             @Override
             public void canceled() {
                 // A failure disposes every run loaded so far, so no partial race is left behind.
-                for (int i = 0; i < levelStats.pendingGames.size(); i++) {
-                    levelStats.pendingGames.get(i).dispose();
+                for (int i = 0; i < race.pendingGames.size(); i++) {
+                    race.pendingGames.get(i).dispose();
                 }
-                levelStats.pendingGames.clear();
+                race.pendingGames.clear();
                 if (loadingOverlay != null) {
                     loadingOverlay.close();
                     loadingOverlay = null;
@@ -553,8 +553,8 @@ public class App extends ApplicationAdapter {
 
             @Override
             public void gameLoaded(GameLoader.PendingGame screenEntry) {
-                levelStats.pendingGames.add(screenEntry);
-                advanceRace(levelStats, music, fileHandle);
+                race.pendingGames.add(screenEntry);
+                advanceRace(race, music, fileHandle);
             }
         });
     }
@@ -682,13 +682,13 @@ public class App extends ApplicationAdapter {
     /**
      * Returns a screen entry for the level after levelData's, or null when there is none.
      */
-    final GameLoader.PendingGame createNextTransition(final GameType gameMode, final Character character, final World level, Level levelData) {
+    final GameLoader.PendingGame createNextTransition(final GameType gameMode, final Character character, final World world, Level levelData) {
         LevelLoader.Config levelLoadRequest;
-        GameType gameMode2 = gameMode == GameType.TUTORIAL ? GameType.NORMAL : gameMode;
+        GameType nextGameMode = gameMode == GameType.TUTORIAL ? GameType.NORMAL : gameMode;
         // A race reuses the run already loaded for its next entry instead of starting a new load.
         // The last entry has no successor.
-        if (gameMode2 == GameType.RACE) {
-            World.Race race = level.getCurrentRace();
+        if (nextGameMode == GameType.RACE) {
+            World.Race race = world.getCurrentRace();
             for (int i = 0; i < race.levels.size() - 1; i++) {
                 if (race.levels.get(i).equals(levelData.worldLevel)) {
                     return race.pendingGames.get(i + 1);
@@ -698,17 +698,17 @@ public class App extends ApplicationAdapter {
         }
         // Only entries below currentIndex are considered. The next entry is preloaded only if it
         // also lies below currentIndex.
-        for (int i2 = 0; i2 < level.normalLevelCount; i2++) {
-            if (level.levels.get(i2).path.equals(levelData.worldLevel.path) && i2 < level.normalLevelCount - 1) {
-                LevelLoader.Config levelLoadRequest2 = new LevelLoader.Config();
-                levelLoadRequest2.gameType = gameMode2;
-                levelLoadRequest2.character = character;
-                levelLoadRequest2.level = level.levels.get(i2 + 1);
-                return this.gameLoader.startLoading(levelLoadRequest2, false, new GameLoader.Listener() {
+        for (int i = 0; i < world.normalLevelCount; i++) {
+            if (world.levels.get(i).path.equals(levelData.worldLevel.path) && i < world.normalLevelCount - 1) {
+                LevelLoader.Config nextRequest = new LevelLoader.Config();
+                nextRequest.gameType = nextGameMode;
+                nextRequest.character = character;
+                nextRequest.level = world.levels.get(i + 1);
+                return this.gameLoader.startLoading(nextRequest, false, new GameLoader.Listener() {
                     @Override
                     public void canceled() {
                         resetMusic();
-                        returnToLevelSelect(gameMode, character, level);
+                        returnToLevelSelect(gameMode, character, world);
                     }
 
                     // Readiness is checked later through isActive on the returned entry, so nothing
@@ -722,21 +722,21 @@ public class App extends ApplicationAdapter {
         // After the tutorial, play continues with the first level of world 1; saveData.worlds must
         // hold at least two worlds here.
         if (gameMode == GameType.TUTORIAL) {
-            final World level2 = this.saveData.worlds.get(1);
-            if (level2 == null || level2.levels.isEmpty()) {
+            final World firstWorld = this.saveData.worlds.get(1);
+            if (firstWorld == null || firstWorld.levels.isEmpty()) {
                 levelLoadRequest = null;
             } else {
                 levelLoadRequest = new LevelLoader.Config();
-                levelLoadRequest.gameType = gameMode2;
+                levelLoadRequest.gameType = nextGameMode;
                 levelLoadRequest.character = character;
-                levelLoadRequest.level = level2.levels.get(0);
+                levelLoadRequest.level = firstWorld.levels.get(0);
             }
             if (levelLoadRequest != null) {
                 return this.gameLoader.startLoading(levelLoadRequest, false, new GameLoader.Listener() {
                     @Override
                     public void canceled() {
                         resetMusic();
-                        returnToLevelSelect(gameMode, character, level2);
+                        returnToLevelSelect(gameMode, character, firstWorld);
                     }
 
                     @Override
@@ -819,28 +819,28 @@ public class App extends ApplicationAdapter {
             resumeAfterUnlock();
         } else {
             // A fresh install starts with the first tutorial level.
-            LevelLoader.Config levelLoadRequest2 = new LevelLoader.Config();
-            levelLoadRequest2.gameType = GameType.TUTORIAL;
-            levelLoadRequest2.character = Character.FOX;
-            levelLoadRequest2.level = this.saveData.worlds.get(0).levels.get(0);
-            levelLoadRequest2.loadingText = "";
-            levelLoadRequest2.loadingImage = this.skin.uiTextureAtlas().findRegion("menu_logo");
+            LevelLoader.Config tutorialRequest = new LevelLoader.Config();
+            tutorialRequest.gameType = GameType.TUTORIAL;
+            tutorialRequest.character = Character.FOX;
+            tutorialRequest.level = this.saveData.worlds.get(0).levels.get(0);
+            tutorialRequest.loadingText = "";
+            tutorialRequest.loadingImage = this.skin.uiTextureAtlas().findRegion("menu_logo");
             if (this.loadingOverlay != null) {
                 this.loadingOverlay.cancelImageChange();
-                levelLoadRequest2.loadingSpinner = this.loadingOverlay;
+                tutorialRequest.loadingSpinner = this.loadingOverlay;
                 this.loadingOverlay = null;
             }
-            startLevel(levelLoadRequest2, null, null);
+            startLevel(tutorialRequest, null, null);
         }
     }
 
     /**
      * The fields are set on the calling thread; only writing the save runs asynchronously.
      */
-    private void setCurrent(GameType gameMode, Character character, World level, World.Level levelEntry) {
+    private void setCurrent(GameType gameMode, Character character, World world, World.Level levelEntry) {
         this.saveData.gameType = gameMode;
         this.saveData.character = character;
-        this.saveData.currentWorld = level;
+        this.saveData.currentWorld = world;
         this.saveData.currentLevel = levelEntry;
         this.assets.runOnLoaderThread(new Runnable() {
             @Override
@@ -867,13 +867,13 @@ public class App extends ApplicationAdapter {
     private void showStoryEnding(final Character character) {
         this.menuBackground.enterWorld(this.saveData.worlds.get(0));
         resetMusic();
-        String str = "storyEnding";
+        String textKey = "storyEnding";
         if (character == Character.ROOSTER) {
-            str = "storyEndingRooster";
+            textKey = "storyEndingRooster";
         } else if (character == Character.GOLDEN_FOX) {
-            str = "storyEndingGoldenFox";
+            textKey = "storyEndingGoldenFox";
         }
-        String translateWrapped = I18N.__(str);
+        String translateWrapped = I18N.__(textKey);
         MessageDialog messageDialog = new MessageDialog(this.uiStage, this.skin, translateWrapped, I18N.__("continue"), 1.0f, new MessageDialog.Listener() {
             @Override
             public void acknowledged() {
@@ -1142,8 +1142,8 @@ public class App extends ApplicationAdapter {
         });
     }
 
-    final void startRace(World.Race levelStats, Music music, FileHandle fileHandle) {
-        advanceRace(levelStats, music, fileHandle);
+    final void startRace(World.Race race, Music music, FileHandle fileHandle) {
+        advanceRace(race, music, fileHandle);
     }
 
     private void startCapture() {
@@ -1282,11 +1282,11 @@ public class App extends ApplicationAdapter {
         }
     }
 
-    final void quitToLevelSelect(GameType gameMode, Character character, World level) {
+    final void quitToLevelSelect(GameType gameMode, Character character, World world) {
         // abortRace already disposes the race runs, including the one a race transition points to.
         // So the transition is dropped here without a second dispose.
         if (gameMode == GameType.RACE) {
-            abortRace(level.getCurrentRace());
+            abortRace(world.getCurrentRace());
             this.pendingTransition = null;
         }
         if (this.pendingTransition != null) {
@@ -1294,15 +1294,15 @@ public class App extends ApplicationAdapter {
             this.pendingTransition = null;
         }
         resetMusic();
-        this.menuBackground.enterWorld(level);
+        this.menuBackground.enterWorld(world);
         // Leaving a race returns to the normal level select of that world, and leaving the
         // tutorial returns to the home menu.
         if (gameMode == GameType.RACE) {
-            returnToLevelSelect(GameType.NORMAL, character, level);
+            returnToLevelSelect(GameType.NORMAL, character, world);
         } else if (gameMode == GameType.TUTORIAL) {
             resumeAfterUnlock();
         } else {
-            returnToLevelSelect(gameMode, character, level);
+            returnToLevelSelect(gameMode, character, world);
         }
         this.menuBackground.warpCamera();
     }
@@ -1411,19 +1411,19 @@ public class App extends ApplicationAdapter {
      * The world archive is retained here. Back, next world and previous world each release it
      * before leaving.
      */
-    final void showLevelSelect(final GameType gameMode, final Character character, final World level, final boolean reopenSelect, boolean instant) {
+    final void showLevelSelect(final GameType gameMode, final Character character, final World world, final boolean reopenSelect, boolean instant) {
         if (gameMode == GameType.TUTORIAL) {
             resumeAfterUnlock();
             return;
         }
         boolean unlocked = this.prefs.getBoolean("unlockEverything", false);
         // The first worlds are always open, later ones once the world before is completed.
-        if (level.ordinal <= 10) {
+        if (world.ordinal <= 10) {
             unlocked = true;
         } else {
             World previous = null;
             for (int i = 0; i < this.saveData.worlds.size(); i++) {
-                if (!this.saveData.worlds.get(i).path.equals(level.path)) {
+                if (!this.saveData.worlds.get(i).path.equals(world.path)) {
                     previous = this.saveData.worlds.get(i);
                     continue;
                 }
@@ -1433,16 +1433,16 @@ public class App extends ApplicationAdapter {
                 break;
             }
         }
-        this.assets.preload(this.assets.resolveDirectory(level.path));
-        this.menuBackground.enterWorld(level);
+        this.assets.preload(this.assets.resolveDirectory(world.path));
+        this.menuBackground.enterWorld(world);
         Level levelData = this.menuBackground.currentIsland();
-        new LevelChooser(this.uiStage, this.skin, this.assets, gameMode, character, level, this.saveData.currentLevel, levelData, instant, unlocked, new LevelChooser.Listener() {
+        new LevelChooser(this.uiStage, this.skin, this.assets, gameMode, character, world, this.saveData.currentLevel, levelData, instant, unlocked, new LevelChooser.Listener() {
             @Override
             public void canceled() {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        assets.unloadDirectory(assets.resolveDirectory(level.path));
+                        assets.unloadDirectory(assets.resolveDirectory(world.path));
                         unlockWorld(gameMode, character, reopenSelect, null);
                     }
                 });
@@ -1451,7 +1451,7 @@ public class App extends ApplicationAdapter {
             @Override
             public boolean goToNextWorld() {
                 if (menuBackground.goToNextWorld()) {
-                    assets.unloadDirectory(assets.resolveDirectory(level.path));
+                    assets.unloadDirectory(assets.resolveDirectory(world.path));
                     showLevelSelect(gameMode, character, menuBackground.currentWorld(), reopenSelect, true);
                     return true;
                 }
@@ -1459,8 +1459,8 @@ public class App extends ApplicationAdapter {
             }
 
             @Override
-            public void startRace(World.Race levelStats) {
-                App.this.startRace(levelStats, null, null);
+            public void startRace(World.Race race) {
+                App.this.startRace(race, null, null);
             }
 
             @Override
@@ -1489,7 +1489,7 @@ public class App extends ApplicationAdapter {
             @Override
             public boolean goToPreviousWorld() {
                 if (menuBackground.goToPreviousWorld()) {
-                    assets.unloadDirectory(assets.resolveDirectory(level.path));
+                    assets.unloadDirectory(assets.resolveDirectory(world.path));
                     showLevelSelect(gameMode, character, menuBackground.currentWorld(), reopenSelect, true);
                     return true;
                 }
@@ -1506,8 +1506,8 @@ public class App extends ApplicationAdapter {
         this.menuBackground.enterLevelSelection();
     }
 
-    private void returnToLevelSelect(GameType gameMode, Character character, World level) {
-        showLevelSelect(gameMode, character, level, false, false);
+    private void returnToLevelSelect(GameType gameMode, Character character, World world) {
+        showLevelSelect(gameMode, character, world, false, false);
     }
 
     /**
@@ -1694,23 +1694,23 @@ public class App extends ApplicationAdapter {
      * With a world, its unlock dialog shows first; this method then calls itself with null to open
      * the world map. The tutorial goes straight home.
      */
-    final void unlockWorld(final GameType gameMode, final Character character, final boolean reopenSelect, final World level) {
+    final void unlockWorld(final GameType gameMode, final Character character, final boolean reopenSelect, final World world) {
         if (gameMode == GameType.TUTORIAL) {
             resumeAfterUnlock();
             return;
         }
-        if (level != null) {
-            Gdx.app.log("App", "Yay, unlocked world " + level.name + " #" + level.ordinal);
+        if (world != null) {
+            Gdx.app.log("App", "Yay, unlocked world " + world.name + " #" + world.ordinal);
             if (this.menuBackground.currentWorld() != null) {
                 this.menuBackground.enterWorld(this.menuBackground.currentWorld());
             }
             if (this.social != null) {
-                this.social.worldUnlocked(level);
+                this.social.worldUnlocked(world);
             }
-            new MessageDialog(this.uiStage, this.skin, I18N.___2("youUnlockedWorld", level.name), I18N.__("continue"), new MessageDialog.Listener() {
+            new MessageDialog(this.uiStage, this.skin, I18N.___2("youUnlockedWorld", world.name), I18N.__("continue"), new MessageDialog.Listener() {
                 @Override
                 public void acknowledged() {
-                    menuBackground.enterWorld(level);
+                    menuBackground.enterWorld(world);
                     menuBackground.scrollToCurrentWorld();
                     unlockWorld(gameMode, character, reopenSelect, null);
                 }
