@@ -82,10 +82,10 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     public MultiSound bestTimeSound;
     private boolean replayRequested;
     private ArrayDeque<Runnable> pendingActions = new ArrayDeque<Runnable>();
-    private FileHandle musicSound;
+    private FileHandle musicFile;
     private Music music;
-    private GameAssetManager audio;
-    private SocialManager achievements;
+    private GameAssetManager assets;
+    private SocialManager social;
     private Player player;
     private World.Race raceState;
     private int totalCoins;
@@ -116,7 +116,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
      * Recent death positions, used for the INDOMITABLE_FOX achievement
      */
     private float[] recentX = new float[5];
-    private final GameSkin assets;
+    private final GameSkin skin;
     private boolean touchControls;
     private Vector3 cameraFocus;
     private Screenshot levelRenderer;
@@ -193,16 +193,16 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     private com.badlogic.gdx.utils.StringBuilder timeBuilder = new com.badlogic.gdx.utils.StringBuilder(64);
     private com.badlogic.gdx.utils.StringBuilder coinBuilder = new com.badlogic.gdx.utils.StringBuilder(64);
 
-    public Game(Stage gameStage, Stage hudStage, final GameSkin assets, final GameState saveData, GameAssetManager audio, SocialManager achievements, final GestureDetector controls, final Level levelData, final GameState.GameType mode, GameState.Character character, Music music, FileHandle musicSound, Listener runListener) {
+    public Game(Stage gameStage, Stage hudStage, final GameSkin skin, final GameState saveData, GameAssetManager assets, SocialManager social, final GestureDetector controls, final Level levelData, final GameState.GameType mode, GameState.Character character, Music music, FileHandle musicFile, Listener runListener) {
         this.gameStage = gameStage;
         this.hudStage = hudStage;
-        this.assets = assets;
+        this.skin = skin;
         this.saveData = saveData;
         this.levelData = levelData;
         this.music = music;
-        this.musicSound = musicSound;
-        this.audio = audio;
-        this.achievements = achievements;
+        this.musicFile = musicFile;
+        this.assets = assets;
+        this.social = social;
         this.mode = mode != null ? mode : GameState.GameType.NORMAL;
         this.character = character != null ? character : GameState.Character.FOX;
         this.runListener = runListener;
@@ -234,7 +234,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         }
 
         levelData.prepareToDraw();
-        levelData.beginDrawing(assets.fader());
+        levelData.beginDrawing(skin.fader());
 
         createPhysicsBodies();
         createDecorations();
@@ -369,7 +369,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
 
             worldGroup.addActor(player);
 
-            levelRenderer = new Screenshot(audio, 640, 480);
+            levelRenderer = new Screenshot(assets, 640, 480);
             enableInput();
         }
         if (this.mode != GameState.GameType.TUTORIAL && this.mode != GameState.GameType.ATTRACT_MODE && this.mode != GameState.GameType.TIMEDEMO) {
@@ -380,7 +380,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         saveLevelData();
         if (this.music == null && levelData.music != null) {
             this.music = levelData.music;
-            this.musicSound = levelData.musicHandle;
+            this.musicFile = levelData.musicHandle;
             this.music.setLooping(true);
             this.music.setVolume(prefs.getInteger("musicVolume", 100) / 100.0f * 0.7f);
             this.music.play();
@@ -459,8 +459,8 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         if (hintLabel != null) {
             return;
         }
-        hintLabel = new Label(text, assets);
-        hintLabel.setFontScale(assets.getFontScale() * 0.7f);
+        hintLabel = new Label(text, skin);
+        hintLabel.setFontScale(skin.getFontScale() * 0.7f);
         hintLabel.setAlignment(Align.center, Align.center);
         hintLabel.setX(hudStage.getWidth() / 2f - hintLabel.getWidth() / 2f);
         hintLabel.setY(32f * hudScale);
@@ -486,12 +486,12 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         boolean currentFound = false;
         if (mode == GameState.GameType.RACE) {
             if (raceState.pointsDiff != 0) {
-                titleLabel = new Label((raceState.pointsDiff > 0 ? "+" : "-") + I18N.___2("points", Math.abs(raceState.pointsDiff)), assets);
+                titleLabel = new Label((raceState.pointsDiff > 0 ? "+" : "-") + I18N.___2("points", Math.abs(raceState.pointsDiff)), skin);
             } else {
-                titleLabel = new Label("\uE00F\n" + levelData.worldLevel.name, assets);
+                titleLabel = new Label("\uE00F\n" + levelData.worldLevel.name, skin);
             }
         } else {
-            titleLabel = new Label(coinIconString() + levelData.worldLevel.name, assets);
+            titleLabel = new Label(coinIconString() + levelData.worldLevel.name, skin);
         }
         titleLabel.setAlignment(Align.center, Align.center);
         titleLabel.layout();
@@ -520,17 +520,17 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 if (mode == GameState.GameType.RACE) {
                     if (entry.path.equals(levelData.worldLevel.path)) {
                         currentFound = true;
-                        icon = assets.getImage("indicator_current");
+                        icon = skin.getImage("indicator_current");
                     } else {
-                        icon = assets.getImage(currentFound ? "indicator_notcompleted" : "indicator_completed");
+                        icon = skin.getImage(currentFound ? "indicator_notcompleted" : "indicator_completed");
                     }
                 } else {
                     if (entry.loadScoreboard()) {
-                        icon = assets.getImage("indicator_completed");
+                        icon = skin.getImage("indicator_completed");
                     } else if (entry.path.equals(levelData.worldLevel.path)) {
-                        icon = assets.getImage("indicator_current");
+                        icon = skin.getImage("indicator_current");
                     } else {
-                        icon = assets.getImage("indicator_notcompleted");
+                        icon = skin.getImage("indicator_notcompleted");
                     }
                 }
                 float pad = 24;
@@ -579,17 +579,17 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         touchHintGroup.addActor(rightHint);
 
         {
-            Label separator = new Label("", assets);
+            Label separator = new Label("", skin);
             separator.setSize(hudStage.getWidth() / 2f, hudStage.getHeight());
-            assets.decorateLabel(separator);
+            skin.decorateLabel(separator);
             separator.setPosition(0, 0);
             touchHintGroup.addActor(separator);
         }
 
         {
-            Label separator = new Label("", assets);
+            Label separator = new Label("", skin);
             separator.setSize(hudStage.getWidth() / 2f, hudStage.getHeight());
-            assets.decorateLabel(separator);
+            skin.decorateLabel(separator);
             separator.setPosition(hudStage.getWidth() / 2f, 0);
             touchHintGroup.addActor(separator);
         }
@@ -598,14 +598,14 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         Label rightLabel;
         {
             float y = gameStage.getHeight() / 8;
-            leftLabel = new Label(" " + I18N.__("jump") + " ", assets);
-            leftLabel.setFontScale(assets.getFontScale() * 1.75f);
+            leftLabel = new Label(" " + I18N.__("jump") + " ", skin);
+            leftLabel.setFontScale(skin.getFontScale() * 1.75f);
             leftLabel.setSize(leftLabel.getPrefWidth(), leftLabel.getPrefHeight());
             leftLabel.setPosition(gameStage.getWidth() / 4f - leftLabel.getWidth() / 2, y);
             leftHint.addActor(leftLabel);
 
-            rightLabel = new Label(" " + I18N.__("run") + " ", assets);
-            rightLabel.setFontScale(assets.getFontScale() * 1.75f);
+            rightLabel = new Label(" " + I18N.__("run") + " ", skin);
+            rightLabel.setFontScale(skin.getFontScale() * 1.75f);
             rightLabel.setSize(rightLabel.getPrefWidth(), rightLabel.getPrefHeight());
             rightLabel.setPosition(gameStage.getWidth() / 2 + gameStage.getWidth() / 4f - rightLabel.getWidth() / 2, y);
             rightHint.addActor(rightLabel);
@@ -632,7 +632,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 || skipAllowed);
         ControllerUtils.setInhibitMenuNavigation(false);
         hideTouchHints();
-        startMenu = new GameOverScreen(hudStage, assets, advanceAllowed, hasUnlockEverything, new GameOverScreen.Listener() {
+        startMenu = new GameOverScreen(hudStage, skin, advanceAllowed, hasUnlockEverything, new GameOverScreen.Listener() {
             @Override
             public void goToNextLevel() {
                 completeRun(false);
@@ -656,7 +656,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     }
 
     private Button createPauseButton() {
-        final Button button = assets.createIconButton("button_pause", false, 32f * hudScale, new Runnable() {
+        final Button button = skin.createIconButton("button_pause", false, 32f * hudScale, new Runnable() {
             @Override
             public void run() {
                 pauseGame();
@@ -672,16 +672,16 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         hudScale = Gdx.graphics.getDensity();
         hudGroup = new Group();
         hudStage.addActor(hudGroup);
-        coinLabel = new Label(" ", assets);
+        coinLabel = new Label(" ", skin);
         hudGroup.addActor(coinLabel);
-        specialCoinLabel = new Label(" ", assets);
+        specialCoinLabel = new Label(" ", skin);
         hudGroup.addActor(specialCoinLabel);
-        timeLabel = new Label(" ", assets);
+        timeLabel = new Label(" ", skin);
         hudGroup.addActor(timeLabel);
-        statusLabel = new Label(" ", assets);
+        statusLabel = new Label(" ", skin);
         hudGroup.addActor(statusLabel);
         if (PlatformUtil.getInstance().isTabletDevice()) {
-            timeLabel.setFontScale(assets.getFontScale() * 1.75f);
+            timeLabel.setFontScale(skin.getFontScale() * 1.75f);
         }
 
         if (mode == GameState.GameType.TUTORIAL) {
@@ -866,8 +866,8 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         }
         if (countdownNanos > 0) {
             if (countdownGroup == null) {
-                countdownLabel = new Label(" ", assets);
-                countdownLabel.setFontScale(assets.getFontScale() * 1.75f);
+                countdownLabel = new Label(" ", skin);
+                countdownLabel.setFontScale(skin.getFontScale() * 1.75f);
                 countdownLabel.setAlignment(Align.center, Align.center);
                 countdownLabel.layout();
                 countdownLabel.setY(-countdownLabel.getHeight() / 2f);
@@ -971,37 +971,37 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     private void submitRun() {
         Listener sink = runListener;
         Music music;
-        FileHandle musicSound;
+        FileHandle musicFile;
         music = this.music;
-        musicSound = this.musicSound;
+        musicFile = this.musicFile;
         this.music = null;
-        this.musicSound = null;
+        this.musicFile = null;
         cleanupLevel(true);
-        sink.goToChallengeLevel(music, musicSound);
+        sink.goToChallengeLevel(music, musicFile);
     }
 
     private void abandonRun() {
         Listener sink = runListener;
         Music music;
-        FileHandle musicSound;
+        FileHandle musicFile;
         music = this.music;
-        musicSound = this.musicSound;
+        musicFile = this.musicFile;
         this.music = null;
-        this.musicSound = null;
+        this.musicFile = null;
         cleanupLevel(true);
-        sink.goToHiddenLevel(music, musicSound);
+        sink.goToHiddenLevel(music, musicFile);
     }
 
     private void completeRun(boolean advanceAvailable) {
         Listener sink = runListener;
         Music music;
-        FileHandle musicSound;
+        FileHandle musicFile;
         music = this.music;
-        musicSound = this.musicSound;
+        musicFile = this.musicFile;
         this.music = null;
-        this.musicSound = null;
+        this.musicFile = null;
         cleanupLevel(true);
-        sink.goToNextLevel(music, musicSound, advanceAvailable);
+        sink.goToNextLevel(music, musicFile, advanceAvailable);
     }
 
     private void hideTouchHints() {
@@ -1068,7 +1068,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         if (mode != GameState.GameType.TUTORIAL) {
             return;
         }
-        tutorialOverlay = new Tutorial(gameStage, hudStage, assets, this, world, levelData);
+        tutorialOverlay = new Tutorial(gameStage, hudStage, skin, this, world, levelData);
     }
 
     private void createPhysicsBodies() {
@@ -1291,7 +1291,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
             if (mode != GameState.GameType.RACE || !allowPathReset) {
                 restartCount++;
                 setPaused(true);
-                assets.fader().addAction(Actions.sequence(Actions.fadeIn(0.15f), Actions.run(new Runnable() {
+                skin.fader().addAction(Actions.sequence(Actions.fadeIn(0.15f), Actions.run(new Runnable() {
                     @Override
                     public void run() {
                         startNewRun();
@@ -1301,9 +1301,9 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 Music musicToRestart;
                 FileHandle fileToRestart;
                 musicToRestart = music;
-                fileToRestart = musicSound;
+                fileToRestart = musicFile;
                 music = null;
-                musicSound = null;
+                musicFile = null;
                 cleanupLevel(true);
                 runListener.restartRace(musicToRestart, fileToRestart);
             }
@@ -1387,13 +1387,13 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         boolean saved = scoreboard.addResult(result, null);
         if (saved) {
             final ScoreBoard copy = scoreboard.copy();
-            audio.runOnLoaderThread(new Runnable() {
+            assets.runOnLoaderThread(new Runnable() {
                 @Override
                 public void run() {
                     copy.save();
-                    if (achievements != null && achievements.isSignedIn()) {
-                        achievements.syncResults();
-                        achievements.saveSnapshot();
+                    if (social != null && social.isSignedIn()) {
+                        social.syncResults();
+                        social.saveSnapshot();
                     }
                 }
             });
@@ -1420,7 +1420,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         worldGroup.addAction(Actions.sequence(Actions.fadeOut(immediate ? 0.15f : 0), Actions.run(new Runnable() {
             @Override
             public void run() {
-                audio.setPaused(false);
+                assets.setPaused(false);
                 worldGroup.remove();
                 final Screenshot capture = levelRenderer;
                 levelRenderer = null;
@@ -1433,7 +1433,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                     }
                 });
                 remove();
-                levelData.endDrawing(assets.fader());
+                levelData.endDrawing(skin.fader());
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
@@ -1490,7 +1490,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
             youDiedSound.play(((int) player.getX() % 10 == 0) ? 1 : 0);
         }
 
-        if (achievements != null) {
+        if (social != null) {
             System.arraycopy(recentX, 0, recentX, 1, recentX.length - 1);
             recentX[0] = player.getX();
             float twoSecondMaxDeviation = 0;
@@ -1502,7 +1502,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 twoSecondMaxDeviation = Math.max(Math.abs(recentX[i] - recentX[0]), twoSecondMaxDeviation);
             }
             if (i == recentX.length && twoSecondMaxDeviation <= 2) {
-                achievements.unlockAchievement(GameState.GlobalAchievement.INDOMITABLE_FOX);
+                social.unlockAchievement(GameState.GlobalAchievement.INDOMITABLE_FOX);
             }
         }
 
@@ -1524,7 +1524,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         }
         levelData.worldLevel.scoreBoard = new ScoreBoard(levelData.worldLevel.path, totalCoins, totalSpecialCoins, totalRoosterCoins, levelData.targetTimeNs, mode);
         final ScoreBoard copy = levelData.worldLevel.scoreBoard.copy();
-        audio.runOnLoaderThread(new Runnable() {
+        assets.runOnLoaderThread(new Runnable() {
             @Override
             public void run() {
                 copy.save();
@@ -1591,7 +1591,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                         for (ScoreBoard board : raceState.scoreBoards.values()) {
                             boards.add(board.copy());
                         }
-                        audio.runOnLoaderThread(new Runnable() {
+                        assets.runOnLoaderThread(new Runnable() {
                             @Override
                             public void run() {
                                 if (builder != null) {
@@ -1600,18 +1600,18 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                                 for (ScoreBoard board : boards) {
                                     board.save();
                                 }
-                                if (achievements != null && achievements.isSignedIn()) {
+                                if (social != null && social.isSignedIn()) {
                                     if (bestTime > 0) {
-                                        achievements.recordRaceResult(boardId, bestTime, character);
+                                        social.recordRaceResult(boardId, bestTime, character);
                                     }
-                                    achievements.saveSnapshot();
+                                    social.saveSnapshot();
                                 }
                             }
                         });
                     }
                 } else {
                     final ShadowRecorder builder = ghostRecording;
-                    audio.runOnLoaderThread(new Runnable() {
+                    assets.runOnLoaderThread(new Runnable() {
                         @Override
                         public void run() {
                             if (builder != null) {
@@ -1621,19 +1621,19 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                     });
                 }
             } else {
-                if (scoreboard.addResult(result, achievements)) {
+                if (scoreboard.addResult(result, social)) {
                     final ShadowRecorder builder = ghostRecording;
                     final ScoreBoard finalCopy = scoreboard.copy();
-                    audio.runOnLoaderThread(new Runnable() {
+                    assets.runOnLoaderThread(new Runnable() {
                         @Override
                         public void run() {
                             if (builder != null) {
                                 result.recording = builder.getRecording();
                             }
                             finalCopy.save();
-                            if (achievements != null && achievements.isSignedIn()) {
-                                achievements.syncResults();
-                                achievements.saveSnapshot();
+                            if (social != null && social.isSignedIn()) {
+                                social.syncResults();
+                                social.saveSnapshot();
                             }
                         }
                     });
@@ -1662,7 +1662,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
             if (finalCharacter == GameState.Character.FOX && mode != GameState.GameType.RACE) {
                 newHiscore = levelData.worldLevel.world.getCollectedAchievementsForCharacter(finalCharacter);
             }
-            resultsScreen = new ResultsScreen(hudStage, assets, levelData, saveData, audio, achievements, mode, scoreboard, result, copy, bestCoins, newHiscore, advanceAvailable, mode == GameState.GameType.RACE, new ResultsScreen.Listener() {
+            resultsScreen = new ResultsScreen(hudStage, skin, levelData, saveData, assets, social, mode, scoreboard, result, copy, bestCoins, newHiscore, advanceAvailable, mode == GameState.GameType.RACE, new ResultsScreen.Listener() {
                 @Override
                 public void canceled() {
                     cleanupLevel(true);
@@ -1687,8 +1687,8 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                     submitRun();
                 }
             });
-            if (achievements != null && player.inDeadzone) {
-                achievements.unlockAchievement(GameState.GlobalAchievement.STILL_RUNNING);
+            if (social != null && player.inDeadzone) {
+                social.unlockAchievement(GameState.GlobalAchievement.STILL_RUNNING);
             }
             if (Runtime.getRuntime().availableProcessors() > 2) {
                 hudStage.addAction(Actions.sequence(Actions.delay(0.1f), Actions.run(new Runnable() {
@@ -1707,11 +1707,11 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     public void stopMusic() {
         if (music != null) {
             music.stop();
-            if (musicSound != null && musicSound.exists()) {
-                audio.unload(musicSound);
+            if (musicFile != null && musicFile.exists()) {
+                assets.unload(musicFile);
             }
             music = null;
-            musicSound = null;
+            musicFile = null;
         }
     }
 
@@ -1754,7 +1754,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 if (outOfCamera) {
                     markRunStarted();
                 }
-                audio.setPaused(!(outOfCamera));
+                assets.setPaused(!(outOfCamera));
             }
         }
         if (mode == GameState.GameType.TIMEDEMO) {
@@ -1803,7 +1803,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         Intersector.intersectRayPlane(camera.getPickRay(getWidth(), getHeight()), cameraPlane, cameraMin);
         batch.end();
         renderState.reset();
-        renderContext.backgroundTextureProvider = assets.fader();
+        renderContext.backgroundTextureProvider = skin.fader();
         renderContext.invFadeToBlackAmount = 1;
         renderContext.crystalZoomFactor = levelData.crystalEffectStrength;
         renderContext.glitterStrength = levelData.glitterStrength;
@@ -1848,7 +1848,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 renderItems(batch, parentAlpha);
                 drewItems = true;
             }
-            assets.fader().flushBackground();
+            skin.fader().flushBackground();
             Gdx.gl.glDepthMask(true);
             renderState.reset();
         }
@@ -1981,7 +1981,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         pauseButton.addAction(Actions.fadeOut(0.15f));
         final boolean wasStart = before;
         final boolean wasSkip = beforeAllowed;
-        pauseMenu = new OptionsMenu(hudStage, assets, true, music, null, null, new OptionsMenu.Listener() {
+        pauseMenu = new OptionsMenu(hudStage, skin, true, music, null, null, new OptionsMenu.Listener() {
             @Override
             public void languageMenuEntered() {
             }
@@ -2078,15 +2078,15 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         void goToTutorial();
         void levelDiscarded(Level level);
 
-        void goToChallengeLevel(Music music, FileHandle musicSound);
+        void goToChallengeLevel(Music music, FileHandle musicFile);
 
         void gameOver();
 
         void restartRace(Music musicToRestart, FileHandle fileToRestart);
 
-        void goToNextLevel(Music music, FileHandle musicSound, boolean advanceAvailable);
+        void goToNextLevel(Music music, FileHandle musicFile, boolean advanceAvailable);
 
-        void goToHiddenLevel(Music music, FileHandle musicSound);
+        void goToHiddenLevel(Music music, FileHandle musicFile);
 
         void showReplay(Level level, ShadowRecording shadowRecording, Runnable goBack);
     }
