@@ -80,7 +80,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     private final Level levelData;
     private int historyIndex;
     public MultiSound bestTimeSound;
-    private boolean replayRequested;
+    private boolean screenshotRequested;
     private ArrayDeque<Runnable> pendingActions = new ArrayDeque<Runnable>();
     private FileHandle musicFile;
     private Music music;
@@ -119,7 +119,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     private final GameSkin skin;
     private boolean touchControls;
     private Vector3 cameraFocus;
-    private Screenshot levelRenderer;
+    private Screenshot screenshot;
     private Listener runListener;
     public MultiSound lampSounds;
     public MultiSound errorSounds;
@@ -369,7 +369,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
 
             worldGroup.addActor(player);
 
-            levelRenderer = new Screenshot(assets, 640, 480);
+            screenshot = new Screenshot(assets, 640, 480);
             enableInput();
         }
         if (this.mode != GameState.GameType.TUTORIAL && this.mode != GameState.GameType.ATTRACT_MODE && this.mode != GameState.GameType.TIMEDEMO) {
@@ -421,8 +421,8 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         });
     }
 
-    private void maybeScheduleReplay() {
-        if (levelRenderer == null || levelRenderer.wasTaken() || player == null || finished || !timerRunning) {
+    private void maybeRequestScreenshot() {
+        if (screenshot == null || screenshot.wasTaken() || player == null || finished || !timerRunning) {
             return;
         }
         if (!player.onGround && player.getRotation() > 8f && player.getRotation() < 90f) {
@@ -440,7 +440,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         } else {
             return;
         }
-        replayRequested = true;
+        screenshotRequested = true;
     }
 
     private void onTimersUpdated() {
@@ -698,15 +698,15 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         hudGroup.addActor(pauseButton);
     }
 
-    private void captureGhostFrame() {
-        if (levelRenderer == null) {
+    private void takeScreenshot() {
+        if (screenshot == null) {
             return;
         }
         float vw = camera.viewportWidth, vh = camera.viewportHeight, cxx = cameraX, cxy = cameraY, cxz = cameraZoom;
         try {
-            levelRenderer.beginTakingScreenshot();
-            camera.viewportWidth = levelRenderer.screenshotTexture().getWidth();
-            camera.viewportHeight = levelRenderer.screenshotTexture().getHeight();
+            screenshot.beginTakingScreenshot();
+            camera.viewportWidth = screenshot.screenshotTexture().getWidth();
+            camera.viewportHeight = screenshot.screenshotTexture().getHeight();
             updateCamera(true, 0);
             camera.update();
             if (ghostActor != null) {
@@ -717,7 +717,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
             this.draw(batch, 1);
             batch.end();
         } finally {
-            levelRenderer.endTakingScreenshot();
+            screenshot.endTakingScreenshot();
         }
         camera.viewportWidth = vw;
         camera.viewportHeight = vh;
@@ -768,7 +768,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         if (cameraFocus != null) {
             cameraPos.set(cameraFocus.x, cameraFocus.y);
         }
-        if (levelRenderer != null && levelRenderer.isTakingScreenshot()) {
+        if (screenshot != null && screenshot.isTakingScreenshot()) {
             maxOffset = 1;
         }
         float targetZoom = getWidth() > getHeight() ? zoomWide : zoomTall;
@@ -779,7 +779,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
             targetZoom = cameraFocus.z;
         } else if (this.mode == GameState.GameType.TIMEDEMO) {
             targetZoom = 16 + 12;
-        } else if (levelRenderer != null && levelRenderer.isTakingScreenshot()) {
+        } else if (screenshot != null && screenshot.isTakingScreenshot()) {
             targetZoom = 4 + 20;
         } else {
             targetZoom = Math.min(targetZoom, 45);
@@ -793,7 +793,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         dz = adz * (immediate ? 1 : 0.03f * delta);
         if (finished) {
             // After the finish the zoom only follows while a capture is in progress
-            if (levelRenderer == null || !levelRenderer.isTakingScreenshot()) {
+            if (screenshot == null || !screenshot.isTakingScreenshot()) {
                 dz = 0;
             }
         }
@@ -1220,10 +1220,10 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
             stepTime = 0;
             quickResetStart = 0;
             timerRunning = false;
-            if (levelRenderer != null) {
-                levelRenderer.reset();
+            if (screenshot != null) {
+                screenshot.reset();
             }
-            replayRequested = false;
+            screenshotRequested = false;
             attemptCount++;
             resetCount = 0;
             if (controls != null) {
@@ -1422,8 +1422,8 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
             public void run() {
                 assets.setPaused(false);
                 worldGroup.remove();
-                final Screenshot capture = levelRenderer;
-                levelRenderer = null;
+                final Screenshot capture = screenshot;
+                screenshot = null;
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
@@ -1549,7 +1549,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 goalSound.play();
             }
         }
-        maybeScheduleReplay();
+        maybeRequestScreenshot();
         finished = true;
         if (cameraFocus == null) {
             cameraFocus = new Vector3(player.body.getPosition().x, player.body.getPosition().y, 0);
@@ -1698,8 +1698,8 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                     }
                 })));
             }
-            if (levelRenderer.wasTaken()) {
-                resultsScreen.addScreenshot(levelRenderer);
+            if (screenshot.wasTaken()) {
+                resultsScreen.addScreenshot(screenshot);
             }
         }
     }
@@ -1767,11 +1767,11 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
             }
         }
         if (player != null && !player.onGround && player.getRotation() > 8f && player.getRotation() < 90f) {
-            maybeScheduleReplay();
+            maybeRequestScreenshot();
         }
-        if (replayRequested) {
-            replayRequested = false;
-            captureGhostFrame();
+        if (screenshotRequested) {
+            screenshotRequested = false;
+            takeScreenshot();
         }
     }
 
@@ -1938,7 +1938,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     public void onTap() {
         if (!paused) {
             player.run();
-            maybeScheduleReplay();
+            maybeRequestScreenshot();
             if (tapTimes != null) {
                 tapTimes[historyIndex] = elapsedTime;
                 historyIndex = (historyIndex + 1) % tapTimes.length;
