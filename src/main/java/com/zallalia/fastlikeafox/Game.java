@@ -135,7 +135,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     private Tutorial tutorialOverlay;
     private long pauseStartTime;
     private OptionsMenu pauseMenu;
-    private GameOverScreen startMenu;
+    private GameOverScreen gameOverScreen;
     private ResultsScreen resultsScreen;
     private Label hintLabel;
     private boolean renderDebug;
@@ -623,16 +623,16 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         }), Actions.removeActor()));
     }
 
-    private void showPreGameMenu(final boolean skipAllowed) {
+    private void showGameOverScreen(final boolean skipAllowed) {
         boolean advanceAllowed = mode != GameState.GameType.RACE && levelData.worldLevel.scoreBoard != null
                 && !levelData.worldLevel.isSpecialLevel() && !levelData.worldLevel.isFinalLevelInGame();
-        boolean hasUnlockEverything = mode != GameState.GameType.RACE
+        boolean canSkipLevel = mode != GameState.GameType.RACE
                 && (!advanceAllowed && !levelData.worldLevel.isFinalLevelInGame() && !levelData.worldLevel.isSpecialLevel()
                 && !prefs.getBoolean("unlockEverything", false) && restartCount >= 3 && random.nextFloat() > 0.5f
                 || skipAllowed);
         ControllerUtils.setInhibitMenuNavigation(false);
         hideTouchHints();
-        startMenu = new GameOverScreen(hudStage, skin, advanceAllowed, hasUnlockEverything, new GameOverScreen.Listener() {
+        gameOverScreen = new GameOverScreen(hudStage, skin, advanceAllowed, canSkipLevel, new GameOverScreen.Listener() {
             @Override
             public void goToNextLevel() {
                 completeRun(false);
@@ -1267,9 +1267,9 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     }
 
     private void disposeOverlays() {
-        if (startMenu != null) {
-            startMenu.close();
-            startMenu = null;
+        if (gameOverScreen != null) {
+            gameOverScreen.close();
+            gameOverScreen = null;
         }
         if (resultsScreen != null) {
             resultsScreen.close();
@@ -1515,7 +1515,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         }
         recentTimes[0] = 0;
         cameraFocus = new Vector3(player.body.getPosition().x, player.body.getPosition().y, 0);
-        showPreGameMenu(false);
+        showGameOverScreen(false);
     }
 
     public void saveCompletedRun() {
@@ -1640,9 +1640,9 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 }
             }
 
-            if (startMenu != null) {
-                startMenu.close();
-                startMenu = null;
+            if (gameOverScreen != null) {
+                gameOverScreen.close();
+                gameOverScreen = null;
             }
             pauseButton.setDisabled(true);
             if (mode == GameState.GameType.RACE && !raceState.isLastLevel(levelData.worldLevel)) {
@@ -1964,12 +1964,12 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
 
     public void pauseGame() {
         markRunStarted();
-        boolean before = false, beforeAllowed = false;
-        if (startMenu != null) {
-            beforeAllowed = startMenu.canSkipLevel;
-            startMenu.close();
-            startMenu = null;
-            before = true;
+        boolean gameOverWasOpen = false, gameOverSkippable = false;
+        if (gameOverScreen != null) {
+            gameOverSkippable = gameOverScreen.canSkipLevel;
+            gameOverScreen.close();
+            gameOverScreen = null;
+            gameOverWasOpen = true;
         }
         ControllerUtils.setInhibitMenuNavigation(false);
         hideTouchHints();
@@ -1979,8 +1979,8 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         coinLabel.addAction(Actions.fadeOut(0.15f));
         specialCoinLabel.addAction(Actions.fadeOut(0.15f));
         pauseButton.addAction(Actions.fadeOut(0.15f));
-        final boolean wasStart = before;
-        final boolean wasSkip = beforeAllowed;
+        final boolean reopenGameOver = gameOverWasOpen;
+        final boolean reopenSkippable = gameOverSkippable;
         pauseMenu = new OptionsMenu(hudStage, skin, true, music, null, null, new OptionsMenu.Listener() {
             @Override
             public void languageMenuEntered() {
@@ -2000,8 +2000,8 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 pauseButton.addAction(Actions.fadeIn(0.15f));
                 refreshInputControls();
                 enableInput();
-                if (wasStart) {
-                    showPreGameMenu(wasSkip);
+                if (reopenGameOver) {
+                    showGameOverScreen(reopenSkippable);
                 }
             }
             @Override
