@@ -402,7 +402,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         }
     }
 
-    private void restartLevel() {
+    private void respawnAtCheckpoint() {
         resetCount++;
         cameraFocus = null;
         disposeOverlays();
@@ -635,7 +635,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         gameOverScreen = new GameOverScreen(hudStage, skin, advanceAllowed, canSkipLevel, new GameOverScreen.Listener() {
             @Override
             public void goToNextLevel() {
-                completeRun(false);
+                exitToNextLevel(false);
             }
             @Override
             public void restartGame() {
@@ -644,7 +644,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
             @Override
             public void skipLevel() {
                 saveCompletedRun();
-                completeRun(true);
+                exitToNextLevel(true);
             }
             @Override
             public void exitLevel() {
@@ -968,7 +968,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         return levelData.worldLevel.scoreBoard;
     }
 
-    private void submitRun() {
+    private void exitToChallengeLevel() {
         Listener sink = runListener;
         Music music;
         FileHandle musicFile;
@@ -980,7 +980,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         sink.goToChallengeLevel(music, musicFile);
     }
 
-    private void abandonRun() {
+    private void exitToHiddenLevel() {
         Listener sink = runListener;
         Music music;
         FileHandle musicFile;
@@ -992,7 +992,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         sink.goToHiddenLevel(music, musicFile);
     }
 
-    private void completeRun(boolean advanceAvailable) {
+    private void exitToNextLevel(boolean advanceAvailable) {
         Listener sink = runListener;
         Music music;
         FileHandle musicFile;
@@ -1398,7 +1398,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 }
             });
         }
-        abandonRun();
+        exitToHiddenLevel();
     }
 
     public void cleanupLevel(boolean immediate) {
@@ -1507,7 +1507,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         }
 
         if (player.shouldActivateItem() && player.canRestoreCheckpoint() && (mode == GameState.GameType.RACE || resetCount < 4)) {
-            restartLevel();
+            respawnAtCheckpoint();
             return;
         } else if (mode == GameState.GameType.RACE) {
             restart(false);
@@ -1560,7 +1560,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
             hudStage.addAction(Actions.sequence(Actions.delay(3f), Actions.run(new Runnable() {
                 @Override
                 public void run() {
-                    completeRun(true);
+                    exitToNextLevel(true);
                 }
             })));
             return;
@@ -1651,7 +1651,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 raceState.specialCoins = player.specialCoins;
                 raceState.roosterCoins = player.roosterCoins;
                 raceState.setPointsDiff(levelData.worldLevel, finalCharacter);
-                completeRun(advanceAvailable);
+                exitToNextLevel(advanceAvailable);
                 return;
             }
             pauseButton.addAction(Actions.fadeOut(0.15f));
@@ -1670,7 +1670,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 }
                 @Override
                 public void goToNextLevel() {
-                    completeRun(advanceAvailable);
+                    exitToNextLevel(advanceAvailable);
                 }
                 @Override
                 public void retry() {
@@ -1684,7 +1684,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 }
                 @Override
                 public void goToChallengeLevel() {
-                    submitRun();
+                    exitToChallengeLevel();
                 }
             });
             if (social != null && player.inDeadzone) {
