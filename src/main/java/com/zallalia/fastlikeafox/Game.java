@@ -108,7 +108,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     private Label specialCoinLabel;
     private Label statusLabel;
     private long[] recentTimes = new long[4];
-    private float zoom;
+    private float refreshPeriod;
     public MultiSound specialCoinSounds;
     public Item[] items;
     public MultiSound boostSounds;
@@ -147,10 +147,10 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     private boolean timerRunning;
     private InputListener inputListener;
     private GestureDetector controls = null;
-    private ControllerListener gestureListener;
+    private ControllerListener controllerListener;
     private ShadowPlayer ghostActor;
     private Group countdownGroup;
-    private ShadowRecorder ghostRecording;
+    private ShadowRecorder shadowRecorder;
     private int frameIndex;
     private boolean paused;
     private Tracing profiler;
@@ -159,7 +159,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     private float cameraX;
     private float cameraY;
     private float cameraZoom;
-    private long finishTime;
+    private long timerStartTime;
     private long countdownNanos;
     private Preferences prefs;
     private long stepTime;
@@ -176,8 +176,8 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
 
     Vector3 viewMin = new Vector3();
     Vector3 viewMax = new Vector3();
-    Vector3 cameraMax = new Vector3();
-    Vector3 cameraMin = new Vector3();
+    Vector3 cameraTopLeft = new Vector3();
+    Vector3 cameraBottomRight = new Vector3();
     Plane cameraPlane = new Plane(new Vector3(0, 0, 1), 0);
     RenderingState renderState = new RenderingState();
     private Vector2 scratchPoint = new Vector2();
@@ -189,7 +189,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     private Label countdownLabel;
 
     private com.badlogic.gdx.utils.StringBuilder hudBuilder = new com.badlogic.gdx.utils.StringBuilder(64);
-    private com.badlogic.gdx.utils.StringBuilder speciesBuilder = new com.badlogic.gdx.utils.StringBuilder(64);
+    private com.badlogic.gdx.utils.StringBuilder specialCoinBuilder = new com.badlogic.gdx.utils.StringBuilder(64);
     private com.badlogic.gdx.utils.StringBuilder timeBuilder = new com.badlogic.gdx.utils.StringBuilder(64);
     private com.badlogic.gdx.utils.StringBuilder coinBuilder = new com.badlogic.gdx.utils.StringBuilder(64);
 
@@ -207,7 +207,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         this.character = character != null ? character : GameState.Character.FOX;
         this.runListener = runListener;
         prefs = App.getPreferences();
-        this.zoom = PlatformUtil.getInstance().getDisplayRefreshPeriod();
+        this.refreshPeriod = PlatformUtil.getInstance().getDisplayRefreshPeriod();
         this.profiler = PlatformUtil.getInstance().getTracing();
         this.renderDebug = prefs.getBoolean("renderDebugging", false);
         this.touchControls = prefs.getBoolean("enableTouchControls", false);
@@ -305,7 +305,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 };
                 addListener(inputListener);
                 gameStage.setKeyboardFocus(this);
-                gestureListener = new ControllerAdapter() {
+                controllerListener = new ControllerAdapter() {
                     private float axisStrength(Controller device) {
                         if (device.getButton(device.getMapping().buttonDpadLeft) || device.getButton(device.getMapping().buttonDpadRight)
                                 || device.getButton(device.getMapping().buttonDpadUp) || device.getButton(device.getMapping().buttonDpadDown)) {
@@ -364,7 +364,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                         return false;
                     }
                 };
-                Controllers.addListener(gestureListener);
+                Controllers.addListener(controllerListener);
             }
 
             worldGroup.addActor(player);
@@ -915,21 +915,21 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         hudBuilder.append('/');
         hudBuilder.append(totalCoins, 0, '0');
         coinLabel.setText(hudBuilder);
-        speciesBuilder.setLength(0);
+        specialCoinBuilder.setLength(0);
         if (character == GameState.Character.FOX || character == GameState.Character.GOLDEN_FOX) {
-            speciesBuilder.append('\uE009');
-            speciesBuilder.append(' ');
-            speciesBuilder.append(player.specialCoins, 0, '0');
-            speciesBuilder.append('/');
-            speciesBuilder.append(totalSpecialCoins, 0, '0');
+            specialCoinBuilder.append('\uE009');
+            specialCoinBuilder.append(' ');
+            specialCoinBuilder.append(player.specialCoins, 0, '0');
+            specialCoinBuilder.append('/');
+            specialCoinBuilder.append(totalSpecialCoins, 0, '0');
         } else {
-            speciesBuilder.append('\uE008');
-            speciesBuilder.append(' ');
-            speciesBuilder.append(player.roosterCoins, 0, '0');
-            speciesBuilder.append('/');
-            speciesBuilder.append(totalRoosterCoins, 0, '0');
+            specialCoinBuilder.append('\uE008');
+            specialCoinBuilder.append(' ');
+            specialCoinBuilder.append(player.roosterCoins, 0, '0');
+            specialCoinBuilder.append('/');
+            specialCoinBuilder.append(totalRoosterCoins, 0, '0');
         }
-        specialCoinLabel.setText(speciesBuilder);
+        specialCoinLabel.setText(specialCoinBuilder);
 
         timeBuilder.setLength(0);
         if (!paused && !finished && mode != GameState.GameType.TUTORIAL) {
@@ -1209,11 +1209,11 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 ghostActor.toBack();
             }
             world.setGravity(new Vector2(0.0f, gravityY));
-            ghostRecording = new ShadowRecorder();
+            shadowRecorder = new ShadowRecorder();
             if (mode == GameState.GameType.RACE) {
-                ghostRecording.setStartTime(raceState.elapsedTime);
+                shadowRecorder.setStartTime(raceState.elapsedTime);
             }
-            player.reset(ghostRecording);
+            player.reset(shadowRecorder);
             finished = false;
             cameraFocus = null;
             elapsedTime = 0;
@@ -1229,7 +1229,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
             if (controls != null) {
                 refreshInputControls();
             }
-            updateCamera(true, zoom);
+            updateCamera(true, refreshPeriod);
             setPaused(false);
             disposeOverlays();
             for (int i = 0; i < items.length; i++) {
@@ -1311,11 +1311,11 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     }
 
     public Vector3 rootCameraBottomRight() {
-        return cameraMin;
+        return cameraBottomRight;
     }
 
     public Vector3 rootCameraTopLeft() {
-        return cameraMax;
+        return cameraTopLeft;
     }
 
     @Override
@@ -1448,7 +1448,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 @Override
                 public void run() {
                     ControllerUtils.setInhibitMenuNavigation(false);
-                    Controllers.removeListener(gestureListener);
+                    Controllers.removeListener(controllerListener);
                 }
             });
             hudGroup.addAction(Actions.sequence(Actions.fadeOut(immediate ? 0.15f : 0), Actions.run(new Runnable() {
@@ -1473,7 +1473,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
             return;
         }
         timerRunning = true;
-        finishTime = elapsedTime;
+        timerStartTime = elapsedTime;
         if (ghostActor != null) {
             ghostActor.start();
         }
@@ -1586,7 +1586,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                         ScoreBoard.Result bestResult = scoreboard.computeBestResult(finalCharacter);
                         final long bestTime = bestResult != null ? scoreboard.totalScoreForResult(bestResult) : 0;
                         final String boardId = raceState.world.path;
-                        final ShadowRecorder builder = ghostRecording;
+                        final ShadowRecorder builder = shadowRecorder;
                         final ArrayList<ScoreBoard> boards = new ArrayList<ScoreBoard>();
                         for (ScoreBoard board : raceState.scoreBoards.values()) {
                             boards.add(board.copy());
@@ -1610,7 +1610,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                         });
                     }
                 } else {
-                    final ShadowRecorder builder = ghostRecording;
+                    final ShadowRecorder builder = shadowRecorder;
                     assets.runOnLoaderThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1622,7 +1622,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                 }
             } else {
                 if (scoreboard.addResult(result, social)) {
-                    final ShadowRecorder builder = ghostRecording;
+                    final ShadowRecorder builder = shadowRecorder;
                     final ScoreBoard finalCopy = scoreboard.copy();
                     assets.runOnLoaderThread(new Runnable() {
                         @Override
@@ -1747,7 +1747,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         if (mode != GameState.GameType.ATTRACT_MODE && mode != GameState.GameType.TIMEDEMO) {
             if (player != null) {
                 boolean outOfCamera = false;
-                if (finished && player.getX() > cameraMin.x) {
+                if (finished && player.getX() > cameraBottomRight.x) {
                     outOfCamera = true;
                 }
                 outOfCamera |= paused && (TimeUtils.nanoTime() - pauseStartTime) > 2E09F;
@@ -1799,8 +1799,8 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         boolean drewItems = false;
         shiftCameraFov(false);
         cameraPlane.set(cameraPlane.normal.x, cameraPlane.normal.y, cameraPlane.normal.z, 0);
-        Intersector.intersectRayPlane(camera.getPickRay(0, 0), cameraPlane, cameraMax);
-        Intersector.intersectRayPlane(camera.getPickRay(getWidth(), getHeight()), cameraPlane, cameraMin);
+        Intersector.intersectRayPlane(camera.getPickRay(0, 0), cameraPlane, cameraTopLeft);
+        Intersector.intersectRayPlane(camera.getPickRay(getWidth(), getHeight()), cameraPlane, cameraBottomRight);
         batch.end();
         renderState.reset();
         renderContext.backgroundTextureProvider = skin.fader();
@@ -1897,7 +1897,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
             shapeRenderer.setProjectionMatrix(camera.combined);
             shapeRenderer.setColor(1f, 0f, 0f, 1);
             shapeRenderer.begin(ShapeRenderer.ShapeType.Line);
-            shapeRenderer.box(cameraMax.x, cameraMax.y, 0, cameraMin.x - cameraMax.x, cameraMin.y - cameraMax.y, 0);
+            shapeRenderer.box(cameraTopLeft.x, cameraTopLeft.y, 0, cameraBottomRight.x - cameraTopLeft.x, cameraBottomRight.y - cameraTopLeft.y, 0);
             shapeRenderer.end();
             shiftCameraFov(false);
             batch.begin();
