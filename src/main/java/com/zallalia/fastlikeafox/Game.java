@@ -702,7 +702,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         if (screenshot == null) {
             return;
         }
-        float vw = camera.viewportWidth, vh = camera.viewportHeight, cxx = cameraX, cxy = cameraY, cxz = cameraZoom;
+        float vw = camera.viewportWidth, vh = camera.viewportHeight, savedX = cameraX, savedY = cameraY, savedZoom = cameraZoom;
         try {
             screenshot.beginTakingScreenshot();
             camera.viewportWidth = screenshot.screenshotTexture().getWidth();
@@ -721,9 +721,9 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         }
         camera.viewportWidth = vw;
         camera.viewportHeight = vh;
-        cameraX = cxx;
-        cameraY = cxy;
-        cameraZoom = cxz;
+        cameraX = savedX;
+        cameraY = savedY;
+        cameraZoom = savedZoom;
         updateCamera(false, 0);
         camera.update();
         updateParallax();
@@ -745,12 +745,12 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     private void updateCamera(boolean immediate, float delta) {
         delta /= (1f / 60f);
         float velocityX = 0;
-        int stage = 1;
+        int direction = 1;
         if (this.mode == GameState.GameType.ATTRACT_MODE) {
             immediate = true;
         } else {
             velocityX = Math.abs(player.body.getLinearVelocity().x);
-            stage = player.direction;
+            direction = player.direction;
         }
         float lag = 0;
         if (cameraFocus == null) {
@@ -784,7 +784,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         } else {
             targetZoom = Math.min(targetZoom, 45);
         }
-        float adx = cameraPos.x + maxOffset * stage - cameraX;
+        float adx = cameraPos.x + maxOffset * direction - cameraX;
         float ady = -cameraPos.y - cameraY;
         float adz = targetZoom - cameraZoom;
         float dx, dy, dz;
@@ -1568,10 +1568,10 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         final boolean advanceAvailable = mode != GameState.GameType.RACE && !levelData.worldLevel.loadScoreboard();
         {
             ScoreBoard scoreboard = currentProgress();
-            final ScoreBoard copy = scoreboard.copy();
-            int bestCoins = 0;
+            final ScoreBoard previousScoreBoard = scoreboard.copy();
+            int unlocksBefore = 0;
             if (finalCharacter == GameState.Character.FOX && mode != GameState.GameType.RACE) {
-                bestCoins = levelData.worldLevel.world.getCollectedAchievementsForCharacter(finalCharacter);
+                unlocksBefore = levelData.worldLevel.world.getCollectedAchievementsForCharacter(finalCharacter);
             }
             final ScoreBoard.Result result = new ScoreBoard.Result();
             result.character = finalCharacter;
@@ -1658,11 +1658,11 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
             timeLabel.addAction(Actions.fadeOut(0.15f));
             coinLabel.addAction(Actions.fadeOut(0.15f));
             specialCoinLabel.addAction(Actions.fadeOut(0.15f));
-            int newHiscore = 0;
+            int unlocksAfter = 0;
             if (finalCharacter == GameState.Character.FOX && mode != GameState.GameType.RACE) {
-                newHiscore = levelData.worldLevel.world.getCollectedAchievementsForCharacter(finalCharacter);
+                unlocksAfter = levelData.worldLevel.world.getCollectedAchievementsForCharacter(finalCharacter);
             }
-            resultsScreen = new ResultsScreen(hudStage, skin, levelData, saveData, assets, social, mode, scoreboard, result, copy, bestCoins, newHiscore, advanceAvailable, mode == GameState.GameType.RACE, new ResultsScreen.Listener() {
+            resultsScreen = new ResultsScreen(hudStage, skin, levelData, saveData, assets, social, mode, scoreboard, result, previousScoreBoard, unlocksBefore, unlocksAfter, advanceAvailable, mode == GameState.GameType.RACE, new ResultsScreen.Listener() {
                 @Override
                 public void canceled() {
                     cleanupLevel(true);
