@@ -19,7 +19,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
  */
 public class GameLoader
 {
-	Stage uiStage, stage;
+	Stage backgroundStage, uiStage;
 	GameAssetManager loader;
 	PendingGame pendingScreen;
 	PendingGame currentScreen;
@@ -121,10 +121,10 @@ public class GameLoader
 		
 	}
 
-	public GameLoader(Stage stage, Stage uiStage, GameState config, GameAssetManager loader, SocialManager musicSync, GameSkin host, ShaderManager inputs, GestureDetector motionDetector)
+	public GameLoader(Stage uiStage, Stage backgroundStage, GameState config, GameAssetManager loader, SocialManager musicSync, GameSkin host, ShaderManager inputs, GestureDetector motionDetector)
 	{
-		this.stage = stage;
 		this.uiStage = uiStage;
+		this.backgroundStage = backgroundStage;
 		this.screenConfig = config;
 		this.loader = loader;
 		this.musicSync = musicSync;
@@ -203,9 +203,9 @@ public class GameLoader
 			
 			// Attract mode and timedemo screens get no MotionDetector.
 			GestureDetector service = (request.gameType == GameState.GameType.ATTRACT_MODE || request.gameType == GameState.GameType.TIMEDEMO) ? null : services;
-			Stage parent = request.backgroundStage == null ? uiStage : request.backgroundStage;
+			Stage parent = request.backgroundStage == null ? backgroundStage : request.backgroundStage;
 			
-			game = new Game(parent, stage, host, screenConfig, loader, musicSync, service , gameLevel, request.gameType, request.character, parentAction, transition, listener);
+			game = new Game(parent, uiStage, host, screenConfig, loader, musicSync, service , gameLevel, request.gameType, request.character, parentAction, transition, listener);
 			
 			if (request.cameraFreezePos != null)
 			{
@@ -298,7 +298,7 @@ public class GameLoader
 		void load(LevelLoader.Config request, boolean newStage)
 		{
 			// With newStage false the loader gets a null stage.
-			Stage stage = newStage ? GameLoader.this.stage : null;
+			Stage stage = newStage ? GameLoader.this.uiStage : null;
 			
 			this.request = request;
 			
