@@ -20,18 +20,18 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 public class GameLoader
 {
 	Stage backgroundStage, uiStage;
-	GameAssetManager loader;
+	GameAssetManager assets;
 	PendingGame pendingScreen;
 	PendingGame currentScreen;
 	
-	GameState screenConfig;
+	GameState gameState;
 	
-	SocialManager musicSync;
+	SocialManager social;
 	
-	GameSkin host;
-	ShaderManager inputs;
+	GameSkin skin;
+	ShaderManager shaders;
 	
-	GestureDetector services;
+	GestureDetector gestureDetector;
 	
 	private boolean switchScreen(PendingGame screen)
 	{
@@ -53,8 +53,8 @@ public class GameLoader
 		{
 			// First screen: the backdrop is forced to opaque black, the level is built behind it,
 			// and a 0.3 s fade-out then reveals it.
-			host.fader().clearActions();
-			host.fader().setColor(0, 0, 0, 1);
+			skin.fader().clearActions();
+			skin.fader().setColor(0, 0, 0, 1);
 			
 			this.currentScreen = screen;
 			screen.create();
@@ -62,7 +62,7 @@ public class GameLoader
 			System.gc();
 			
 			
-			host.fader().addAction(Actions.fadeOut(0.3f));
+			skin.fader().addAction(Actions.fadeOut(0.3f));
 			
 			return true;
 		}
@@ -97,7 +97,7 @@ public class GameLoader
 	{
 		pendingScreen = screen;
 		
-		host.fader().addAction(Actions.sequence(Actions.fadeIn(0.3f), Actions.run(new Runnable()
+		skin.fader().addAction(Actions.sequence(Actions.fadeIn(0.3f), Actions.run(new Runnable()
 		{
 			@Override
 			public void run()
@@ -121,16 +121,16 @@ public class GameLoader
 		
 	}
 
-	public GameLoader(Stage uiStage, Stage backgroundStage, GameState config, GameAssetManager loader, SocialManager musicSync, GameSkin host, ShaderManager inputs, GestureDetector motionDetector)
+	public GameLoader(Stage uiStage, Stage backgroundStage, GameState gameState, GameAssetManager assets, SocialManager social, GameSkin skin, ShaderManager shaders, GestureDetector gestureDetector)
 	{
 		this.uiStage = uiStage;
 		this.backgroundStage = backgroundStage;
-		this.screenConfig = config;
-		this.loader = loader;
-		this.musicSync = musicSync;
-		this.host = host;
-		this.inputs = inputs;
-		this.services = motionDetector;
+		this.gameState = gameState;
+		this.assets = assets;
+		this.social = social;
+		this.skin = skin;
+		this.shaders = shaders;
+		this.gestureDetector = gestureDetector;
 	}
 	
 	public PendingGame getCurrentScreen()
@@ -142,9 +142,9 @@ public class GameLoader
 	 * Loading starts at once. If request.preloadedLevel is set, the listener's gameLoaded is called
 	 * before this method returns.
 	 */
-	public PendingGame startLoading(LevelLoader.Config request, boolean newStage, Listener l)
+	public PendingGame startLoading(LevelLoader.Config request, boolean newStage, Listener listener)
 	{
-		PendingGame entry = new PendingGame(l);
+		PendingGame entry = new PendingGame(listener);
 		
 		entry.load(request, newStage);
 		
@@ -174,10 +174,10 @@ public class GameLoader
 	
 	public class PendingGame
 	{
-		private Listener manager;
-		FileHandle transition;
+		private Listener loadListener;
+		FileHandle musicFile;
 		
-		private LevelLoader loadedScene;
+		private LevelLoader levelLoader;
 		
 		public Level gameLevel;
 		public LevelLoader.Config request;
@@ -188,24 +188,24 @@ public class GameLoader
 		
 		private Game.Listener listener;
 		
-		Music parentAction;
+		Music music;
 		
-		PendingGame(Listener observer)
+		PendingGame(Listener loadListener)
 		{
-			this.manager = observer;
+			this.loadListener = loadListener;
 		}
 		
 		void create()
 		{
 			// A screen whose listener has been cleared is never built.
-			if (manager == null)
+			if (loadListener == null)
 				return;
 			
-			// Attract mode and timedemo screens get no MotionDetector.
-			GestureDetector service = (request.gameType == GameState.GameType.ATTRACT_MODE || request.gameType == GameState.GameType.TIMEDEMO) ? null : services;
-			Stage parent = request.backgroundStage == null ? backgroundStage : request.backgroundStage;
+			// Attract mode and timedemo screens get no GestureDetector.
+			GestureDetector detector = (request.gameType == GameState.GameType.ATTRACT_MODE || request.gameType == GameState.GameType.TIMEDEMO) ? null : gestureDetector;
+			Stage gameStage = request.backgroundStage == null ? backgroundStage : request.backgroundStage;
 			
-			game = new Game(parent, uiStage, host, screenConfig, loader, musicSync, service , gameLevel, request.gameType, request.character, parentAction, transition, listener);
+			game = new Game(gameStage, uiStage, skin, gameState, assets, social, detector , gameLevel, request.gameType, request.character, music, musicFile, listener);
 			
 			if (request.cameraFreezePos != null)
 			{
@@ -220,14 +220,14 @@ public class GameLoader
 		
 		public void setListener(Listener listener)
 		{
-			this.manager = listener;
+			this.loadListener = listener;
 		}
 
-		public boolean start(Music parentAction, FileHandle transition, Game.Listener listener)
+		public boolean start(Music music, FileHandle musicFile, Game.Listener listener)
 		{
 			// Returns false only when there is no listener. A null Game.Listener is replaced by one
 			// that does nothing except free discarded level data.
-			if (manager == null)
+			if (loadListener == null)
 				return false;
 			
 			if (listener == null)
@@ -239,7 +239,7 @@ public class GameLoader
 					}
 	
 					@Override
-					public void aboutToStart(Game screen)
+					public void aboutToStart(Game game)
 					{
 					}
 	
@@ -249,7 +249,7 @@ public class GameLoader
 					}
 					
 					@Override
-					public void goToChallengeLevel(Music parent, FileHandle transition)
+					public void goToChallengeLevel(Music music, FileHandle musicFile)
 					{
 					}
 	
@@ -259,36 +259,36 @@ public class GameLoader
 					}
 	
 					@Override
-					public void restartRace(Music parent, FileHandle transition)
+					public void restartRace(Music music, FileHandle musicFile)
 					{
 					}
 	
 					@Override
-					public void goToNextLevel(Music parent, FileHandle transition, boolean resume)
+					public void goToNextLevel(Music music, FileHandle musicFile, boolean advanceAvailable)
 					{
 					}
 	
 					@Override
-					public void goToHiddenLevel(Music parent, FileHandle transition)
+					public void goToHiddenLevel(Music music, FileHandle musicFile)
 					{
 					}
 	
 					@Override
 					public void levelDiscarded(Level data)
 					{
-						data.unload(loader);
+						data.unload(assets);
 						
 						data.dispose();
 					}
 	
 					@Override
-					public void showReplay(Level level, ShadowRecording shadowRecording, Runnable listener)
+					public void showReplay(Level level, ShadowRecording shadowRecording, Runnable goBack)
 					{
 					}
 				};
 				
-			this.parentAction = parentAction;
-			this.transition = transition;
+			this.music = music;
+			this.musicFile = musicFile;
 			
 			this.listener = listener;
 			
@@ -308,12 +308,12 @@ public class GameLoader
 				this.gameLevel = request.preloadedLevel;
 				active = true;
 				
-				manager.gameLoaded(this);
+				loadListener.gameLoaded(this);
 				
 				return;
 			}
 			
-			loadedScene = new LevelLoader(stage, host, loader, inputs, request, new LevelLoader.Listener()
+			levelLoader = new LevelLoader(stage, skin, assets, shaders, request, new LevelLoader.Listener()
 			{
 				@Override
 				public void canceled()
@@ -325,10 +325,10 @@ public class GameLoader
 						@Override
 						public void run()
 						{
-							if (manager == null)
+							if (loadListener == null)
 								return;
 							
-							manager.canceled();
+							loadListener.canceled();
 						}
 					});
 				}
@@ -351,11 +351,11 @@ public class GameLoader
 								return;
 							}
 	
-							if (manager == null)
+							if (loadListener == null)
 								return;
 							
 							active = true;
-							manager.gameLoaded(PendingGame.this);
+							loadListener.gameLoaded(PendingGame.this);
 						}
 					});
 				}
@@ -363,22 +363,22 @@ public class GameLoader
 		}
 		
 		/**
-		 * Frees the level's textures and data, unloads the transition file if present, and marks
+		 * Frees the level's textures and data, unloads the music file if present, and marks
 		 * the entry finished so a load that completes later is discarded.
 		 */
 		void dispose()
 		{
 			if (gameLevel != null)
 			{
-				gameLevel.unload(loader);
+				gameLevel.unload(assets);
 				
 				gameLevel.dispose();
 				
 				gameLevel = null;
 			}
 		
-			if (transition != null && transition.exists())
-				loader.unload(transition);
+			if (musicFile != null && musicFile.exists())
+				assets.unload(musicFile);
 			
 			finished = true;
 		}
