@@ -97,7 +97,7 @@ public class BackgroundWorker
 		this.pending = new PendingTask();
 	}
 	
-	public boolean isRenderThread()
+	public boolean isWorkerThread()
 	{
 		return Thread.currentThread().equals(worker);
 	}

@@ -45,7 +45,7 @@ public class GameAssetManager {
 	private boolean paused;
 	private boolean initialized;
 
-	private BackgroundWorker mainThreadQueue;
+	private BackgroundWorker loaderWorker;
 
 	Tracing profiler;
 
@@ -56,7 +56,7 @@ public class GameAssetManager {
 		deferredLoaders = new ArrayList<LoadingListener>();
 		paused = false;
 		initialized = false;
-		mainThreadQueue = new BackgroundWorker();
+		loaderWorker = new BackgroundWorker();
 
 		profiler = PlatformUtil.getInstance().getTracing();
 		resolver = new HierarchicalFileHandleResolver();
@@ -196,11 +196,11 @@ public class GameAssetManager {
 	}
 
 	public void runOnLoaderThread(Runnable runnable) {
-		// Runs inline on the render thread, otherwise queues the runnable for it.
-		if (mainThreadQueue.isRenderThread()) {
+		// Runs inline on the loader thread, otherwise queues the runnable for it.
+		if (loaderWorker.isWorkerThread()) {
 			runnable.run();
 		} else {
-			mainThreadQueue.run(runnable);
+			loaderWorker.run(runnable);
 		}
 	}
 
