@@ -162,7 +162,7 @@ public class App extends ApplicationAdapter {
                 // that, the existing instance is resumed.
                 if (this.music == null) {
                     this.assets.load(this.menuTrack, Music.class);
-                    this.assets.registerLoader(this.menuTrack, new GameAssetManager.LoadingListener() {
+                    this.assets.setLoadedListener(this.menuTrack, new GameAssetManager.LoadingListener() {
                         @Override
                         public void didFinishLoading() {
                             App.this.music = assets.get(menuTrack, Music.class);
@@ -351,7 +351,7 @@ public class App extends ApplicationAdapter {
                 final FileHandle atlasFile = assets.resolve("sprites.atlas");
                 if (atlasFile != null && atlasFile.exists()) {
                     assets.load(atlasFile, TextureAtlas.class);
-                    assets.registerLoader(atlasFile, new GameAssetManager.LoadingListener() {
+                    assets.setLoadedListener(atlasFile, new GameAssetManager.LoadingListener() {
                         @Override
                         public void didFinishLoading() {
                             TextureAtlas atlas = assets.get(atlasFile, TextureAtlas.class);

@@ -38,8 +38,8 @@ public class GameAssetManager {
 	HierarchicalFileHandleResolver resolver;
 
 	AssetManager assets;
-	HashMap<String, LoadingListener> loaders;
-	ArrayList<LoadingListener> deferredLoaders;
+	HashMap<String, LoadingListener> fileListeners;
+	ArrayList<LoadingListener> deferredListeners;
 
 	private long lastLogTime;
 	private boolean paused;
@@ -52,8 +52,8 @@ public class GameAssetManager {
 	public GameAssetManager() {
 		super();
 		
-		loaders = new HashMap<String, LoadingListener>();
-		deferredLoaders = new ArrayList<LoadingListener>();
+		fileListeners = new HashMap<String, LoadingListener>();
+		deferredListeners = new ArrayList<LoadingListener>();
 		paused = false;
 		initialized = false;
 		loaderWorker = new BackgroundWorker();
@@ -204,9 +204,9 @@ public class GameAssetManager {
 		}
 	}
 
-	public void registerLoader(FileHandle file, LoadingListener loader) {
+	public void setLoadedListener(FileHandle file, LoadingListener listener) {
 		// One callback per path; registering the same path again replaces the earlier callback.
-		loaders.put(file.path(), loader);
+		fileListeners.put(file.path(), listener);
 	}
 
 	public void setLoadingListener(final LoadingListener callback) {
@@ -220,7 +220,7 @@ public class GameAssetManager {
 				}
 			});
 		} else {
-			deferredLoaders.add(callback);
+			deferredListeners.add(callback);
 		}
 	}
 
@@ -280,25 +280,25 @@ public class GameAssetManager {
 			if (DebugInfo.resourceStats != null) {
 				DebugInfo.resourceStats.loadingProgress = assets.getProgress();
 				DebugInfo.resourceStats.resourceQueueLength = assets.getQueuedAssets();
-				DebugInfo.resourceStats.resourceLoadListeners = deferredLoaders.size();
+				DebugInfo.resourceStats.resourceLoadListeners = deferredListeners.size();
 			}
 		}
 
 		// Deferred callbacks run in the order added. One that queues new assets stops the loop
 		// until that queue drains.
-		while (result && assets.getQueuedAssets() == 0 && !deferredLoaders.isEmpty()) {
-			deferredLoaders.remove(0).didFinishLoading();
+		while (result && assets.getQueuedAssets() == 0 && !deferredListeners.isEmpty()) {
+			deferredListeners.remove(0).didFinishLoading();
 		}
 
-		if (!loaders.isEmpty()) {
+		if (!fileListeners.isEmpty()) {
 			Set<String> toRemove = null;
 
 			// Finished paths are collected and removed only after the loop, since removing from
 			// the map while iterating its keySet throws ConcurrentModificationException.
-			for (String path : new ArrayList<String>(loaders.keySet())) {
+			for (String path : new ArrayList<String>(fileListeners.keySet())) {
 				if (path == null || !assets.isLoaded(path)) continue;
 
-				loaders.get(path).didFinishLoading();
+				fileListeners.get(path).didFinishLoading();
 
 				if (toRemove == null) {
 					toRemove = new HashSet<String>();
@@ -308,7 +308,7 @@ public class GameAssetManager {
 
 			if (toRemove != null) {
 				for (String path : toRemove) {
-					loaders.remove(path);
+					fileListeners.remove(path);
 				}
 			}
 		}
