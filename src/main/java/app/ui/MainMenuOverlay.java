@@ -42,8 +42,8 @@ public class MainMenuOverlay {
     }
 
     InputListener backListener;
-    Preferences saveData;
-    GameSkin menuHost;
+    Preferences prefs;
+    GameSkin skin;
     private Image logo = null;
 
     private TextButton settingsButton = null;
@@ -52,7 +52,7 @@ public class MainMenuOverlay {
     private Table socialTable;
     float scale;
     MenuCallbacks callbacks;
-    GameState mode;
+    GameState gameState;
     Stage stage;
     Action pendingAction;
     Table exitTable;
@@ -111,15 +111,15 @@ public class MainMenuOverlay {
         stage.removeListener(backListener);
     }
 
-    public MainMenuOverlay(Stage stage, GameSkin menuHost, GameState mode, GameAssetManager manager, MenuCallbacks callbacks) {
+    public MainMenuOverlay(Stage stage, GameSkin skin, GameState gameState, GameAssetManager assets, MenuCallbacks callbacks) {
         this.callbacks = callbacks;
-        this.menuHost = menuHost;
+        this.skin = skin;
         this.stage = stage;
-        this.saveData = App.getPreferences();
-        this.mode = mode;
+        this.prefs = App.getPreferences();
+        this.gameState = gameState;
 
 
-        logo = menuHost.getLogoImage();
+        logo = skin.getLogoImage();
 
         scale = Gdx.graphics.getDensity();
 
@@ -246,7 +246,7 @@ public class MainMenuOverlay {
                     .space(scale * 8)
                     .spaceRight(scale * 16);
             stage.addActor(exitTable);
-            TextButton exitButton = new TextButton(I18N.__("exit"), menuHost);
+            TextButton exitButton = new TextButton(I18N.__("exit"), skin);
 
             exitButton.addListener(new ClickListener() {
                 @Override
@@ -261,8 +261,8 @@ public class MainMenuOverlay {
                 }
             });
 
-            menuHost.decorateButton(exitButton);
-            exitButton.getLabel().setFontScale(menuHost.getFontScale() * 0.7f);
+            skin.decorateButton(exitButton);
+            exitButton.getLabel().setFontScale(skin.getFontScale() * 0.7f);
             exitButton.setSize(exitButton.getPrefWidth(), exitButton.getPrefHeight());
 
             exitTable.add(exitButton).center();
@@ -277,7 +277,7 @@ public class MainMenuOverlay {
     }
 
     private void addSocialButton(String asset, Runnable callback) {
-        Button button = menuHost.createCrystalIconButton(asset, false, 0, callback, scale * .3f);
+        Button button = skin.createCrystalIconButton(asset, false, 0, callback, scale * .3f);
 
         Drawable background = button.getBackground();
         button.setWidth(background.getMinWidth());
@@ -291,7 +291,7 @@ public class MainMenuOverlay {
     }
 
     private TextButton createButton(String caption, final Runnable callback, boolean primary) {
-        final TextButton textButton = new TextButton(caption, menuHost);
+        final TextButton textButton = new TextButton(caption, skin);
 
         textButton.addListener(new ClickListener() {
             @Override
@@ -305,9 +305,9 @@ public class MainMenuOverlay {
         });
 
         if (primary)
-            menuHost.decoratePlayButton(textButton);
+            skin.decoratePlayButton(textButton);
         else
-            menuHost.decorateButton(textButton);
+            skin.decorateButton(textButton);
 
         textButton.setSize(textButton.getPrefWidth(), textButton.getPrefHeight());
         // Buttons start fully transparent until their entrance actions fade them in.

@@ -26,7 +26,7 @@ public class SocialMenu {
         public void onDone();
     }
 
-    GameAssetManager game;
+    GameAssetManager assets;
 
     Stage stage;
 
@@ -38,7 +38,7 @@ public class SocialMenu {
 
     InputListener backListener;
 
-    GameSkin uiFactory;
+    GameSkin skin;
 
     SocialCallback callback;
 
@@ -51,13 +51,13 @@ public class SocialMenu {
 
     ScrollPane scrollPane;
 
-    public SocialMenu(final Stage stage, final GameSkin uiFactory, GameAssetManager game, SocialCallback callback) {
+    public SocialMenu(final Stage stage, final GameSkin skin, GameAssetManager assets, SocialCallback callback) {
         this.callback = callback;
-        this.uiFactory = uiFactory;
+        this.skin = skin;
         table = new Table();
         this.stage = stage;
         prefs = App.getPreferences();
-        this.game = game;
+        this.assets = assets;
         scrollPane = new ScrollPane(table);
         scrollPane.setFillParent(true);
         scale = Gdx.graphics.getDensity();
@@ -95,7 +95,7 @@ public class SocialMenu {
                 openUrl("https://social.example/second-page");
             }
         });
-        backButton = uiFactory.createBackButton(new Runnable() {
+        backButton = skin.createBackButton(new Runnable() {
             public void run() {
                 close();
                 if (SocialMenu.this.callback != null) {
@@ -107,12 +107,12 @@ public class SocialMenu {
         stage.addActor(backButton);
 
         // The backdrop dims to half opacity over 0.15 s, and close() fades it out.
-        uiFactory.fader().addAction(Actions.alpha(0.5f, 0.15f));
+        skin.fader().addAction(Actions.alpha(0.5f, 0.15f));
     }
 
     private TextButton addButton(final String text, final Runnable action) {
-        TextButton button1 = new TextButton(text, uiFactory);
-        button1.addListener(new ClickListener() {
+        TextButton button = new TextButton(text, skin);
+        button.addListener(new ClickListener() {
             public void clicked(InputEvent event, float x, float y) {
                 // Only pointer 0 triggers the action; extra touches are ignored.
                 if (event.getPointer() > 0)
@@ -122,7 +122,7 @@ public class SocialMenu {
         });
         // Hide the button, wait the row delay, jump right by 64 * scale, then fade in while
         // sliding back over 0.15 s.
-        button1.addAction(Actions.sequence(
+        button.addAction(Actions.sequence(
                 Actions.alpha(0),
                 Actions.delay(0.05f * rowCount),
                 Actions.moveBy(-scale * -64, 0),
@@ -130,12 +130,12 @@ public class SocialMenu {
                         Actions.moveBy(scale * -64, 0, 0.15f))
         ));
         // Hidden from the start, so the button cannot show before its delay ends.
-        button1.setColor(1, 1, 1, 0);
-        uiFactory.decorateButton(button1);
+        button.setColor(1, 1, 1, 0);
+        skin.decorateButton(button);
         table.row().right();
-        table.add(button1);
+        table.add(button);
         rowCount++;
-        return button1;
+        return button;
     }
 
     private void close() {
@@ -152,7 +152,7 @@ public class SocialMenu {
         ), Actions.removeActor()));
         // The key listener is removed at once rather than after the fade.
         stage.removeListener(backListener);
-        uiFactory.fader().addAction(Actions.fadeOut(0.15f));
+        skin.fader().addAction(Actions.fadeOut(0.15f));
     }
 
     /**
