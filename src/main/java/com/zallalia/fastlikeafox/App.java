@@ -444,7 +444,7 @@ public class App extends ApplicationAdapter {
                 final Stage stage = this.uiStage;
                 World.Level entry = this.pendingTransition.request.level;
                 GameSkin uiSkin = this.skin;
-                final Spinner loadingSpinner = LevelLoader.createSpinner(stage, entry, uiSkin, I18N.___2("loadingLevel", entry.name), new Spinner.Listener() {
+                final Spinner loadingSpinner = LevelLoader.createSpinner(stage, entry, uiSkin, I18N.__("loadingLevel", entry.name), new Spinner.Listener() {
                     @Override
                     public void canceled() {
                         World world = pendingTransition.request.level.world;
@@ -1707,7 +1707,7 @@ public class App extends ApplicationAdapter {
             if (this.social != null) {
                 this.social.worldUnlocked(world);
             }
-            new MessageDialog(this.uiStage, this.skin, I18N.___2("youUnlockedWorld", world.name), I18N.__("continue"), new MessageDialog.Listener() {
+            new MessageDialog(this.uiStage, this.skin, I18N.__("youUnlockedWorld", world.name), I18N.__("continue"), new MessageDialog.Listener() {
                 @Override
                 public void acknowledged() {
                     menuBackground.enterWorld(world);

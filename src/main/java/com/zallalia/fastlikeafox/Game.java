@@ -486,7 +486,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         boolean currentFound = false;
         if (mode == GameState.GameType.RACE) {
             if (raceState.pointsDiff != 0) {
-                titleLabel = new Label((raceState.pointsDiff > 0 ? "+" : "-") + I18N.___2("points", Math.abs(raceState.pointsDiff)), skin);
+                titleLabel = new Label((raceState.pointsDiff > 0 ? "+" : "-") + I18N.__("points", Math.abs(raceState.pointsDiff)), skin);
             } else {
                 titleLabel = new Label("\uE00F\n" + levelData.worldLevel.name, skin);
             }

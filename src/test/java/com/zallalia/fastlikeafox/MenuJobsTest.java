@@ -107,7 +107,7 @@ public class MenuJobsTest {
         String map = device.screen();
         assertTrue(map, map.contains("\"" + I18N.__("world1") + "\""));
         assertFalse(map, map.contains("\"" + I18N.__("world110") + "\""));
-        assertTrue(map, map.contains("\"" + I18N.___2("points", 0) + "\""));
+        assertTrue(map, map.contains("\"" + I18N.__("points", 0) + "\""));
         // the first tap scrolls to the world, the second opens its level select
         tap(device, "\"" + I18N.__("world10") + "\"");
         tap(device, "\"" + I18N.__("world10") + "\"");

@@ -99,7 +99,7 @@ public class PlayResultsTest {
         device.waitMillis(300);
         ScoreBoard board = ScoreBoard.load("10_Cloud_Temple/01_Sky", GameState.GameType.NORMAL);
         int total = board.computeTotalScoreForCharacter(GameState.Character.FOX);
-        boolean counted = device.framesUntil("\"" + I18N.___2("points", total) + "\"", 600);
+        boolean counted = device.framesUntil("\"" + I18N.__("points", total) + "\"", 600);
         assertTrue(total + device.screen(), counted);
         tapLabel(device, I18N.__("nextLevel"));
         assertTrue(device.framesUntil("up=button_pause", 600));

@@ -70,7 +70,7 @@ public class RaceUnlockTest {
         device.tap(200, 240);
         expect(device, runUntil(device, label("continue"), 150));
         tapLabel(device, I18N.__("continue"));
-        expect(device, device.framesUntil("\"" + I18N.___2("youUnlockedWorld", I18N.__("world10")) + "\"", 600));
+        expect(device, device.framesUntil("\"" + I18N.__("youUnlockedWorld", I18N.__("world10")) + "\"", 600));
         device.finish();
 
         device = play("http://quickgame.example/play/110_/00");

@@ -59,7 +59,7 @@ public class ShareTest {
         String screen = device.screen();
         assertTrue(screen, screen.contains("whatsapp_logo"));
         assertFalse(screen, screen.contains("fb_logo") || screen.contains("twitter_logo"));
-        String text = I18N.___2("shareIntro", "http://runner-game.example");
+        String text = I18N.__("shareIntro", "http://runner-game.example");
 
         tapRegion(device, "whatsapp_logo");
         Intent send = only(device.startedActivities());
@@ -114,7 +114,7 @@ public class ShareTest {
         assertEquals(I18N.__("shareResult"), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
-        assertEquals(I18N.___2("shareText", "http://quickgame.example/play/1/01"), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(I18N.__("shareText", "http://quickgame.example/play/1/01"), send.getStringExtra(Intent.EXTRA_TEXT));
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", uri.getScheme());
         assertEquals("com.zallalia.fastlikeafox.provider", uri.getAuthority());

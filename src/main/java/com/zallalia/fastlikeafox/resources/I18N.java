@@ -50,7 +50,7 @@ public class I18N {
         return getInstance().lookup(key);
     }
 
-    public static String ___2(String key, Object... args) {
+    public static String __(String key, Object... args) {
         return getInstance().format(key, args);
     }
 

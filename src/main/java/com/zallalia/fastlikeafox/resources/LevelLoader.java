@@ -105,7 +105,7 @@ public class LevelLoader {
         if (stage != null) {
             String text = config.loadingText;
             if (text == null)
-                text = I18N.___2("loadingLevel", config.level.name);
+                text = I18N.__("loadingLevel", config.level.name);
 
             mStage = stage;
 

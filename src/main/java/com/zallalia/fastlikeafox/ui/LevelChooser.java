@@ -460,7 +460,7 @@ public class LevelChooser {
                         levelTable.add(label).colspan(2);
                         levelTable.row();
 
-                        Label points = new Label(I18N.___2("points", totalScore), mSkin);
+                        Label points = new Label(I18N.__("points", totalScore), mSkin);
                         points.setFontScale(mSkin.getFontScale() * 0.7f);
                         levelTable.add(points).padLeft(16 * mDisplayDensity);
 

@@ -33,7 +33,6 @@ import com.zallalia.fastlikeafox.platform.PlatformUtil;
 import com.zallalia.fastlikeafox.platform.ShareSupport;
 
 import static com.zallalia.fastlikeafox.resources.I18N.__;
-import static com.zallalia.fastlikeafox.resources.I18N.___2;
 
 /** UI for choosing options on the menu screen and in game */
 public class OptionsMenu {
@@ -237,7 +236,7 @@ public class OptionsMenu {
                     addSocialButton("fb_logo", new Runnable() {
                         @Override
                         public void run() {
-                            mShareSupport.shareTo(ShareSupport.AppType.FACEBOOK, ___2("shareIntro", "http://runner-game.example"), null);
+                            mShareSupport.shareTo(ShareSupport.AppType.FACEBOOK, __("shareIntro", "http://runner-game.example"), null);
                         }
                     });
                 }
@@ -245,7 +244,7 @@ public class OptionsMenu {
                     addSocialButton("whatsapp_logo", new Runnable() {
                         @Override
                         public void run() {
-                            mShareSupport.shareTo(ShareSupport.AppType.WHATSAPP, ___2("shareIntro", "http://runner-game.example"), null);
+                            mShareSupport.shareTo(ShareSupport.AppType.WHATSAPP, __("shareIntro", "http://runner-game.example"), null);
                         }
                     });
                 }
@@ -253,14 +252,14 @@ public class OptionsMenu {
                     addSocialButton("twitter_logo", new Runnable() {
                         @Override
                         public void run() {
-                            mShareSupport.shareTo(ShareSupport.AppType.TWITTER, ___2("shareIntro", "http://runner-game.example"), null);
+                            mShareSupport.shareTo(ShareSupport.AppType.TWITTER, __("shareIntro", "http://runner-game.example"), null);
                         }
                     });
                 }
                 addSocialButton(Gdx.app.getType() == Application.ApplicationType.iOS ? "share_ios" : "share_android", new Runnable() {
                     @Override
                     public void run() {
-                        mShareSupport.share(___2("shareIntro", "http://runner-game.example"), __("chooseShareApp"), null);
+                        mShareSupport.share(__("shareIntro", "http://runner-game.example"), __("chooseShareApp"), null);
                     }
                 });
             }

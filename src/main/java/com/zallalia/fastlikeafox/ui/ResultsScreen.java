@@ -341,7 +341,7 @@ public class ResultsScreen
     	}
         
     	// Shows the starting total; createScoreBubble rewrites it as points come in.
-    	scoreLabel = new Label( I18N.___2("points", mCurrentScore), skin );
+    	scoreLabel = new Label( I18N.__("points", mCurrentScore), skin );
     	scoreLabel.setAlignment(Align.center);
     	mResultsTable.add( scoreLabel ).align(Align.center).colspan(3);
     	
@@ -441,7 +441,7 @@ public class ResultsScreen
                 	        			@Override
                 	        			public void run()
                 	        			{
-                	        				pointDescriptionLabel.setText( "+" + I18N.___2("coins", coinCountDiff) + " +" + I18N.___2("points", pointValue * coinCountDiff) );
+                	        				pointDescriptionLabel.setText( "+" + I18N.__("coins", coinCountDiff) + " +" + I18N.__("points", pointValue * coinCountDiff) );
                 	        			}
                 	    			}
                 	    		)
@@ -503,7 +503,7 @@ public class ResultsScreen
                         			@Override
                         			public void run()
                         			{
-                        				pointDescriptionLabel.setText( I18N.__("allCoins") + " +" + I18N.___2("points", pointValue) );
+                        				pointDescriptionLabel.setText( I18N.__("allCoins") + " +" + I18N.__("points", pointValue) );
                         			}
                     			}
                     		)
@@ -544,7 +544,7 @@ public class ResultsScreen
         	        			@Override
         	        			public void run()
         	        			{
-        	        				pointDescriptionLabel.setText( "+" + I18N.___2( newResult.character != GameState.Character.ROOSTER ? "emeralds" : "rubies", coinCountDiff ) + " +" + I18N.___2("points", pointValue * coinCountDiff) );
+        	        				pointDescriptionLabel.setText( "+" + I18N.__( newResult.character != GameState.Character.ROOSTER ? "emeralds" : "rubies", coinCountDiff ) + " +" + I18N.__("points", pointValue * coinCountDiff) );
         	        			}
         	    			}
         		    		)
@@ -606,7 +606,7 @@ public class ResultsScreen
 	                    			public void run()
 	                    			{
 	                    				final String special = I18N.__( newResult.character != GameState.Character.ROOSTER ? "allEmeralds" : "allRubies" );
-	                    				pointDescriptionLabel.setText( special + " +" + I18N.___2("points", pointValue) );
+	                    				pointDescriptionLabel.setText( special + " +" + I18N.__("points", pointValue) );
 	                    			}
 	                			}
 	                		)
@@ -646,7 +646,7 @@ public class ResultsScreen
                     			public void run()
                     			{
                     				String improvedBy = getDiffForTimeLabel(improvementNs);
-                    				pointDescriptionLabel.setText( I18N.___2("timeImprovedBy", improvedBy ) + " +" + I18N.___2("points", pointValue) );
+                    				pointDescriptionLabel.setText( I18N.__("timeImprovedBy", improvedBy ) + " +" + I18N.__("points", pointValue) );
                     			}
                 			}
                 		)
@@ -725,7 +725,7 @@ public class ResultsScreen
 	                    			@Override
 	                    			public void run()
 	                    			{
-	                    				pointDescriptionLabel.setText( I18N.__("underTargetTime") + " +" + I18N.___2("points", timeBonus) );
+	                    				pointDescriptionLabel.setText( I18N.__("underTargetTime") + " +" + I18N.__("points", timeBonus) );
 	                    			}
 	                			}
 	                		)
@@ -861,7 +861,7 @@ public class ResultsScreen
         		// points.
         		timeDesc = new StringBuilder()
         				.append( ((newScore - previousScore) > 0) ? "+" : "-" )
-        				.append( I18N.___2("points", Math.abs( newScore - previousScore ) ) )
+        				.append( I18N.__("points", Math.abs( newScore - previousScore ) ) )
         				.toString();
         	}
         }
@@ -869,8 +869,8 @@ public class ResultsScreen
         {
         	// Only a strictly faster run counts as a record; a tie shows the previous best.
         	timeDesc = newResult.elapsedTime < previousBestResult.elapsedTime ?
-                	    I18N.___2("newRecordTime", Game.timeToString(newResult.elapsedTime)) :
-                	    I18N.___2("bestTime", Game.timeToString(previousBestResult.elapsedTime));
+                	    I18N.__("newRecordTime", Game.timeToString(newResult.elapsedTime)) :
+                	    I18N.__("bestTime", Game.timeToString(previousBestResult.elapsedTime));
         }
 
         finalDescription = timeDesc;
@@ -900,7 +900,7 @@ public class ResultsScreen
 	        	                		        	@Override
 	        	                		        	public void run()
 	        	                		        	{
-	        	                		        		pointDescriptionLabel.setText( I18N.___2("beatTimeForPoints", Game.timeToString(mNewScoreBoard.targetTimeNs)) );
+	        	                		        		pointDescriptionLabel.setText( I18N.__("beatTimeForPoints", Game.timeToString(mNewScoreBoard.targetTimeNs)) );
 	        	                		        	}
 	        	                		    	}
 	        	                		    ),
@@ -1259,7 +1259,7 @@ public class ResultsScreen
         			{
         				mCurrentScore += pointValue;
         				
-        				scoreLabel2.setText(I18N.___2("points", mCurrentScore));
+        				scoreLabel2.setText(I18N.__("points", mCurrentScore));
         				
         				scoreLabel2.setOrigin( scoreLabel2.getWidth() / 2.0f, scoreLabel2.getHeight() / 2.0f );
             	        scoreLabel2.addAction( Actions.sequence( 
@@ -2099,7 +2099,7 @@ public class ResultsScreen
             }
         }
         
-        Label scoreLabel = new Label( I18N.___2("points", score), mSkin );
+        Label scoreLabel = new Label( I18N.__("points", score), mSkin );
         
         if(bestResult != null)
         {
@@ -2440,7 +2440,7 @@ public class ResultsScreen
                     if(shareType == null)
                     {
 	            		shareSupport.share(
-	        					I18N.___2("shareText", shareUrl),
+	        					I18N.__("shareText", shareUrl),
 	        					I18N.__("shareResult"),
 	        					filePath);
                     }
@@ -2448,7 +2448,7 @@ public class ResultsScreen
                     {
 	            		shareSupport.shareTo(
 	                			shareType,
-	        					I18N.___2("shareText", shareUrl),
+	        					I18N.__("shareText", shareUrl),
 	        					filePath);
                     }
             		

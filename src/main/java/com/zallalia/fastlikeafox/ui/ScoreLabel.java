@@ -116,7 +116,7 @@ public class ScoreLabel {
 
     float y = GameSkin.MARGIN_Y * mDisplayDensity;
 
-    String pointsLabel = I18N.___2("points", score);
+    String pointsLabel = I18N.__("points", score);
     mScoreLabel = new Label(" ", mSkin);
     mScoreLabel.setText(prefix + pointsLabel);
     mScoreLabel.setAlignment(Align.right, Align.right);
