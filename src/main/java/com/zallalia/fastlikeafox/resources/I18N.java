@@ -78,9 +78,9 @@ public class I18N {
         if (locale != null) {
             Locale value;
             if (locale.contains("_")) {
-                String tag1 = locale.split("_")[0];
-                String tag2 = locale.split("_")[1];
-                value = new Locale(tag1, tag2);
+                String language = locale.split("_")[0];
+                String country = locale.split("_")[1];
+                value = new Locale(language, country);
             } else
                 value = new Locale(locale);
             bundle = I18NBundle.createBundle(file, value);
