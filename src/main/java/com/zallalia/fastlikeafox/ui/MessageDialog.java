@@ -57,9 +57,9 @@ public class MessageDialog extends Table {
 
     // A label-less button sized to the whole stage, added as a plain actor outside the cell
     // layout, so it lies behind the content and covers the full screen.
-    final Button button1 = new TextButton("", mSkin);
-    button1.setSize(mStage.getWidth(), mStage.getHeight());
-    addActor(button1);
+    final Button backdropButton = new TextButton("", mSkin);
+    backdropButton.setSize(mStage.getWidth(), mStage.getHeight());
+    addActor(backdropButton);
 
     row();
 
