@@ -105,9 +105,9 @@ public class App extends ApplicationAdapter {
                 try {
                     profiler.begin("thread update");
                     deltaTime = getDeltaTime();
-                    Iterator iterator = backgroundStage.getActors().iterator();
+                    Iterator<Actor> iterator = backgroundStage.getActors().iterator();
                     while (iterator.hasNext()) {
-                        Actor actor = (Actor) iterator.next();
+                        Actor actor = iterator.next();
                         if (actor instanceof ThreadUpdatable) {
                             ((ThreadUpdatable) actor).updateOnThread(deltaTime);
                         }
@@ -169,13 +169,13 @@ public class App extends ApplicationAdapter {
                             App.this.music.setLooping(true);
                             // The volume preference runs 0 to 100 and is scaled to at most 0.7.
                             // For example, 100 gives 0.7 and 50 gives 0.35.
-                            App.this.music.setVolume((((float) prefs.getInteger("musicVolume", 100)) / 100.0f) * 0.7f);
+                            App.this.music.setVolume(prefs.getInteger("musicVolume", 100) / 100.0f * 0.7f);
                             App.this.music.play();
                         }
                     });
                     return;
                 }
-                this.music.setVolume((((float) this.prefs.getInteger("musicVolume", 100)) / 100.0f) * 0.7f);
+                this.music.setVolume(this.prefs.getInteger("musicVolume", 100) / 100.0f * 0.7f);
                 this.music.play();
                 return;
             }
@@ -306,7 +306,7 @@ public class App extends ApplicationAdapter {
         if (PlatformUtil.getInstance().isTabletDevice()) {
             return false;
         }
-        return ((float) (Gdx.graphics.getWidth() * Gdx.graphics.getDensity())) <= 970.0f;
+        return Gdx.graphics.getWidth() * Gdx.graphics.getDensity() <= 970.0f;
     }
 
     /**
@@ -441,10 +441,8 @@ public class App extends ApplicationAdapter {
                     return;
                 }
                 final GameType finalGameMode = gameMode;
-                final Stage stage = this.uiStage;
                 World.Level entry = this.pendingTransition.request.level;
-                GameSkin uiSkin = this.skin;
-                final Spinner loadingSpinner = LevelLoader.createSpinner(stage, entry, uiSkin, I18N.__("loadingLevel", entry.name), new Spinner.Listener() {
+                final Spinner loadingSpinner = LevelLoader.createSpinner(this.uiStage, entry, this.skin, I18N.__("loadingLevel", entry.name), new Spinner.Listener() {
                     @Override
                     public void canceled() {
                         World world = pendingTransition.request.level.world;
@@ -873,8 +871,7 @@ public class App extends ApplicationAdapter {
         } else if (character == Character.GOLDEN_FOX) {
             textKey = "storyEndingGoldenFox";
         }
-        String translateWrapped = I18N.__(textKey);
-        MessageDialog messageDialog = new MessageDialog(this.uiStage, this.skin, translateWrapped, I18N.__("continue"), 1.0f, new MessageDialog.Listener() {
+        MessageDialog messageDialog = new MessageDialog(this.uiStage, this.skin, I18N.__(textKey), I18N.__("continue"), 1.0f, new MessageDialog.Listener() {
             @Override
             public void acknowledged() {
                 new AboutMenu(uiStage, skin, shaderManager, new AboutMenu.Listener() {
@@ -1753,8 +1750,7 @@ public class App extends ApplicationAdapter {
         // Only non-native platforms pause the running level here, and only when it is not already
         // paused.
         if (!PlatformUtil.getInstance().isNativeApp()) {
-            GameLoader screenManager = this.gameLoader;
-            if (screenManager != null && screenManager.getCurrentScreen() != null && this.gameLoader.getCurrentScreen().game != null && !this.gameLoader.getCurrentScreen().game.isPaused()) {
+            if (this.gameLoader != null && this.gameLoader.getCurrentScreen() != null && this.gameLoader.getCurrentScreen().game != null && !this.gameLoader.getCurrentScreen().game.isPaused()) {
                 this.gameLoader.getCurrentScreen().game.pauseGame();
             }
         }
@@ -1837,10 +1833,8 @@ public class App extends ApplicationAdapter {
 
     @Override
     public void render() {
-        Application.ApplicationType type = Gdx.app.getType();
-        Application.ApplicationType webGl = Application.ApplicationType.WebGL;
         // Off the web, the background update of the next frame runs on a worker thread.
-        if (type != webGl) {
+        if (Gdx.app.getType() != Application.ApplicationType.WebGL) {
             // The background update of the previous frame may still be running on the worker; it
             // must finish before the stages act, because it writes deltaTime and moves background
             // actors. On the first frame no worker is running yet, so the update runs inline.
@@ -1882,7 +1876,7 @@ public class App extends ApplicationAdapter {
         }
         // The next frame's background update starts only after the background stage is drawn. It
         // then overlaps the UI draw and asset update, and the next render call waits for it.
-        if (Gdx.app.getType() != webGl) {
+        if (Gdx.app.getType() != Application.ApplicationType.WebGL) {
             this.updateWorker.run(this.updateTask);
         }
         this.profiler.begin("ui render");
