@@ -969,7 +969,6 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     }
 
     private void exitToChallengeLevel() {
-        Listener sink = runListener;
         Music music;
         FileHandle musicFile;
         music = this.music;
@@ -977,11 +976,10 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         this.music = null;
         this.musicFile = null;
         cleanupLevel(true);
-        sink.goToChallengeLevel(music, musicFile);
+        runListener.goToChallengeLevel(music, musicFile);
     }
 
     private void exitToHiddenLevel() {
-        Listener sink = runListener;
         Music music;
         FileHandle musicFile;
         music = this.music;
@@ -989,11 +987,10 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         this.music = null;
         this.musicFile = null;
         cleanupLevel(true);
-        sink.goToHiddenLevel(music, musicFile);
+        runListener.goToHiddenLevel(music, musicFile);
     }
 
     private void exitToNextLevel(boolean advanceAvailable) {
-        Listener sink = runListener;
         Music music;
         FileHandle musicFile;
         music = this.music;
@@ -1001,7 +998,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
         this.music = null;
         this.musicFile = null;
         cleanupLevel(true);
-        sink.goToNextLevel(music, musicFile, advanceAvailable);
+        runListener.goToNextLevel(music, musicFile, advanceAvailable);
     }
 
     private void hideTouchHints() {
@@ -1176,7 +1173,6 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
     }
 
     private void renderParallaxLayer(ParallaxGroup layer, RenderingParameters context) {
-        Tracing profiler = this.profiler;
         profiler.begin("renderParallaxGroup");
         shiftCameraFov(true);
         layer.render(renderState, context, camera.combined);
