@@ -216,10 +216,6 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 			}
 		}
 
-		if (Gdx.app.getType() != Application.ApplicationType.WebGL) {
-			Gdx.app.getType();
-		}
-
 		FileHandle dir = new WrappedFileHandle(Gdx.files.internal(path));
 		FileHandle[] files = dir.list();
 
@@ -246,17 +242,6 @@ public class HierarchicalFileHandleResolver implements FileHandleResolver {
 		}
 
 		String[] tokens = fileName.split("/");
-		String lastToken = tokens[tokens.length - 1];
-
-		String path = "";
-		for (int i = 0; i < tokens.length - 1; i++) {
-			if (i != 0) path += "/";
-			path += tokens[i];
-		}
-
-		if (Gdx.app.getType() != Application.ApplicationType.WebGL) {
-			Gdx.app.getType();
-		}
 
 		// try the file name in each parent directory, from the deepest one up to the root
 		for (int i = tokens.length - 1; i >= 0; i--) {
