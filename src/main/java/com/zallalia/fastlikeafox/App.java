@@ -1775,7 +1775,6 @@ public class App extends ApplicationAdapter {
         this.prefs = getPreferences();
         this.assets = new GameAssetManager();
         I18N.getInstance().loadConfiguredLocale(this.assets, this.prefs);
-        this.gestureDetector = new GestureDetector();
         this.density = Gdx.graphics.getDensity();
         this.shaderManager = new ShaderManager();
         this.backgroundStage = new Stage(new ScreenViewport());

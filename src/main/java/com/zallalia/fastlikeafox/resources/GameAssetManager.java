@@ -123,7 +123,6 @@ public class GameAssetManager {
 	}
 
 	public <T> void load(FileHandle file, Class<T> type, AssetLoaderParameters<T> params) {
-		isLoaded(file);
 		assets.load(file.path(), type, params);
 	}
 
