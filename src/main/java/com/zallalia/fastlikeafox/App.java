@@ -3,7 +3,9 @@ package com.zallalia.fastlikeafox;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.Net;
 import com.badlogic.gdx.Preferences;
 import com.zallalia.fastlikeafox.resources.ArchiveLoader;
@@ -219,16 +221,16 @@ public class App extends ApplicationAdapter {
 
     public static int glFramebufferFormat() {
         if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
-            return 6408;
+            return GL20.GL_RGBA;
         }
-        return 6407;
+        return GL20.GL_RGB;
     }
 
     public static int glFramebufferType() {
         if (Gdx.app.getType() == Application.ApplicationType.Desktop) {
-            return 5121;
+            return GL20.GL_UNSIGNED_BYTE;
         }
-        return 33635;
+        return GL20.GL_UNSIGNED_SHORT_5_6_5;
     }
 
     private void postRender() {
@@ -1771,7 +1773,7 @@ public class App extends ApplicationAdapter {
     public void create() {
         Gdx.app.error("App", "Hi there! This is Fast like a Fox " + PlatformUtil.getInstance().getAppVersion());
         this.lastRatingPromptMillis = this.startMillis = TimeUtils.millis();
-        Gdx.app.setLogLevel(3);
+        Gdx.app.setLogLevel(Application.LOG_DEBUG);
         this.prefs = getPreferences();
         this.assets = new GameAssetManager();
         I18N.getInstance().loadConfiguredLocale(this.assets, this.prefs);
@@ -1781,14 +1783,14 @@ public class App extends ApplicationAdapter {
         (this.uiStage = new Stage(new ScreenViewport())).setDebugAll(this.prefs.getBoolean("renderDebugging", false));
         // The UI batch uses a premultiplied-alpha sprite shader, and this blend function goes with
         // it.
-        this.uiStage.getBatch().setBlendFunction(1, 771);
+        this.uiStage.getBatch().setBlendFunction(GL20.GL_ONE, GL20.GL_ONE_MINUS_SRC_ALPHA);
         this.uiStage.getBatch().setShader(this.shaderManager.getShader(ShaderManager.ShaderType.SPRITE_PREMUL));
         // The UI stage is added first so it sees input before the background stage.
         InputMultiplexer multiplexer = new InputMultiplexer();
         multiplexer.addProcessor(this.uiStage);
         multiplexer.addProcessor(this.backgroundStage);
         Gdx.input.setInputProcessor(multiplexer);
-        Gdx.input.setCatchKey(4, true);
+        Gdx.input.setCatchKey(Input.Keys.BACK, true);
         // The skin needs uiStage and shaderManager, and the loading overlay below needs the skin,
         // so this order is fixed.
         loadSkin();
@@ -1802,7 +1804,7 @@ public class App extends ApplicationAdapter {
         this.uiStage.addListener(new InputListener() {
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
-                if (Gdx.app.getType() == Application.ApplicationType.Desktop && keycode == 131) {
+                if (Gdx.app.getType() == Application.ApplicationType.Desktop && keycode == Input.Keys.F1) {
                     if (videoRecorder == null) {
                         startCapture();
                     } else {
@@ -1861,9 +1863,9 @@ public class App extends ApplicationAdapter {
         // When the background stage has actors, and GlSupport does not require a color clear, the
         // color buffer is left uncleared.
         if (!Utils.shouldClearFramebuffer() && this.backgroundStage.getActors().size != 0) {
-            Gdx.gl.glClear(256);
+            Gdx.gl.glClear(GL20.GL_DEPTH_BUFFER_BIT);
         } else {
-            Gdx.gl.glClear(16640);
+            Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
         }
         this.backgroundStage.draw();
         if (this.skin != null) {
