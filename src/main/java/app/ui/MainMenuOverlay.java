@@ -14,6 +14,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.math.Interpolation;
 import com.zallalia.fastlikeafox.App;
@@ -126,8 +127,7 @@ public class MainMenuOverlay {
         backListener = new InputListener() {
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
-                // back (4) or escape (111) key
-                if (keycode == 4 || keycode == 111) {
+                if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
                     dismiss(null);
                     if (MainMenuOverlay.this.callbacks != null) {
                         MainMenuOverlay.this.callbacks.onBack();

@@ -11,6 +11,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Preferences;
 import com.zallalia.fastlikeafox.App;
 import com.zallalia.fastlikeafox.resources.GameAssetManager;
@@ -70,8 +71,7 @@ public class SocialMenu {
         backListener = new InputListener() {
             @Override
             public boolean keyDown(InputEvent event, int keycode) {
-                // 4 = BACK, 111 = ESCAPE
-                if (keycode != 4 && keycode != 111)
+                if (keycode != Input.Keys.BACK && keycode != Input.Keys.ESCAPE)
                     return false;
                 // The callback is cleared after its first call, so onDone cannot run twice from
                 // the key and the back button.
