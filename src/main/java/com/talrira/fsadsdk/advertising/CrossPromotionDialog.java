@@ -2,6 +2,7 @@ package com.talrira.fsadsdk.advertising;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -71,7 +72,7 @@ public class CrossPromotionDialog {
 			boolean fSuccess = false;
 			try
 			{
-				SharedPreferences prefs = mAdManager.getActivity().getSharedPreferences(APPRELEASE_DATAFILE, 0);
+				SharedPreferences prefs = mAdManager.getActivity().getSharedPreferences(APPRELEASE_DATAFILE, Context.MODE_PRIVATE);
         		// The ignore list is reloaded from preferences on every show. It is a
         		// comma-separated list of promotion identifiers, and both Yes and Never append to
         		// it.
@@ -217,7 +218,7 @@ public class CrossPromotionDialog {
 		        				{
 		        					mIgnoreList += showingPromo.getIdentifier();
 		        				}
-		        				SharedPreferences prefs = mAdManager.getActivity().getSharedPreferences(APPRELEASE_DATAFILE, 0);
+		        				SharedPreferences prefs = mAdManager.getActivity().getSharedPreferences(APPRELEASE_DATAFILE, Context.MODE_PRIVATE);
 		        				SharedPreferences.Editor prefsEditor = prefs.edit();
 		        				prefsEditor.putString("ignore", mIgnoreList);
 		        				// commit() writes synchronously, so the updated list is on disk
@@ -289,7 +290,7 @@ public class CrossPromotionDialog {
 		        				{
 		        					mIgnoreList += showingPromo.getIdentifier();
 		        				}
-		        				SharedPreferences prefs = mAdManager.getActivity().getSharedPreferences(APPRELEASE_DATAFILE, 0);
+		        				SharedPreferences prefs = mAdManager.getActivity().getSharedPreferences(APPRELEASE_DATAFILE, Context.MODE_PRIVATE);
 		        				SharedPreferences.Editor prefsEditor = prefs.edit();
 		        				prefsEditor.putString("ignore", mIgnoreList);
 		        				prefsEditor.commit();

@@ -95,7 +95,7 @@ public class Utils {
 		
 		boolean success = false;
 		try{
-			success = context.getSharedPreferences(SETTINGS_NAME,0).edit().clear().commit();
+			success = context.getSharedPreferences(SETTINGS_NAME,Context.MODE_PRIVATE).edit().clear().commit();
 		}catch(Exception e){
 			AccountManager.log("Could not clear application settings: "+e.getMessage());
 		}
@@ -112,7 +112,7 @@ public class Utils {
 	public static void setValue(Context context, String name, String values){
 		AccountManager.log("Settings setting value: name = "+ name +" with values = "+values);
 		try{
-			SharedPreferences.Editor settingsEditor = context.getSharedPreferences(SETTINGS_NAME,0).edit();
+			SharedPreferences.Editor settingsEditor = context.getSharedPreferences(SETTINGS_NAME,Context.MODE_PRIVATE).edit();
 			settingsEditor.putString(name, values);
 			// commit() writes synchronously. Any failure is silently dropped, so callers can't
 			// tell if the value was stored.
@@ -134,7 +134,7 @@ public class Utils {
 		try{
 			// Values are stored as strings, so ints are parsed back. A missing key reads as "",
 			// which fails to parse and yields defValue, as does non-numeric text.
-			String s = context.getSharedPreferences(SETTINGS_NAME,0).getString(name, "");
+			String s = context.getSharedPreferences(SETTINGS_NAME,Context.MODE_PRIVATE).getString(name, "");
 			values = Integer.parseInt(s);
 			
 		}catch(Exception e){
@@ -153,7 +153,7 @@ public class Utils {
 	public static String getValueString(Context context, String name, String defValue){
 		String values = defValue;
 		try{
-			values = context.getSharedPreferences(SETTINGS_NAME,0).getString(name, defValue);
+			values = context.getSharedPreferences(SETTINGS_NAME,Context.MODE_PRIVATE).getString(name, defValue);
 		}catch(Exception e){
 			//could not read data
 		}
@@ -171,7 +171,7 @@ public class Utils {
 		boolean values = false;
 		try{
 			// True for any stored key, even one holding an empty string.
-			values = context.getSharedPreferences(SETTINGS_NAME,0).contains(name);
+			values = context.getSharedPreferences(SETTINGS_NAME,Context.MODE_PRIVATE).contains(name);
 		}catch(Exception e){
 			//could not read data
 		}
