@@ -106,7 +106,7 @@ public class DeviceCapabilities {
 
             // Display.getSize exists from API 13, hence the SuppressLint. Older devices use
             // getWidth and getHeight.
-            if (android.os.Build.VERSION.SDK_INT >= 13)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
             {
                 w.getDefaultDisplay().getSize(size);
                 resWidth = size.x;

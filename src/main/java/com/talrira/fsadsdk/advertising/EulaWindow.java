@@ -42,7 +42,7 @@ public class EulaWindow {
 				WebSettings settings = mWebView.getSettings ();
 
 				// javascript and the "Android" interface are only enabled on API 17+
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					settings.setJavaScriptEnabled (true);
 					settings.setCacheMode (WebSettings.LOAD_NO_CACHE);
 					AccountManager.log ("jscript enabled");

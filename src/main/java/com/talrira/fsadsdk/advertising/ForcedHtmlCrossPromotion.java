@@ -120,7 +120,7 @@ final static String APPRELEASE_DATAFILE = "ignored_appreleases";
 			mWebView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			WebSettings settings = mWebView.getSettings();
 			// javascript and the "Android" interface are only enabled on API 17+
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				settings.setJavaScriptEnabled(true);
 				settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 				Log.e("","jscript enabled");

@@ -100,7 +100,7 @@ public abstract class AdProvider {
 		
 		// getRealMetrics includes the area taken by system bars, so on API 17+ the real screen
 		// size is used instead.
-		if(Build.VERSION.SDK_INT >= 17)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			DisplayMetrics metrics2 = new DisplayMetrics();
 			activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics2);

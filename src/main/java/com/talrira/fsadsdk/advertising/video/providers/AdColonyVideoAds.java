@@ -65,7 +65,7 @@ public class AdColonyVideoAds extends VideoAdProvider implements aa, av {
         
         // From API 11 on, the task runs on the thread pool executor so it does not queue behind
         // other AsyncTasks on the serial executor.
-        if ( Build.VERSION.SDK_INT >= 11 ) new y(a).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) new y(a).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else new y(a).execute();
         
         // Clear tracked ad views
