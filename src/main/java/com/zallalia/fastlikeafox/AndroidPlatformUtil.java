@@ -98,7 +98,7 @@ public class AndroidPlatformUtil extends PlatformUtil {
 
         // AndroidTracing is only built on API 18 and up. Older devices get a no-op tracer, so
         // getTracing() never returns null.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mTracing = new AndroidTracing();
         } else {
             mTracing = new Tracing() {

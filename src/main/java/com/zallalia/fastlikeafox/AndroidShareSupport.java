@@ -88,10 +88,10 @@ public class AndroidShareSupport implements ShareSupport {
             // ClipData carries the URI so that the read grant reaches the receiving app.
             sendIntent.setClipData(ClipData.newRawUri("", screenshotUri));
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 sendIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
             }
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 sendIntent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
             }
         } else {
