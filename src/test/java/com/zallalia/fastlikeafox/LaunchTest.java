@@ -11,7 +11,7 @@ import com.zallalia.fastlikeafox.resources.I18N;
 
 import device.Device;
 
-/** J1-J5: the launcher starts the game, which reaches its first screens. */
+/** The launcher starts the game, which reaches its first screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private Device device;

@@ -25,7 +25,7 @@ import com.zallalia.fastlikeafox.resources.I18N;
 
 import device.Device;
 
-/** J4-J8, J41, C1, C2: from the main menu to a level, as a player drives them; and the unlock rules they rest on. */
+/** From the main menu to a level, as a player drives them; and the unlock rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
     static final String SAVED = "{\"gameType\":\"NORMAL\",\"character\":\"FOX\"}";
@@ -92,7 +92,7 @@ public class MenuJobsTest {
         if (!device.framesUntil(text, frames)) fail("no " + text + " on\n" + device.screen());
     }
 
-    /** J5 Play -> J6 a locked character is refused, the fox is chosen -> J7 world map -> J8 level select, and back. */
+    /** Play -> a locked character is refused, the fox is chosen -> world map -> level select, and back. */
     @Test
     public void playChoosesACharacterAndAWorld() {
         launch(SAVED);
@@ -102,7 +102,7 @@ public class MenuJobsTest {
         expect(q("sorryCharactersIsLocked"), 120);
         tap(device, q("continue"));
         tap(device, "(skeleton player)");
-        // J7: one button per world with an island; the last world waits until the earlier ones are completed
+        // One button per world with an island; the last world waits until the earlier ones are completed
         expect("\"" + I18N.__("world10") + "\"", 120);
         String map = device.screen();
         assertTrue(map, map.contains("\"" + I18N.__("world1") + "\""));
@@ -121,7 +121,7 @@ public class MenuJobsTest {
         expect(q("menuPlay"), 120);
     }
 
-    /** J4: a saved world opens its level select; J8: locked levels refuse, the detailed view, overscroll, back. */
+    /** A saved world opens its level select; locked levels refuse, the detailed view, overscroll, back. */
     @Test
     public void savedWorldOpensItsLevelSelect() throws IOException {
         saveScores("1_World/01_First", GameState.Character.FOX);
@@ -149,7 +149,7 @@ public class MenuJobsTest {
         expect("Player", 600);
     }
 
-    /** J4: quick start replays the saved level at once; C1: pause, resume and finish go through AndroidLauncher. */
+    /** Quick start replays the saved level at once; pause, resume and finish go through AndroidLauncher. */
     @Test
     public void quickStartAndLifecycle() {
         prefs().edit().putBoolean("quickStart", true).commit();
@@ -165,7 +165,7 @@ public class MenuJobsTest {
         assertTrue(device.activity().isDestroyed());
     }
 
-    /** C2: /play/<world>/<level> and /race/<world>/... links start that level or race; a level keeps the game type. */
+    /** /play/<world>/<level> and /race/<world>/... links start that level or race; a level keeps the game type. */
     @Test
     public void linksStartALevelOrARace() throws Exception {
         launch(SAVED);
@@ -179,7 +179,7 @@ public class MenuJobsTest {
         expect("Player", 900);
     }
 
-    /** J7/J8 rules: the last world and next-world swiping wait for every earlier world; unlockEverything opens all. */
+    /** The last world and next-world swiping wait for every earlier world; unlockEverything opens all. */
     @Test
     public void lastWorldWaitsForTheEarlierWorlds() throws IOException {
         saveScores("1_World/02_Gap", GameState.Character.FOX);
@@ -197,7 +197,7 @@ public class MenuJobsTest {
         expect("\"" + I18N.__("world110") + "\"", 120);
     }
 
-    /** J5 without a touch screen (TV): an Exit button instead of the like button; J41: keys move the focus, ENTER clicks, BACK goes back. */
+    /** Without a touch screen (TV): an Exit button instead of the like button; keys move the focus, ENTER clicks, BACK goes back. */
     @Test
     public void tvMenuIsDrivenByKeysAndAPad() {
         Device.writeLocalFile("game_state.json", SAVED);

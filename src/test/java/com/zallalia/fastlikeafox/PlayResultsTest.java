@@ -19,7 +19,7 @@ import com.zallalia.fastlikeafox.resources.I18N;
 
 import device.Device;
 
-/** J18 reach the goal and save the run, J19 the results screen, J23 the ghost. */
+/** Reach the goal and save the run, the results screen, the ghost. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayResultsTest {
     private Device device;
@@ -75,7 +75,7 @@ public class PlayResultsTest {
         return "\"" + I18N.__(key) + "\"";
     }
 
-    /** J18: running to the goal of the first level writes its scores.json (LolCrypto) and the run's shadow recording. */
+    /** Running to the goal of the first level writes its scores.json (LolCrypto) and the run's shadow recording. */
     @Test
     public void reachingTheGoalSavesTheRun() throws Exception {
         device = play("http://quickgame.example/play/1_/01");
@@ -89,7 +89,7 @@ public class PlayResultsTest {
         assertTrue(read(shadows[0]).contains("\"transforms\":["));
     }
 
-    /** J19: the results screen counts up to the level's total score and its Next level button starts the next level. */
+    /** The results screen counts up to the level's total score and its Next level button starts the next level. */
     @Test
     public void resultsScreenScoresTheRunAndGoesOn() throws Exception {
         device = play("http://quickgame.example/play/10_/01");
@@ -106,7 +106,7 @@ public class PlayResultsTest {
         assertTrue(read(local("game_state.json")).contains("\"currentLevelPath\":\"10_Cloud_Temple/02_Steps\""));
     }
 
-    /** J23: after a run is saved, Retry replays it as a ghost that runs beside the player; the ghost option hides it. */
+    /** After a run is saved, Retry replays it as a ghost that runs beside the player; the ghost option hides it. */
     @Test
     public void ghostReplaysTheBestRun() throws Exception {
         device = play("http://quickgame.example/play/10_/01");

@@ -20,7 +20,7 @@ import com.zallalia.fastlikeafox.resources.I18N;
 
 import device.Device;
 
-/** The rules the play jobs (J12, J14, J15) rest on, checked on a running level's Player, Item and Game. */
+/** The rules the play jobs rest on, checked on a running level's Player, Item and Game. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayRulesTest {
     private Device device;
@@ -62,7 +62,7 @@ public class PlayRulesTest {
         return item;
     }
 
-    /** J12: vy = -(16 + 5% of |vx|) against gravity, only on the ground; a ROOSTER jumps once in the air, 125 ms on, at 1.5x. */
+    /** The jump: vy = -(16 + 5% of |vx|) against gravity, only on the ground; a ROOSTER jumps once in the air, 125 ms on, at 1.5x. */
     @Test
     public void jumpRules() throws InterruptedException {
         Player fox = game.createPlayer(Character.FOX);
@@ -87,7 +87,7 @@ public class PlayRulesTest {
     }
 
     /**
-     * J15: a death with no usable checkpoint ends the run at once (next level offered with a scoreboard); a respawn
+     * A death with no usable checkpoint ends the run at once (next level offered with a scoreboard); a respawn
      * takes the first set checkpoint past x = 240 of the three oldest; no pickups while gliding; its end restores coins and speed.
      */
     @Test
@@ -114,7 +114,7 @@ public class PlayRulesTest {
         assertEquals(7f, p.targetRunSpeed, 0f);
     }
 
-    /** J14: each item once; boost +25; trampoline 32 against gravity; flipper; rock good or bad at 25; teleports pair by id. */
+    /** Each item once; boost +25; trampoline 32 against gravity; flipper; rock good or bad at 25; teleports pair by id. */
     @Test
     public void itemEffects() {
         Player p = game.createPlayer(Character.FOX);

@@ -17,7 +17,7 @@ import com.zallalia.fastlikeafox.resources.I18N;
 
 import device.Device;
 
-/** J9, J11, J12, J14-J17: loading and playing a level, as a player does it. */
+/** Loading and playing a level, as a player does it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
     private static final Pattern PLAYER = Pattern.compile("Player skeleton=\\S+ animation=(\\S+) at (-?[\\d.]+),(-?[\\d.]+)");
@@ -64,7 +64,7 @@ public class PlayTest {
     }
 
     /**
-     * J9: a level button starts loading behind a spinner (it fades in only when loading takes long); BACK
+     * A level button starts loading behind a spinner (it fades in only when loading takes long); BACK
      * while loading cancels, the level select stays, and the next tap plays the level.
      */
     @Test
@@ -88,7 +88,7 @@ public class PlayTest {
         assertTrue(device.screen(), device.framesUntil("Player skeleton", 300));
     }
 
-    /** J11: knocks on the device, the A key and, with touch controls, holding RIGHT or the right half make the player run. */
+    /** Knocks on the device, the A key and, with touch controls, holding RIGHT or the right half make the player run. */
     @Test
     public void knocksKeysAndHeldTouchesRun() {
         play("FOX", "1_/01");
@@ -112,7 +112,7 @@ public class PlayTest {
         assertTrue(x3 + " " + x(), x() > x3 + 1);
     }
 
-    /** J12: SPACE and a touch jump from the ground; a ROOSTER jumps once more in the air, a FOX does not. */
+    /** SPACE and a touch jump from the ground; a ROOSTER jumps once more in the air, a FOX does not. */
     @Test
     public void jumpAndTheRoostersDoubleJump() {
         play("ROOSTER", "1_/01");
@@ -134,7 +134,7 @@ public class PlayTest {
     }
 
     /**
-     * J14: 04_Items holds every item type. Running through it picks the coin and the emerald (the ruby is
+     * 04_Items holds every item type. Running through it picks the coin and the emerald (the ruby is
      * the rooster's), the teleport moves the player on, the flipper puts the player on the ceiling, and
      * the black diamond there ends the run and opens the world's hidden level.
      */
@@ -158,7 +158,7 @@ public class PlayTest {
     }
 
     /**
-     * J15: running into the pit of 02_Gap kills; the player glides back to a checkpoint, and after four
+     * Running into the pit of 02_Gap kills; the player glides back to a checkpoint, and after four
      * resets the game-over screen offers Retry and Exit; Exit opens the level select.
      */
     @Test
@@ -185,7 +185,7 @@ public class PlayTest {
         assertTrue(screen, status);
     }
 
-    /** J16: R restarts the run, and a touch held for a second restarts it too, with a hint. */
+    /** R restarts the run, and a touch held for a second restarts it too, with a hint. */
     @Test
     public void restartKeyAndLongPress() {
         play("FOX", "1_/01");
@@ -201,7 +201,7 @@ public class PlayTest {
         assertEquals(start, x(), 1f);
     }
 
-    /** J17: BACK pauses (restartLevel, exitLevel rows), BACK resumes, and exitLevel leaves the level; a pad's START pauses too. */
+    /** BACK pauses (restartLevel, exitLevel rows), BACK resumes, and exitLevel leaves the level; a pad's START pauses too. */
     @Test
     public void pauseMenu() {
         play("FOX", "1_/01");

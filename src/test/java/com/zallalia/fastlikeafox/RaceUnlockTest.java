@@ -23,7 +23,7 @@ import com.zallalia.fastlikeafox.resources.I18N;
 
 import device.Device;
 
-/** J25 race, J33 unlocks (the black diamond), J34 world unlock and the story ending. */
+/** Race, unlocks (the black diamond), world unlock and the story ending. */
 @RunWith(RobolectricTestRunner.class)
 public class RaceUnlockTest {
     private Device device;
@@ -33,7 +33,7 @@ public class RaceUnlockTest {
         if (device != null) device.finish();
     }
 
-    /** J25: a race link plays the world's race levels back to back; the totals are saved to race.json; Retry restarts the race. */
+    /** A race link plays the world's race levels back to back; the totals are saved to race.json; Retry restarts the race. */
     @Test
     public void raceRunsItsLevelsBackToBack() {
         device = play("http://quickgame.example/race/10_/01");
@@ -49,7 +49,7 @@ public class RaceUnlockTest {
         expect(device, device.framesUntil("\\n" + I18N.__("world10_1") + "\"", 600));
     }
 
-    /** J33: the black diamond of a normal level ends the run, is kept (hiddenCoins) and opens the world's hidden level. */
+    /** The black diamond of a normal level ends the run, is kept (hiddenCoins) and opens the world's hidden level. */
     @Test
     public void blackDiamondOpensTheHiddenLevel() {
         device = play("http://quickgame.example/play/10_/04");
@@ -57,7 +57,7 @@ public class RaceUnlockTest {
         assertTrue(ScoreBoard.load("10_Cloud_Temple/04_Items", GameType.NORMAL).blackDiamondCollected());
     }
 
-    /** J34: finishing a world's last level unlocks the next world; the last world's end shows the story ending and the credits. */
+    /** Finishing a world's last level unlocks the next world; the last world's end shows the story ending and the credits. */
     @Test
     public void worldUnlockAndStoryEnding() {
         device = play("http://quickgame.example/play/1_/02");

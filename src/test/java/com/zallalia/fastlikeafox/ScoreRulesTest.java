@@ -61,7 +61,7 @@ public class ScoreRulesTest {
         return r;
     }
 
-    /** J19: coin 10, special/rooster coin 100 (x10 on race boards), 1 point per ms under the target (per 10 ms for the golden fox), medal 100 (1000). */
+    /** Coin 10, special/rooster coin 100 (x10 on race boards), 1 point per ms under the target (per 10 ms for the golden fox), medal 100 (1000). */
     @Test
     public void scoresAndMedals() {
         ScoreBoard board = new ScoreBoard("rules/L", 5, 2, 1, 30 * S, GameType.NORMAL);
@@ -102,7 +102,7 @@ public class ScoreRulesTest {
         assertEquals(12, total.maxDiamonds);
     }
 
-    /** J18: a result is kept if it beats each stored result of its character in one field; results beaten everywhere go on save. */
+    /** A result is kept if it beats each stored result of its character in one field; results beaten everywhere go on save. */
     @Test
     public void whichResultsAreKept() {
         ScoreBoard board = new ScoreBoard("rules/K", 5, 0, 0, 30 * S, GameType.NORMAL);
@@ -138,7 +138,7 @@ public class ScoreRulesTest {
         assertEquals(19 * S, race.scoreBoards.get(last).getRaceResult(Character.FOX).elapsedTime);
     }
 
-    /** J37: a run under 15 minutes earns FAST_LIKE_A_FOX (queued while signed out), a slower one does not. */
+    /** A run under 15 minutes earns FAST_LIKE_A_FOX (queued while signed out), a slower one does not. */
     @Test
     public void fastRunEarnsFastLikeAFox() throws Exception {
         device.framesUntil("\"" + I18N.__("introDisclaimer") + "\"", 1200);
@@ -152,7 +152,7 @@ public class ScoreRulesTest {
         assertTrue(queued.toString(), queued.contains(GameState.GlobalAchievement.FAST_LIKE_A_FOX));
     }
 
-    /** J33: challenge, hidden and race entries, world completion and the secret characters. */
+    /** Challenge, hidden and race entries, world completion and the secret characters. */
     @Test
     public void unlockRules() {
         GameState state = GameState.createEmpty();

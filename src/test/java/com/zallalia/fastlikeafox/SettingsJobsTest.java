@@ -25,7 +25,7 @@ import com.zallalia.fastlikeafox.resources.I18N;
 
 import device.Device;
 
-/** J10, J20-J22, the cheat row, J27, J30-J32: the settings and the menus around them. */
+/** The settings, the cheat row and the menus around them: rating, like, language, privacy and credits. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private Device device;
@@ -60,7 +60,7 @@ public class SettingsJobsTest {
         expect(q("playTutorialAgain"));
     }
 
-    /** J20 rows; J21 music off is stored; J22 touch controls, then tap controls offer the tutorial (Skip); the cheat row; back. */
+    /** The settings rows; music off is stored; touch controls, then tap controls offer the tutorial (Skip); the cheat row; back. */
     @Test
     public void settingsStoreTheChoices() {
         openSettings();
@@ -84,14 +84,14 @@ public class SettingsJobsTest {
         tap("\"" + I18N.__("cheatMode") + ": " + I18N.__("off") + "\"");
         expect("\"" + I18N.__("cheatMode") + ": " + I18N.__("on") + "\"");
         assertTrue(prefs().getBoolean("unlockEverything", false));
-        // back: the unlock check sees the characters the cheat opened (J33c)
+        // Back: the unlock check sees the characters the cheat opened
         device.back();
         expect(q("youUnlockedGoldenFox"));
         tap(q("continue"));
         expect(q("menuPlay"));
     }
 
-    /** J27 the like menu's two links; J32 the privacy link; J31 the credits, and back to the settings. */
+    /** The like menu's two links; the privacy link; the credits, and back to the settings. */
     @Test
     public void extrasPrivacyAndCredits() {
         launch(MenuJobsTest.SAVED);
@@ -111,7 +111,7 @@ public class SettingsJobsTest {
         expect(q("playTutorialAgain"));
     }
 
-    /** J30: the choice is stored; the texts follow it; a Cyrillic language loads the Cyrillic skin; Default forgets it. */
+    /** The choice is stored; the texts follow it; a Cyrillic language loads the Cyrillic skin; Default forgets it. */
     @Test
     public void languageChangesTextsAndSkin() {
         openSettings();
@@ -143,7 +143,7 @@ public class SettingsJobsTest {
         assertEquals("de", prefs().getString("locale", null));
     }
 
-    /** J10: the prompt before a level once 10 minutes passed and an achievement is fresh; Not now, OK, Never; its rules. */
+    /** The prompt before a level once 10 minutes passed and an achievement is fresh; Not now, OK, Never; its rules. */
     @Test
     public void ratingPromptRules() throws Exception {
         MenuJobsTest.saveScores("10_Cloud_Temple/01_Sky", GameState.Character.FOX);

@@ -23,7 +23,7 @@ import com.zallalia.fastlikeafox.resources.I18N;
 
 import device.Device;
 
-/** J28 share the game, J29 screenshot of a result. */
+/** Share the game, screenshot of a result. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     Device device;
@@ -46,7 +46,7 @@ public class ShareTest {
     }
 
     /**
-     * J28: the settings show a button for each installed app that takes shared text (here WhatsApp only) and
+     * The settings show a button for each installed app that takes shared text (here WhatsApp only) and
      * the chooser button; WhatsApp gets the text directly, the chooser is titled chooseShareApp.
      */
     @Test
@@ -79,7 +79,7 @@ public class ShareTest {
     }
 
     /**
-     * J29: a frame captured during the run is shown on the results card; tapping the card opens the share
+     * A frame captured during the run is shown on the results card; tapping the card opens the share
      * view, whose share button writes the card as a PNG and shares it through the FileProvider with the
      * level's link; the PNG is deleted when the results close.
      */

@@ -31,7 +31,7 @@ import com.zallalia.fastlikeafox.resources.I18N;
 
 import device.Device;
 
-/** J35 Play Games sign-in and sign-out, J36 leaderboards, J37 achievements, J38 cloud save. */
+/** Play Games sign-in and sign-out, leaderboards, achievements, cloud save. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
     static final String GAMES_LITE = "https://www.googleapis.com/auth/games_lite", SNAPSHOTS = "https://www.googleapis.com/auth/drive.appdata";
@@ -140,7 +140,7 @@ public class SocialTest {
     }
 
     /**
-     * J35: the options' sign-in row first tries silently (no account yet: it stays "Sign in"), then opens the
+     * The options' sign-in row first tries silently (no account yet: it stays "Sign in"), then opens the
      * sign-in screen; a cancelled screen clears signedIn and hasAcceptedToSignIn, a chosen account sets both
      * and the rows become top scores, achievements and sign out. Signing out clears both and the account.
      */
@@ -179,7 +179,7 @@ public class SocialTest {
     }
 
     /**
-     * J36: signed in from an earlier session, the game signs in silently at launch and submits the total
+     * Signed in from an earlier session, the game signs in silently at launch and submits the total
      * once; the top scores row opens that board. The total is sent again only when its hash changes.
      * The race board opens, and race points go to it, for a race world and FOX, not for a character without a board.
      */
@@ -225,7 +225,7 @@ public class SocialTest {
     }
 
     /**
-     * J37: an achievement queued in game_state.json in a signed-out session is unlocked at the sign-in of
+     * An achievement queued in game_state.json in a signed-out session is unlocked at the sign-in of
      * launch and the queue emptied; the achievements row opens the achievements screen with it. Signed in,
      * an achievement unlocks at once; signed out, it is queued again.
      */
@@ -254,7 +254,7 @@ public class SocialTest {
     }
 
     /**
-     * J38: at the silent sign-in of launch the cloud save is read and its board merged into the local
+     * At the silent sign-in of launch the cloud save is read and its board merged into the local
      * scores; an improved result while signed in writes the snapshot again, holding the local boards.
      */
     @Test
@@ -285,7 +285,7 @@ public class SocialTest {
     }
 
     /**
-     * J38: at sign-in the cloud save's race boards are restored for a race with a board on each level; the last
+     * At sign-in the cloud save's race boards are restored for a race with a board on each level; the last
      * world's race, which has none there, is passed over, and the level boards that follow are still restored.
      */
     @Test

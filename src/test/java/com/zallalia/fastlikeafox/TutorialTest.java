@@ -11,7 +11,7 @@ import com.zallalia.fastlikeafox.resources.I18N;
 
 import device.Device;
 
-/** J26: the tutorial a fresh install plays, skipped through from its intro to its end. */
+/** The tutorial a fresh install plays, skipped through from its intro to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
     private Device device;
