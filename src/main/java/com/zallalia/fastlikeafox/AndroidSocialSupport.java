@@ -58,6 +58,33 @@ class AndroidSocialSupport implements SocialSupport {
      * It is written after a successful sign-in, whether silent or through the sign-in screen.
      */
     private byte[] mPendingSnapshotData;
+    /**
+     * Posted after a successful sign-in, silent or through the sign-in screen. The pending save is
+     * cleared before saveSnapshot runs, so that call can stash new data without the old value
+     * being cleared afterwards.
+     */
+    private final Runnable mSignInSucceeded = new Runnable() {
+        public void run() {
+            mIsSignedIn = true;
+            mListener.onSignInSucceeded();
+            synchronized (AndroidSocialSupport.this) {
+                if (mPendingSnapshotData != null) {
+                    byte[] data = mPendingSnapshotData;
+                    mPendingSnapshotData = null;
+                    saveSnapshot(data, 0);
+                }
+            }
+        }
+    };
+    /**
+     * Posted after a failed silent sign-in or a sign-in screen that did not sign in.
+     */
+    private final Runnable mSignInFailed = new Runnable() {
+        public void run() {
+            mIsSignedIn = false;
+            mListener.onSignInFailed();
+        }
+    };
 
     public AndroidSocialSupport(Activity activity, Handler mainHandler) {
         mActivity = activity;
@@ -120,33 +147,11 @@ class AndroidSocialSupport implements SocialSupport {
                     public void onComplete(Task<GoogleSignInAccount> task) {
                         Log.i(TAG, "Log in result: " + task.isSuccessful());
                         if (task.isSuccessful()) {
-                            Gdx.app.postRunnable(new Runnable() {
-                                                     public void run() {
-                                                         mIsSignedIn = true;
-                                                         mListener.onSignInSucceeded();
-                                                         // The field is cleared before saveSnapshot runs, so
-                                                         // that call can stash new data without the old value
-                                                         // being cleared afterwards.
-                                                         synchronized (AndroidSocialSupport.this) {
-                                                             if (mPendingSnapshotData != null) {
-                                                                 byte[] data = mPendingSnapshotData;
-                                                                 mPendingSnapshotData = null;
-                                                                 saveSnapshot(data, 0);
-                                                             }
-                                                         }
-                                                     }
-                                                 }
-                            );
+                            Gdx.app.postRunnable(mSignInSucceeded);
                         } else {
                             // On a silent failure, any pending save stays in mPendingSnapshotData.
                             if (silent) {
-                                Gdx.app.postRunnable(new Runnable() {
-                                                         public void run() {
-                                                             mIsSignedIn = false;
-                                                             mListener.onSignInFailed();
-                                                         }
-                                                     }
-                                );
+                                Gdx.app.postRunnable(mSignInFailed);
                             } else {
                                 // if the signin didn't succeed, ask user to sign in and try again
                                 Log.i(TAG, "Starting sign-in intent");
@@ -392,26 +397,9 @@ class AndroidSocialSupport implements SocialSupport {
             Log.i(TAG, "Sign-in intent result: " + result.isSuccess());
             if (result.isSuccess()) {
                 // The signed in account is stored in the result.
-                Gdx.app.postRunnable(new Runnable() {
-                    public void run() {
-                        mIsSignedIn = true;
-                        mListener.onSignInSucceeded();
-                        synchronized (AndroidSocialSupport.this) {
-                            if (mPendingSnapshotData != null) {
-                                byte[] data = mPendingSnapshotData;
-                                mPendingSnapshotData = null;
-                                saveSnapshot(data, 0);
-                            }
-                        }
-                    }
-                });
+                Gdx.app.postRunnable(mSignInSucceeded);
             } else {
-                Gdx.app.postRunnable(new Runnable() {
-                    public void run() {
-                        mIsSignedIn = false;
-                        mListener.onSignInFailed();
-                    }
-                });
+                Gdx.app.postRunnable(mSignInFailed);
             }
         }
     }

@@ -40,6 +40,32 @@ class SocialSupport implements SocialService {
   SocialService.SignInListener listener;
   private boolean signedIn = false;
   private byte[] pendingSnapshot;
+  /**
+   * Posted after a successful sign-in, silent or interactive. The pending save is cleared before
+   * saving. If saveSnapshot queues it again for lack of scope, the new value is kept.
+   */
+  private final Runnable signInSucceeded = new Runnable() {
+    @Override
+    public void run() {
+      signedIn = true;
+      listener.onSignedIn();
+      synchronized (SocialSupport.this) {
+        if (pendingSnapshot != null) {
+          byte[] tmp = pendingSnapshot;
+          pendingSnapshot = null;
+          saveSnapshot(tmp, 0);
+        }
+      }
+    }
+  };
+  /** Posted after a failed silent sign-in or an interactive one that did not sign in. */
+  private final Runnable signInFailed = new Runnable() {
+    @Override
+    public void run() {
+      signedIn = false;
+      listener.onSignedOut();
+    }
+  };
   Handler handler;
 
   public SocialSupport(Activity activity, Handler handler) {
@@ -85,34 +111,13 @@ class SocialSupport implements SocialService {
         public void onComplete(Task<GoogleSignInAccount> task) {
           Log.i("AndroidSocialSupport", "Log in result: " + task.isSuccessful());
           if (task.isSuccessful()) {
-            Gdx.app.postRunnable(new Runnable() {
-              @Override
-              public void run() {
-                signedIn = true;
-                listener.onSignedIn();
-                synchronized (SocialSupport.this) {
-                  if (pendingSnapshot != null) {
-                    // The pending save is cleared before saving. If saveSnapshot queues it again for
-                    // lack of scope, the new value is kept.
-                    byte[] tmp = pendingSnapshot;
-                    pendingSnapshot = null;
-                    saveSnapshot(tmp, 0);
-                  }
-                }
-              }
-            });
+            Gdx.app.postRunnable(signInSucceeded);
           }
           else {
             // Silent mode reports signed out. Otherwise the interactive sign-in is started, and
             // its result comes back through handleActivityResult with code 8008.
             if (silent) {
-              Gdx.app.postRunnable(new Runnable() {
-                @Override
-                public void run() {
-                  signedIn = false;
-                  listener.onSignedOut();
-                }
-              });
+              Gdx.app.postRunnable(signInFailed);
             }
             else {
               Log.i("AndroidSocialSupport", "Starting sign-in intent");
@@ -357,30 +362,10 @@ class SocialSupport implements SocialService {
       GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
       Log.i("AndroidSocialSupport", "Sign-in intent result: " + result.isSuccess());
       if (result.isSuccess()) {
-        Gdx.app.postRunnable(new Runnable() {
-          @Override
-          public void run() {
-            signedIn = true;
-            listener.onSignedIn();
-            // A save queued while signed out is sent once the interactive sign-in succeeds.
-            synchronized (SocialSupport.this) {
-              if (pendingSnapshot != null) {
-                byte[] tmp = pendingSnapshot;
-                pendingSnapshot = null;
-                saveSnapshot(tmp, 0);
-              }
-            }
-          }
-        });
+        Gdx.app.postRunnable(signInSucceeded);
       }
       else {
-        Gdx.app.postRunnable(new Runnable() {
-          @Override
-          public void run() {
-            signedIn = false;
-            listener.onSignedOut();
-          }
-        });
+        Gdx.app.postRunnable(signInFailed);
       }
     }
   }
