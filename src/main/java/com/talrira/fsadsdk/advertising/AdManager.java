@@ -1005,19 +1005,17 @@ public class AdManager implements NetworkChangeListener {
             segments.put("um", 0);
             data.put("segments", segments);
             if (mAdditionalReqParams != null) {
-                Iterator it = new HashMap<String, String>(mAdditionalReqParams).entrySet().iterator();
+                Iterator it = mAdditionalReqParams.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
                     data.put(pairs.getKey(), pairs.getValue());
-                    it.remove();
                 }
             }
             if (capabilities != null) {
-                Iterator it = new HashMap<String, String>(capabilities).entrySet().iterator();
+                Iterator it = capabilities.entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
                     data.put(pairs.getKey(), pairs.getValue());
-                    it.remove();
                 }
             }
             jsonRequest.put("data", data);
