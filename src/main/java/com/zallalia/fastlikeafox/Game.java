@@ -1429,6 +1429,7 @@ public class Game extends Actor implements GestureDetector.GestureListener, Thre
                     }
                 });
                 remove();
+                world.dispose();
                 levelData.endDrawing(skin.fader());
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
