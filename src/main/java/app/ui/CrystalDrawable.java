@@ -278,7 +278,7 @@ public class CrystalDrawable extends BaseDrawable {
 			mesh.dispose();
 			mesh = null;
 		}
-		// Zeroing the stored size makes the next draw with a non-zero size rebuild.
+		// With the mesh gone, the next draw rebuilds it, whatever its size.
 		lastWidth = 0;
 		lastHeight = 0;
 	}
@@ -309,7 +309,7 @@ public class CrystalDrawable extends BaseDrawable {
 		boolean shouldRenderCrystal = !requirePress || pressTime != 0 || (clickListener != null && clickListener.isVisualPressed());
 		
 		if (shouldRenderCrystal) {
-		if (paddedWidth != lastWidth || paddedHeight != lastHeight) {
+		if (mesh == null || paddedWidth != lastWidth || paddedHeight != lastHeight) {
 			disposeMesh();
 			buildMesh(paddedWidth, paddedHeight, stage.getWidth(), stage.getHeight());
 		}

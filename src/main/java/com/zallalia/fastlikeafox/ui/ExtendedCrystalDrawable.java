@@ -425,7 +425,7 @@ public class ExtendedCrystalDrawable extends BaseDrawable {
             mMesh.dispose();
             mMesh = null;
         }
-        // Zero sizes make the next draw() rebuild the mesh for any non-zero area.
+        // With the mesh gone, the next draw() rebuilds it, whatever its size.
         mMeshWidth = 0;
         mMeshHeight = 0;
     }
@@ -454,7 +454,7 @@ public class ExtendedCrystalDrawable extends BaseDrawable {
 
         if (shouldDrawBackground) {
             // Create the mesh if needed
-            if (width != mMeshWidth || height != mMeshHeight) {
+            if (mMesh == null || width != mMeshWidth || height != mMeshHeight) {
                 // Any size change discards the mesh and builds a new one from fresh random points.
                 dispose();
                 createMesh(width, height, mUiStage.getWidth(), mUiStage.getHeight());
