@@ -255,8 +255,17 @@ public class LevelSelectPanel {
             backButton.addAction(sequence(parallel(fadeOut(0.15f), moveBy(-64*scale, 0, 0.15f)), removeActor()));
         if(moreButton != null)
             moreButton.addAction(sequence(parallel(fadeOut(0.15f), moveBy(-64*scale, 0, 0.15f)), removeActor()));
-        if(pathActor != null)
-            pathActor.addAction(sequence(fadeOut(0.15f), removeActor()));
+        if(pathActor != null) {
+            final RibbonActor path = pathActor;
+            pathActor = null;
+            path.addAction(sequence(fadeOut(0.15f), run(new Runnable() {
+                @Override
+                public void run() {
+                    path.remove();
+                    path.dispose();
+                }
+            })));
+        }
 
         titleLabel.addAction(sequence(fadeOut(0.15f), removeActor()));
 
@@ -400,6 +409,11 @@ public class LevelSelectPanel {
         if(sparkle != null) {
             sparkle.dispose();
             sparkle = null;
+        }
+
+        if(pathActor != null) {
+            pathActor.dispose();
+            pathActor = null;
         }
 
         LevelPath layout = null;

@@ -98,6 +98,11 @@ public class RibbonActor extends Actor {
         super.act(delta);
     }
 
+    public void dispose() {
+        mesh.dispose();
+        shader.dispose();
+    }
+
     @Override
     public void draw(Batch batch, float parentAlpha) {
         batch.c();
