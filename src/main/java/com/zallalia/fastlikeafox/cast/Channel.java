@@ -201,10 +201,10 @@ public class Channel {
             // Null is written as length 0, the same as an empty buffer.
             write(0);
         } else if(val instanceof ByteBuffer) {
-            ByteBuffer buffer = (ByteBuffer) val;
-
-            // The byte count is the limit, but bytes are read relative to the current position,
-            // which advances.
+            // Like the other buffer types, the bytes from 0 to the limit are sent; a duplicate is
+            // read, so the caller's position stays where it was.
+            ByteBuffer buffer = ((ByteBuffer) val).duplicate();
+            buffer.position(0);
             int length = buffer.limit();
             write(length);
 
