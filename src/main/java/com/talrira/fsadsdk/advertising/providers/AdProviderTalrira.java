@@ -71,7 +71,7 @@ public class AdProviderTalrira extends AdProvider
 
     @Override
     protected void closeInternal(){
-        
+        if (mImageView != null) getAdTarget().removeView(mImageView);
     }
     
     @Override
@@ -194,6 +194,8 @@ public class AdProviderTalrira extends AdProvider
                 provider.mImageView.setOnClickListener(this);
 
                 float scale = mAdManager.getActivity().getResources().getDisplayMetrics().density;
+                provider.getAdTarget().addView(provider.mImageView, provider.adParams);
+                provider.onAdViewSuccess();
                 provider.trackPageView("adreceived/talrira");
                 
                 Log.w("AndroidRuntime", this.getClass().getName() + " - onProviderCreate");
