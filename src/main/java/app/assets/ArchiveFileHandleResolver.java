@@ -74,6 +74,15 @@ public class ArchiveFileHandleResolver implements FileHandleResolver {
 		this.archives = new ArrayList<ZipFile>();
 	}
 
+	public void addArchive(FileHandle archiveFile) {
+		try {
+			// Newer archives go first, so their entries override same-named ones in older ones.
+			archives.add(0, new ZipFile(archiveFile.file()));
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	public FileHandle resolve(String fileName) {
 		ArchiveFileHandle result = null;
