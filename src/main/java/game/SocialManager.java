@@ -373,7 +373,7 @@ public class SocialManager {
     }
 
     public void showLeaderboards() {
-        gamesClient.unlockAchievement("YOUR_TOTAL_DISTANCE_ID");
+        gamesClient.showLeaderboard("YOUR_TOTAL_DISTANCE_ID");
     }
 
     /**
