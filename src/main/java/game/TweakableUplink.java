@@ -352,7 +352,7 @@ public class TweakableUplink extends PlatformService
 					writer.value((String)defaultValue);
 				} else if (defaultValue instanceof Boolean)
 				{
-					writer.value("string");
+					writer.value("boolean");
 					writer.name("default");
 					writer.booleanValue((Boolean)defaultValue);
 				}
